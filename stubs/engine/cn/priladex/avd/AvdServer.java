@@ -1,0 +1,310 @@
+package cn.priladex.avd;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the SDK's native engine and its servers (conference, recording, live, outgoing,
+ * streams), which can't be had here. One in-process state holder that the Shadow* classes beside
+ * it read and change: the engine state, the native handles, the rooms with their members and what
+ * they published, and the other participants, which tests and the example play through
+ * {@link Participant}. Callbacks are posted to the main looper, as the engine's thread would
+ * call them. Reset between tests by {@link ShadowAVDEngine#reset()}.
+ */
+public final class AvdServer {
+	private AvdServer() {
+	}
+
+	// ---- handles: non-zero longs from one counter, mapped to what they stand for ----
+	private static long nextHandle = 1;
+	private static final Map<Long, Object> handles = new HashMap<>();
+
+	public static synchronized long handle(Object obj) {
+		long h = nextHandle++;
+		handles.put(h, obj);
+		return h;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static synchronized <T> T object(long handle) {
+		return (T) handles.get(handle);
+	}
+
+	public static synchronized void free(long handle) {
+		handles.remove(handle);
+	}
+
+	/** Runs r on the main looper after the current native call has returned. */
+	public static void post(Runnable r) {
+		new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	// ---- the engine ----
+	static boolean working = false;
+	static String serverUrl = "";
+	static final Map<Integer, String> engineOptions = new HashMap<>();
+	static String logFile = null;
+
+	// ---- rooms ----
+	static final Map<String, RoomState> rooms = new LinkedHashMap<>();
+
+	/** The server's room of that id, created on first use. */
+	public static RoomState room(String roomId) {
+		RoomState rs = rooms.get(roomId);
+		if (null == rs) {
+			rs = new RoomState(roomId);
+			rooms.put(roomId, rs);
+		}
+		return rs;
+	}
+
+	// ---- server state: rooms, users and chat ----
+
+	// ---- server state: audio ----
+
+	// ---- server state: video ----
+
+	// ---- server state: screen and local recording ----
+
+	// ---- server state: live ----
+
+	// ---- server state: records, outgoing users, importer, rtsp ----
+
+	// ---- server state: whiteboard ----
+
+	static void reset() {
+		handles.clear();
+		nextHandle = 1;
+		working = false;
+		serverUrl = "";
+		engineOptions.clear();
+		logFile = null;
+		rooms.clear();
+		// ---- reset: rooms, users and chat ----
+
+		// ---- reset: audio ----
+
+		// ---- reset: video ----
+
+		// ---- reset: screen and local recording ----
+
+		// ---- reset: live ----
+
+		// ---- reset: records, outgoing users, importer, rtsp ----
+
+		// ---- reset: whiteboard ----
+	}
+
+	/** What the server knows of one user in a room. */
+	public static class UserState {
+		public final String userId;
+		public String userName;
+		public String userData;
+		public String userAgent = "";
+		public int status;
+
+		UserState(String userId, String userName, String userData) {
+			this.userId = userId;
+			this.userName = null == userName ? "" : userName;
+			this.userData = null == userData ? "" : userData;
+		}
+
+		User toUser() {
+			return new User(userId, userName, status, userData, userAgent);
+		}
+	}
+
+	/** A room on the server: its members, the local user of this process and its listeners. */
+	public static class RoomState {
+		public final String roomId;
+		String roomName;
+		String roomTopic = "";
+		String hostId = "";
+		RoomInfo.RoomStatus status = RoomInfo.RoomStatus.opening;
+		/** every user in the room, the local one included, in joining order */
+		final Map<String, UserState> users = new LinkedHashMap<>();
+		/** the local user, while joined */
+		UserState self;
+		/** the user of the last join, for reJoin */
+		User lastJoinUser;
+		/** the other participants, played by tests or the example */
+		final Map<String, Participant> participants = new LinkedHashMap<>();
+		final Map<String, String> appData = new LinkedHashMap<>();
+		/** device id to owner user id */
+		final Map<String, String> devices = new HashMap<>();
+		final Map<Integer, String> options = new HashMap<>();
+
+		Room.Listener roomListener;
+		MUserManager.Listener userListener;
+
+		// ---- room state: rooms, users and chat ----
+
+		// ---- room state: audio ----
+
+		// ---- room state: video ----
+
+		// ---- room state: screen and local recording ----
+
+		// ---- room state: live ----
+
+		// ---- room state: records, outgoing users, importer, rtsp ----
+
+		// ---- room state: whiteboard ----
+
+		RoomState(String roomId) {
+			this.roomId = roomId;
+			this.roomName = roomId;
+		}
+
+		public boolean joined() {
+			return null != self;
+		}
+
+		String selfId() {
+			return null == self ? "" : self.userId;
+		}
+
+		/** The local user's room listener, called on the main looper. */
+		void toRoom(final Callback<Room.Listener> cb) {
+			post(new Runnable() {
+				public void run() {
+					if (null != roomListener) cb.call(roomListener);
+				}
+			});
+		}
+
+		/** The local user's user-manager listener, called on the main looper, while joined. */
+		void toUsers(final Callback<MUserManager.Listener> cb) {
+			post(new Runnable() {
+				public void run() {
+					if (null != userListener && joined()) cb.call(userListener);
+				}
+			});
+		}
+
+		/** Tells each participant but `except` what happened. */
+		void tellParticipants(String except, String event) {
+			for (Participant p : participants.values()) {
+				if (!p.userId.equals(except)) p.received.add(event);
+			}
+		}
+
+		void leaveSelf(int reason) {
+			if (null == self) return;
+			String id = self.userId;
+			users.remove(id);
+			self = null;
+			// ---- local user left: rooms, users and chat ----
+
+			// ---- local user left: audio ----
+
+			// ---- local user left: video ----
+
+			// ---- local user left: screen and local recording ----
+
+			// ---- local user left: live ----
+
+			// ---- local user left: records, outgoing users, importer, rtsp ----
+
+			// ---- local user left: whiteboard ----
+
+			tellParticipants(null, "leave:" + id + ":" + reason);
+		}
+	}
+
+	public interface Callback<T> {
+		void call(T listener);
+	}
+
+	/**
+	 * Another participant of a room, played by a test or the example: what it does reaches the
+	 * local user's listeners; what the local user does to it is kept in {@link #received}.
+	 */
+	public static class Participant {
+		public final String roomId;
+		public final String userId;
+		/** what this participant received, one line an event ("publicData:from:text", ...) */
+		public final List<String> received = new ArrayList<>();
+
+		Participant(String roomId, String userId) {
+			this.roomId = roomId;
+			this.userId = userId;
+		}
+
+		/** Joins the room as userId; the local user's Listener gets onUserJoinNotify. */
+		public static Participant join(String roomId, String userId, String userName) {
+			RoomState rs = AvdServer.room(roomId);
+			final UserState us = new UserState(userId, userName, "");
+			rs.users.put(userId, us);
+			Participant p = new Participant(roomId, userId);
+			rs.participants.put(userId, p);
+			rs.tellParticipants(userId, "join:" + userId);
+			rs.toUsers(new Callback<MUserManager.Listener>() {
+				public void call(MUserManager.Listener l) { l.onUserJoinNotify(us.toUser()); }
+			});
+			return p;
+		}
+
+		public RoomState room() {
+			return AvdServer.room(roomId);
+		}
+
+		UserState user() {
+			return room().users.get(userId);
+		}
+
+		/** Leaves the room; the local user's Listener gets onUserLeaveNotify. */
+		public void leave() {
+			leave(0);
+		}
+
+		/** Leaves for a reason (a kick-out): onUserLeaveNotify(reason, user) unless it is 0. */
+		void leave(final int reason) {
+			RoomState rs = room();
+			final UserState us = rs.users.remove(userId);
+			rs.participants.remove(userId);
+			if (null == us) return;
+			// ---- participant left: rooms, users and chat ----
+
+			// ---- participant left: audio ----
+
+			// ---- participant left: video ----
+
+			// ---- participant left: screen and local recording ----
+
+			// ---- participant left: live ----
+
+			// ---- participant left: records, outgoing users, importer, rtsp ----
+
+			// ---- participant left: whiteboard ----
+
+			rs.tellParticipants(userId, "leave:" + userId + ":" + reason);
+			rs.toUsers(new Callback<MUserManager.Listener>() {
+				public void call(MUserManager.Listener l) {
+					if (0 == reason) l.onUserLeaveNotify(us.toUser());
+					else l.onUserLeaveNotify(reason, us.toUser());
+				}
+			});
+		}
+
+		// ---- participant actions: rooms, users and chat ----
+
+		// ---- participant actions: audio ----
+
+		// ---- participant actions: video ----
+
+		// ---- participant actions: screen and local recording ----
+
+		// ---- participant actions: live ----
+
+		// ---- participant actions: records, outgoing users, importer, rtsp ----
+
+		// ---- participant actions: whiteboard ----
+	}
+}
