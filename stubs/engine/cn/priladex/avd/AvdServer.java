@@ -9,6 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import tee3.webrtc.SurfaceViewRenderer;
+import tee3.webrtc.VideoFrame;
+
 /**
  * Stand-in for the SDK's native engine and its servers (conference, recording, live, outgoing,
  * streams), which can't be had here. One in-process state holder that the Shadow* classes beside
@@ -43,6 +46,72 @@ public final class AvdServer {
 	/** Runs r on the main looper after the current native call has returned. */
 	public static void post(Runnable r) {
 		new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	// ---- media: renders and video feeds, shared by every module ----
+
+	/** What a VideoRenderer's native handle stands for: it shows the frames bound to it. */
+	public static class Render {
+		public final SurfaceViewRenderer view;
+		/** frames received, and the size of the last one */
+		public int frames;
+		public int width;
+		public int height;
+
+		Render(SurfaceViewRenderer view) {
+			this.view = view;
+		}
+
+		void onFrame(VideoFrame frame) {
+			frames++;
+			width = frame.getWidth();
+			height = frame.getHeight();
+			if (null != view) view.onFrame(frame);
+		}
+	}
+
+	/**
+	 * One video stream: frames from its source (a capturer's video source, a FakeVideoCapturer,
+	 * a participant's camera) go to the renders and sinks bound to it, unless it is muted.
+	 */
+	public static class VideoFeed {
+		public final boolean screencast;
+		public final List<Render> renders = new ArrayList<>();
+		public final List<Callback<VideoFrame>> sinks = new ArrayList<>();
+		public boolean started;
+		public boolean muted;
+		/** frames pushed while not muted, and the size of the last one */
+		public int frames;
+		public int width;
+		public int height;
+
+		VideoFeed(boolean screencast) {
+			this.screencast = screencast;
+		}
+
+		public void push(VideoFrame frame) {
+			if (muted) return;
+			frames++;
+			width = frame.getWidth();
+			height = frame.getHeight();
+			for (Render r : new ArrayList<>(renders)) r.onFrame(frame);
+			for (Callback<VideoFrame> sink : new ArrayList<>(sinks)) sink.call(frame);
+		}
+
+		/** Binds r to this feed alone: a render shows one feed at a time. */
+		public void attach(Render r) {
+			for (Object o : handles.values()) {
+				if (o instanceof VideoFeed) ((VideoFeed) o).renders.remove(r);
+			}
+			if (!renders.contains(r)) renders.add(r);
+		}
+	}
+
+	/** A plain I420 frame of that size, every byte the given value: a participant's picture. */
+	public static VideoFrame frame(int width, int height, int value) {
+		byte[] data = new byte[width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)];
+		java.util.Arrays.fill(data, (byte) value);
+		return new VideoFrame(new VideoFrame.Buffer(width, height, data), 0, 0);
 	}
 
 	// ---- the engine ----
