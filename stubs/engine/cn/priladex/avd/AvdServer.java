@@ -144,6 +144,115 @@ public final class AvdServer {
 	// ---- server state: live ----
 
 	// ---- server state: records, outgoing users, importer, rtsp ----
+	/** cloud records by id, in creation order; when each started recording (elapsed ms) */
+	static final Map<String, AVDRecord.RecordInfo> records = new LinkedHashMap<>();
+	static final Map<String, Long> recordStarts = new HashMap<>();
+	static int recordCount;
+	static AVDRecord.Listener recordListener;
+	static AVDOutgoing.Listener outgoingListener;
+	/** the RTSP sources that RtspClient can play, by URI */
+	static final Map<String, RtspSource> rtspSources = new HashMap<>();
+
+	/** One RTSP source: its credentials (null: none asked) and the frames and PCM chunks it plays. */
+	public static class RtspSource {
+		final String user;
+		final String pass;
+		final List<VideoFrame> frames;
+		final int sampleRate;
+		final int channels;
+		final List<byte[]> pcm;
+
+		RtspSource(String user, String pass, List<VideoFrame> frames, int sampleRate, int channels, List<byte[]> pcm) {
+			this.user = user;
+			this.pass = pass;
+			this.frames = frames;
+			this.sampleRate = sampleRate;
+			this.channels = channels;
+			this.pcm = pcm;
+		}
+
+		boolean admits(String u, String p) {
+			return null == user || (user.equals(u) && pass.equals(p));
+		}
+	}
+
+	/** Offers an RTSP source at uri (a test or the example): 16-bit PCM chunks of that format. */
+	public static void addRtspSource(String uri, String user, String pass, List<VideoFrame> frames, int sampleRate,
+			int channels, List<byte[]> pcm) {
+		rtspSources.put(uri, new RtspSource(user, pass, frames, sampleRate, channels, pcm));
+	}
+
+	/** An RtspClient's native half: what it plays into, its callback choices and what it plays. */
+	static class Rtsp {
+		long render;
+		long audioCapture;
+		long videoCapture;
+		boolean videoEncoded;
+		boolean videoYUV = true;
+		boolean audioEncoded;
+		boolean audioPCM = true;
+		RtspSource playing;
+	}
+
+	/** An AVImporter's native half: its room, listener, the user it joined as and what it publishes. */
+	static class Importer {
+		final RoomState rs;
+		AVImporter.Listener listener;
+		Participant user;
+		boolean audio;
+		/** handle of the feed of its published camera, 0 while unpublished */
+		long video;
+
+		Importer(RoomState rs) {
+			this.rs = rs;
+		}
+
+		boolean joined() {
+			return null != user && rs.participants.get(user.userId) == user;
+		}
+	}
+
+	/**
+	 * A raw picture in a FakeVideoCapturer.FourccType (by ordinal) as plain I420, mirrored if asked;
+	 * null if len is not that format's size for w x h, or the format is a compressed one.
+	 */
+	static byte[] toI420(int f, int w, int h, byte[] d, int len, boolean mirror) {
+		if (w <= 0 || h <= 0 || null == d || len > d.length) return null;
+		int cw = (w + 1) / 2, ch = (h + 1) / 2, ys = w * h;
+		int[] sizes = { ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, 4 * cw * h, 4 * cw * h, -1,
+				4 * ys, 3 * ys, -1 };
+		if (f < 0 || f >= sizes.length || len != sizes[f]) return null;
+		byte[] out = new byte[ys + 2 * cw * ch];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) out[y * w + x] = sample(f, d, w, h, mirror ? w - 1 - x : x, y, 0);
+		}
+		for (int y = 0; y < ch; y++) {
+			for (int x = 0; x < cw; x++) {
+				out[ys + y * cw + x] = sample(f, d, w, h, mirror ? cw - 1 - x : x, y, 1);
+				out[ys + cw * ch + y * cw + x] = sample(f, d, w, h, mirror ? cw - 1 - x : x, y, 2);
+			}
+		}
+		return out;
+	}
+
+	/** Component c of a raw picture: 0 the luma at pixel (x, y), 1 U and 2 V at chroma (x, y). */
+	private static byte sample(int f, byte[] d, int w, int h, int x, int y, int c) {
+		int cw = (w + 1) / 2, ys = w * h;
+		switch (f) {
+		case 0: case 1: // I420; YV12 has V before U
+			return 0 == c ? d[y * w + x] : d[ys + ((1 == c) == (0 == f) ? 0 : cw * ((h + 1) / 2)) + y * cw + x];
+		case 2: case 3: // NV21 interleaves V U, NV12 U V
+			return 0 == c ? d[y * w + x] : d[ys + y * 2 * cw + 2 * x + ((1 == c) == (3 == f) ? 0 : 1)];
+		case 4: case 5: // YUY2 is Y U Y V, UYVY is U Y V Y
+			if (0 == c) return d[y * 4 * cw + 2 * x + (4 == f ? 0 : 1)];
+			return d[2 * y * 4 * cw + 4 * x + (4 == f ? 2 * c - 1 : 2 * c - 2)];
+		default: // ARGB is B G R A in memory, 24BG B G R
+			int bpp = 7 == f ? 4 : 3, p = 0 == c ? (y * w + x) * bpp : (2 * y * w + 2 * x) * bpp;
+			int b = d[p] & 255, g = d[p + 1] & 255, r = d[p + 2] & 255;
+			return (byte) (0 == c ? ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16
+					: 1 == c ? ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128 : ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+		}
+	}
 
 	// ---- server state: whiteboard ----
 
@@ -166,6 +275,12 @@ public final class AvdServer {
 		// ---- reset: live ----
 
 		// ---- reset: records, outgoing users, importer, rtsp ----
+		records.clear();
+		recordStarts.clear();
+		recordCount = 0;
+		recordListener = null;
+		outgoingListener = null;
+		rtspSources.clear();
 
 		// ---- reset: whiteboard ----
 	}
@@ -373,6 +488,16 @@ public final class AvdServer {
 		// ---- participant actions: live ----
 
 		// ---- participant actions: records, outgoing users, importer, rtsp ----
+		/** the address an outgoing user was called at; null for other participants */
+		String outgoingAddress;
+
+		/** Joins rs as u (an importer or an outgoing user); null if the id is taken. */
+		static Participant enter(RoomState rs, User u) {
+			if (rs.users.containsKey(u.getUserId())) return null;
+			Participant p = join(rs.roomId, u.getUserId(), u.getUserName());
+			p.user().userData = null == u.getUserData() ? "" : u.getUserData();
+			return p;
+		}
 
 		// ---- participant actions: whiteboard ----
 	}

@@ -142,7 +142,8 @@ public class AVDOutgoing {
 
     private boolean initHandler_main() {
         // Bound to the main looper, so callbacks run on the main thread. Create and destroy
-        // results arrive in the message Bundle; the user list arrives in arg1 and obj.
+        // results arrive in the message Bundle; the user list arrives in arg1 and obj, its roomId
+        // in the Bundle.
         this.listenerHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -168,7 +169,7 @@ public class AVDOutgoing {
                         );
                         break;
                     case msg_onGetOutgoingUsers:
-                        listener4cb.onGetOutgoingUsers(msg.arg1, "", (List<User>)msg.obj);
+                        listener4cb.onGetOutgoingUsers(msg.arg1, msg.getData().getString("roomId"), (List<User>)msg.obj);
                         break;
                     default:
                         break;
@@ -213,6 +214,7 @@ public class AVDOutgoing {
                 return;
             }
             Message msg = Message.obtain(listenerHandler, msg_onGetOutgoingUsers, result, 0, users);
+            msg.getData().putString("roomId", roomId);
             listenerHandler.sendMessage(msg);
         }
     }

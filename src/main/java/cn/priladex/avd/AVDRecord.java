@@ -1,5 +1,6 @@
 package cn.priladex.avd;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -635,7 +636,7 @@ public class AVDRecord {
                         listener4cb.onRecordInfo(msg.arg1, (RecordInfo) msg.obj);
                         break;
                     case msg_onRecordInfos:
-                        listener4cb.onRecordInfos(msg.arg1, 0, 0, (List<RecordInfo>)(msg.obj));
+                        listener4cb.onRecordInfos(msg.arg1, msg.arg2, msg.getData().getInt("begin"), (List<RecordInfo>)(msg.obj));
                         break;
                     case msg_onDeleteRecord:
                         listener4cb.onDeleteRecord(msg.arg1, (String) msg.obj);
@@ -692,7 +693,10 @@ public class AVDRecord {
                 return;
             }
 
-            Message msg = Message.obtain(listenerHandler,msg_onRecordInfos, result, 0, items);
+            Message msg = Message.obtain(listenerHandler,msg_onRecordInfos, result, total, items);
+            Bundle data = new Bundle();
+            data.putInt("begin", begin);
+            msg.setData(data);
             listenerHandler.sendMessage(msg);
         }
 

@@ -175,7 +175,7 @@ public class AVImporter {
 
 	// getOrCreate
 	public static AVImporter obtain(String roomId) {
-		// Returns the importer whose trimmed id equals roomId, else creates and registers one;
+		// Returns the importer whose id equals the trimmed roomId, else creates and registers one;
 		// returns null if creation throws. Lookup and insert are separate locked steps.
 		Tlog.d(TAG, "obtain, roomId:" + roomId);
 		if (null == rooms) {
@@ -186,7 +186,7 @@ public class AVImporter {
 		// find room by roomId
 		synchronized (rooms) {
 			for (AVImporter iter : rooms) {
-				if (iter.getRoomId().equals(roomId)) {
+				if (iter.getRoomId().equals(null == roomId ? null : roomId.trim())) {
 					room = iter;
 					break;
 				}
@@ -378,8 +378,9 @@ public class AVImporter {
 			@Override
 			public void handleMessage(Message msg) {
 				Tlog.v(TAG, "handleMessage, msg:" + msg.toString());
-				// With no Listener set, every message is dropped, including a pending join result.
-				if (null == listener4cb) {
+				// With no Listener set, every message but the join result is dropped, because the
+				// RoomJoinResultListener passed to join may still be waiting for it.
+				if (null == listener4cb && msg_onRoomJoinResult != msg.what) {
 					super.handleMessage(msg);
 					return;
 				}

@@ -129,7 +129,7 @@ public class RtspClient {
   {
     nativeobj = nativecreate();
     if (0 == nativeobj) {
-      throw new RuntimeException("Failed to Create FakeAudioCapturer!");
+      throw new RuntimeException("Failed to Create RtspClient!");
     }
   }
 
