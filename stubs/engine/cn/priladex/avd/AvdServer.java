@@ -216,7 +216,7 @@ public final class AvdServer {
 	 * A raw picture in a FakeVideoCapturer.FourccType (by ordinal) as plain I420, mirrored if asked;
 	 * null if len is not that format's size for w x h, or the format is a compressed one.
 	 */
-	static byte[] toI420(int f, int w, int h, byte[] d, int len, boolean mirror) {
+	static byte[] rawToI420(int f, int w, int h, byte[] d, int len, boolean mirror) {
 		if (w <= 0 || h <= 0 || null == d || len > d.length) return null;
 		int cw = (w + 1) / 2, ch = (h + 1) / 2, ys = w * h;
 		int[] sizes = { ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, 4 * cw * h, 4 * cw * h, -1,
@@ -224,19 +224,19 @@ public final class AvdServer {
 		if (f < 0 || f >= sizes.length || len != sizes[f]) return null;
 		byte[] out = new byte[ys + 2 * cw * ch];
 		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) out[y * w + x] = sample(f, d, w, h, mirror ? w - 1 - x : x, y, 0);
+			for (int x = 0; x < w; x++) out[y * w + x] = rawSample(f, d, w, h, mirror ? w - 1 - x : x, y, 0);
 		}
 		for (int y = 0; y < ch; y++) {
 			for (int x = 0; x < cw; x++) {
-				out[ys + y * cw + x] = sample(f, d, w, h, mirror ? cw - 1 - x : x, y, 1);
-				out[ys + cw * ch + y * cw + x] = sample(f, d, w, h, mirror ? cw - 1 - x : x, y, 2);
+				out[ys + y * cw + x] = rawSample(f, d, w, h, mirror ? cw - 1 - x : x, y, 1);
+				out[ys + cw * ch + y * cw + x] = rawSample(f, d, w, h, mirror ? cw - 1 - x : x, y, 2);
 			}
 		}
 		return out;
 	}
 
 	/** Component c of a raw picture: 0 the luma at pixel (x, y), 1 U and 2 V at chroma (x, y). */
-	private static byte sample(int f, byte[] d, int w, int h, int x, int y, int c) {
+	private static byte rawSample(int f, byte[] d, int w, int h, int x, int y, int c) {
 		int cw = (w + 1) / 2, ys = w * h;
 		switch (f) {
 		case 0: case 1: // I420; YV12 has V before U

@@ -186,7 +186,7 @@ public class ShadowAVImporter {
 		Importer imp = imp();
 		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
 		if (0 == imp.video) return ErrorCode.Err_Not_Available;
-		byte[] i420 = AvdServer.toI420(fourFormat, w, h, data, len, mirror);
+		byte[] i420 = AvdServer.rawToI420(fourFormat, w, h, data, len, mirror);
 		if (null == i420 || rotation % 90 != 0 || rotation < 0 || rotation >= 360) return ErrorCode.Err_Invalid_Arg;
 		AvdServer.<AvdServer.VideoFeed>object(imp.video).push(new VideoFrame(new VideoFrame.Buffer(w, h, i420), rotation, timestamp_ns));
 		return ErrorCode.AVD_OK;
