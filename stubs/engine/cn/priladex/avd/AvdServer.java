@@ -4,10 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import tee3.webrtc.SurfaceViewRenderer;
 import tee3.webrtc.VideoFrame;
@@ -134,6 +139,51 @@ public final class AvdServer {
 	}
 
 	// ---- server state: rooms, users and chat ----
+	/** roles: the default role, each role's privileges, each user's role and own privileges */
+	static String defaultRole = "";
+	static final Map<String, Integer> rolePrivileges = new HashMap<>();
+	static final Map<String, String> userRoles = new HashMap<>();
+	static final Map<String, Integer> userPrivileges = new HashMap<>();
+	/** the RolePrivilege objects whose role and privileges fields the engine keeps */
+	static final Set<RolePrivilege> rolePrivilegeObjects = Collections.newSetFromMap(new WeakHashMap<>());
+
+	/** Writes the local user's role (its own, else the default) and privileges into each RolePrivilege. */
+	static void refreshRoles() {
+		String self = "";
+		for (RoomState rs : rooms.values()) {
+			if (rs.joined()) {
+				self = rs.selfId();
+				break;
+			}
+		}
+		String role = userRoles.containsKey(self) ? userRoles.get(self) : defaultRole;
+		Integer privileges = userPrivileges.get(self);
+		if (null == privileges) privileges = rolePrivileges.containsKey(role) ? rolePrivileges.get(role) : 0;
+		for (RolePrivilege rp : rolePrivilegeObjects) {
+			ReflectionHelpers.setField(rp, "role", role);
+			ReflectionHelpers.setField(rp, "privileges", privileges);
+		}
+	}
+
+	/** The user of that id in any room, or null. */
+	static UserState anyUser(String userId) {
+		for (RoomState rs : rooms.values()) {
+			if (rs.users.containsKey(userId)) return rs.users.get(userId);
+		}
+		return null;
+	}
+
+	/** What the local user sent and received of one device's media while stats were on. */
+	public static class MediaCount {
+		public String type = "";
+		public long sent;
+		public long received;
+		public int frames;
+		public int width;
+		public int height;
+		public int inputLevel;
+		public int outputLevel;
+	}
 
 	// ---- server state: audio ----
 
@@ -156,6 +206,11 @@ public final class AvdServer {
 		logFile = null;
 		rooms.clear();
 		// ---- reset: rooms, users and chat ----
+		defaultRole = "";
+		rolePrivileges.clear();
+		userRoles.clear();
+		userPrivileges.clear();
+		rolePrivilegeObjects.clear();
 
 		// ---- reset: audio ----
 
@@ -213,6 +268,61 @@ public final class AvdServer {
 		MUserManager.Listener userListener;
 
 		// ---- room state: rooms, users and chat ----
+		MChat.Listener chatListener;
+		/** chat history, oldest first: the room's messages, and the private ones by the other user's id */
+		final List<MChat.Message> publicMessages = new ArrayList<>();
+		final Map<String, List<MChat.Message>> privateMessages = new HashMap<>();
+		/** stats: on since statsSince (uptime ms); the local user's bytes, and each device's media */
+		boolean statsEnabled;
+		long statsSince;
+		long bytesSent;
+		long bytesReceived;
+		final Map<String, MediaCount> media = new HashMap<>();
+
+		/**
+		 * Counts what the local user sent or received while stats are on: for the room, and with a
+		 * device id for that device's media (width > 0 counts a frame; level is the audio level).
+		 */
+		public void count(String deviceId, String type, boolean sent, int bytes, int width, int height, int level) {
+			if (!statsEnabled) return;
+			if (sent) bytesSent += bytes;
+			else bytesReceived += bytes;
+			if (null == deviceId) return;
+			MediaCount c = media.get(deviceId);
+			if (null == c) media.put(deviceId, c = new MediaCount());
+			c.type = type;
+			if (sent) {
+				c.sent += bytes;
+				c.inputLevel = level;
+			} else {
+				c.received += bytes;
+				c.outputLevel = level;
+			}
+			if (width > 0) {
+				c.frames++;
+				c.width = width;
+				c.height = height;
+			}
+		}
+
+		/** A chat message from that user, now, kept in the history with otherId (null: public). */
+		MChat.Message chat(String fromId, String otherId, String text) {
+			MChat.Message m = new MChat.Message((int) (System.currentTimeMillis() / 1000), fromId,
+					users.get(fromId).userName, text);
+			if (null == otherId) publicMessages.add(m);
+			else {
+				if (!privateMessages.containsKey(otherId)) privateMessages.put(otherId, new ArrayList<>());
+				privateMessages.get(otherId).add(m);
+			}
+			return m;
+		}
+
+		/** The local user's chat listener, called on the main looper, while joined. */
+		void toChat(final Callback<MChat.Listener> cb) {
+			post(() -> {
+				if (null != chatListener && joined()) cb.call(chatListener);
+			});
+		}
 
 		// ---- room state: audio ----
 
@@ -270,6 +380,8 @@ public final class AvdServer {
 			users.remove(id);
 			self = null;
 			// ---- local user left: rooms, users and chat ----
+			statsEnabled = false;
+			refreshRoles();
 
 			// ---- local user left: audio ----
 
@@ -363,6 +475,80 @@ public final class AvdServer {
 		}
 
 		// ---- participant actions: rooms, users and chat ----
+
+		/** The participant that toId names (the local user gives null); an unknown id throws. */
+		private Participant to(String toId) {
+			RoomState rs = room();
+			if (toId.equals(rs.selfId())) return null;
+			Participant p = rs.participants.get(toId);
+			if (null == p) throw new IllegalArgumentException("no user " + toId);
+			return p;
+		}
+
+		/** Sends data to the room (toId null) or to one user: onPublicData / onPrivateData. */
+		public void sendData(String toId, String text) {
+			final byte[] data = text.getBytes();
+			Participant p = null == toId ? null : to(toId);
+			if (null != p) {
+				p.received.add("privateData:" + userId + ":" + text);
+				return;
+			}
+			RoomState rs = room();
+			rs.count(null, "", false, data.length, 0, 0, 0);
+			if (null != toId) {
+				rs.toRoom(l -> l.onPrivateData(data, data.length, userId));
+				return;
+			}
+			rs.tellParticipants(userId, "publicData:" + userId + ":" + text);
+			rs.toRoom(l -> l.onPublicData(data, data.length, userId));
+		}
+
+		/** Sends a chat message to the room (toId null) or to one user: onPublicMessage / onPrivateMessage. */
+		public void chat(String toId, String text) {
+			Participant p = null == toId ? null : to(toId);
+			if (null != p) {
+				p.received.add("privateMessage:" + userId + ":" + text);
+				return;
+			}
+			RoomState rs = room();
+			final MChat.Message m = rs.chat(userId, null == toId ? null : userId, text);
+			rs.count(null, "", false, text.getBytes().length, 0, 0, 0);
+			if (null != toId) {
+				rs.toChat(l -> l.onPrivateMessage(m));
+				return;
+			}
+			rs.tellParticipants(userId, "publicMessage:" + userId + ":" + text);
+			rs.toChat(l -> l.onPublicMessage(m));
+		}
+
+		/** Sends bytes of a device's media to the local user (a frame when width > 0), for the stats. */
+		public void sendMedia(String deviceId, String type, int bytes, int width, int height, int level) {
+			room().devices.put(deviceId, userId);
+			room().count(deviceId, type, false, bytes, width, height, level);
+		}
+
+		/** Changes this participant's name and data: onUserUpdateNotify. */
+		public void update(String name, String data) {
+			final UserState us = user();
+			us.userName = name;
+			us.userData = data;
+			room().tellParticipants(userId, "userUpdate:" + userId + ":" + name + ":" + data);
+			room().toUsers(l -> l.onUserUpdateNotify(us.toUser()));
+		}
+
+		/** Changes this participant's status (User.UserStatus flags): onUserStatusNotify. */
+		public void updateStatus(final int status) {
+			user().status = status;
+			room().tellParticipants(userId, "userStatus:" + userId + ":" + status);
+			room().toUsers(l -> l.onUserStatusNotify(status, userId));
+		}
+
+		/** Changes this participant's user data: onUserDataNotify. */
+		public void updateData(final String data) {
+			user().userData = data;
+			room().tellParticipants(userId, "userData:" + userId + ":" + data);
+			room().toUsers(l -> l.onUserDataNotify(data, userId));
+		}
 
 		// ---- participant actions: audio ----
 

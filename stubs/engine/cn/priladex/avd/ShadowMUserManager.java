@@ -16,7 +16,7 @@ import cn.priladex.avd.AvdServer.UserState;
  * Stand-in for MUserManager's native half: the room's users, kept in {@link AvdServer}.
  */
 @Implements(MUserManager.class)
-public class ShadowMUserManager {
+public class ShadowMUserManager extends ShadowModule {
 	@RealObject
 	private MUserManager realManager;
 
@@ -32,6 +32,8 @@ public class ShadowMUserManager {
 
 	@Implementation
 	protected void nativeFreeListener(long listenerHandle) {
+		RoomState rs = rs();
+		if (null != rs && rs.userListener == AvdServer.object(listenerHandle)) rs.userListener = null;
 		AvdServer.free(listenerHandle);
 	}
 
@@ -39,11 +41,12 @@ public class ShadowMUserManager {
 	@Implementation
 	protected int nativeupdateUser(User user) {
 		RoomState rs = rs();
+		if (!rs.joined()) return ErrorCode.Err_Wrong_Status;
 		if (null == user) return ErrorCode.Err_Invalid_Arg;
 		UserState us = rs.users.get(user.getUserId());
 		if (null == us) return ErrorCode.Err_Not_Found;
-		us.userName = user.getUserName();
-		us.userData = user.getUserData();
+		us.userName = null == user.getUserName() ? "" : user.getUserName();
+		us.userData = null == user.getUserData() ? "" : user.getUserData();
 		rs.tellParticipants(us.userId, "userUpdate:" + us.userId + ":" + us.userName + ":" + us.userData);
 		return ErrorCode.AVD_OK;
 	}
@@ -95,6 +98,7 @@ public class ShadowMUserManager {
 	@Implementation
 	protected int nativeupdateUserName(String userId, String newUserName) {
 		RoomState rs = rs();
+		if (!rs.joined()) return ErrorCode.Err_Wrong_Status;
 		UserState us = rs.users.get(userId);
 		if (null == us) return ErrorCode.Err_Not_Found;
 		if (null == newUserName) return ErrorCode.Err_Invalid_Arg;

@@ -5,7 +5,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Stand-in for Module's native half: who owns a device, from {@link AvdServer}'s room.
+ * Stand-in for Module's native half: who owns a device, from {@link AvdServer}'s room. The
+ * shadows of Module's subclasses extend it, since Robolectric runs this native on the object's
+ * own shadow (else a ClassCastException).
  */
 @Implements(Module.class)
 public class ShadowModule {

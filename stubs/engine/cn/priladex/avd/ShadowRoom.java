@@ -1,5 +1,7 @@
 package cn.priladex.avd;
 
+import android.os.SystemClock;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -76,6 +78,7 @@ public class ShadowRoom {
 			rs.users.put(self.userId, self);
 			if (rs.hostId.isEmpty()) rs.hostId = self.userId;
 			rs.tellParticipants(self.userId, "join:" + self.userId);
+			AvdServer.refreshRoles();
 		}
 		rs.toRoom(new Callback<Room.Listener>() {
 			public void call(Room.Listener l) {
@@ -207,6 +210,7 @@ public class ShadowRoom {
 		if (!rs.joined()) return ErrorCode.Err_Wrong_Status;
 		if (null == data || len < 0 || len > data.length) return ErrorCode.Err_Invalid_Arg;
 		rs.tellParticipants(null, "publicData:" + rs.selfId() + ":" + new String(data, 0, len));
+		rs.count(null, "", true, len, 0, 0, 0);
 		return ErrorCode.AVD_OK;
 	}
 
@@ -218,6 +222,7 @@ public class ShadowRoom {
 		Participant p = rs.participants.get(toId);
 		if (null == p) return ErrorCode.Err_Not_Found;
 		p.received.add("privateData:" + rs.selfId() + ":" + new String(data, 0, len));
+		rs.count(null, "", true, len, 0, 0, 0);
 		return ErrorCode.AVD_OK;
 	}
 
@@ -249,9 +254,77 @@ public class ShadowRoom {
 		return deviceId;
 	}
 
+	/** Turns the counting of what the local user sends and receives on (from zero) or off. */
+	@Implementation
+	protected int nativeenableStats(boolean isEnable) {
+		RoomState rs = rs();
+		if (!rs.joined()) return ErrorCode.Err_Wrong_Status;
+		rs.statsEnabled = isEnable;
+		rs.statsSince = SystemClock.uptimeMillis();
+		rs.bytesSent = rs.bytesReceived = 0;
+		rs.media.clear();
+		return ErrorCode.AVD_OK;
+	}
+
+	/** Bits a second over the time since stats were enabled (at least one second). */
+	private static int bps(RoomState rs, long bytes) {
+		return (int) (bytes * 8000 / Math.max(1000, SystemClock.uptimeMillis() - rs.statsSince));
+	}
+
+	@Implementation
+	protected NetworkStats.RoomStats nativegetRoomStats() {
+		RoomState rs = rs();
+		if (!rs.statsEnabled) return null;
+		return new NetworkStats.RoomStats(bps(rs, rs.bytesReceived), bps(rs, rs.bytesSent), 0, 0, 0, "127.0.0.1",
+				AvdServer.serverUrl, "udp", 0, 0);
+	}
+
+	private static NetworkStats.MediaStats mediaStats(RoomState rs, AvdServer.MediaCount c) {
+		long ms = Math.max(1000, SystemClock.uptimeMillis() - rs.statsSince);
+		return new NetworkStats.MediaStats(bps(rs, c.received), bps(rs, c.sent), 0, 0, 0, c.type, "", c.inputLevel,
+				c.outputLevel, c.width, c.height, (int) (c.frames * 1000 / ms));
+	}
+
+	/** The media of a device known in the room, counted while stats are on; else null. */
+	@Implementation
+	protected NetworkStats.MediaStats nativegetMediaStats(String fromId) {
+		RoomState rs = rs();
+		if (!rs.statsEnabled || !rs.devices.containsKey(fromId)) return null;
+		AvdServer.MediaCount c = rs.media.get(fromId);
+		return mediaStats(rs, null == c ? new AvdServer.MediaCount() : c);
+	}
+
+	/** All audio devices' media summed, counted while stats are on; else null. */
+	@Implementation
+	protected NetworkStats.MediaStats nativegetAudioStats() {
+		RoomState rs = rs();
+		if (!rs.statsEnabled) return null;
+		AvdServer.MediaCount sum = new AvdServer.MediaCount();
+		sum.type = "audio";
+		for (AvdServer.MediaCount c : rs.media.values()) {
+			if (!"audio".equals(c.type)) continue;
+			sum.sent += c.sent;
+			sum.received += c.received;
+			sum.inputLevel = Math.max(sum.inputLevel, c.inputLevel);
+			sum.outputLevel = Math.max(sum.outputLevel, c.outputLevel);
+		}
+		return mediaStats(rs, sum);
+	}
+
+	/** Keeps an option's value: "true"/"false" for the boolean ones, a number for the counts and ids. */
 	@Implementation
 	protected int nativesetOption(int type, String svalue) {
 		if (type < 0 || type >= Room.Option.values().length || null == svalue) return ErrorCode.Err_Invalid_Arg;
+		switch (Room.Option.values()[type]) {
+		case ro_room_reconnect_times: case ro_room_connect_timeout: case ro_video_default_camera:
+		case ro_room_rejoin_times:
+			if (!svalue.matches("\\d+")) return ErrorCode.Err_Invalid_Arg;
+			break;
+		case ro_room_options_apply: case ro_video_mixerdata_callback_format:
+			break;
+		default:
+			if (!"true".equals(svalue) && !"false".equals(svalue)) return ErrorCode.Err_Invalid_Arg;
+		}
 		rs().options.put(type, svalue);
 		return ErrorCode.AVD_OK;
 	}

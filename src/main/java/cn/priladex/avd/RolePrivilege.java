@@ -44,7 +44,7 @@ public class RolePrivilege {
 	public static final int privilege_room_closeroom = (1<<25);
 	public static final int privilege_room_updateroomstatus = (1<<26);
 	public static final int privilege_room_kickoutuser = ((int) (1<<27));
-	public static final int privilege_room_grantrole = ((int)(1<<27));
+	public static final int privilege_room_grantrole = ((int)(1<<28));
 	public static final int privilege_room_updateroleprivilege = ((int)(1<<29));
 	/**
 	 * 1<<31 is the sign bit, so this value is negative (Integer.MIN_VALUE). Test it with hasFlag,
