@@ -529,11 +529,12 @@ public final class AvdServer {
 
 		/** Changes this participant's name and data: onUserUpdateNotify. */
 		public void update(String name, String data) {
-			final UserState us = user();
+			UserState us = user();
 			us.userName = name;
 			us.userData = data;
+			final User u = us.toUser();
 			room().tellParticipants(userId, "userUpdate:" + userId + ":" + name + ":" + data);
-			room().toUsers(l -> l.onUserUpdateNotify(us.toUser()));
+			room().toUsers(l -> l.onUserUpdateNotify(u));
 		}
 
 		/** Changes this participant's status (User.UserStatus flags): onUserStatusNotify. */

@@ -3,12 +3,14 @@ package cn.priladex.avd;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
  * Stand-in for RolePrivilege's native half: the server's roles and privileges, kept in
  * {@link AvdServer}. Like the engine, it keeps each RolePrivilege's role and privileges fields at
  * the local user's role (its own, else the default) and privileges.
  */
+@DoNotInstrument // it lies in an instrumented package: instrumenting it would clash with __constructor__
 @Implements(RolePrivilege.class)
 public class ShadowRolePrivilege {
 	@RealObject
