@@ -137,6 +137,64 @@ public final class AvdServer {
 
 	// ---- server state: audio ----
 
+	/** The engine's one external audio input (FakeAudioCapturer is a process-wide singleton). */
+	public static class AudioInput {
+		public boolean enabled;
+		/** PCM and AAC frames taken */
+		public int frames;
+	}
+
+	static AudioInput audioInput = new AudioInput();
+
+	/** 16-bit PCM as the engine takes it: 0 or Err_Invalid_Arg for a bad rate, channel count or length. */
+	static int pcmFormat(int rate, int channels, byte[] data, int len) {
+		if (!pcmFormat(rate, channels) || null == data || len <= 0 || len > data.length
+				|| 0 != len % (2 * channels)) return ErrorCode.Err_Invalid_Arg;
+		return ErrorCode.AVD_OK;
+	}
+
+	static boolean pcmFormat(int rate, int channels) {
+		return (8000 == rate || 16000 == rate || 32000 == rate || 44100 == rate || 48000 == rate)
+				&& (1 == channels || 2 == channels);
+	}
+
+	/** Little-endian 16-bit samples of data[0, len) and back. */
+	static short[] samples(byte[] data, int len) {
+		short[] s = new short[len / 2];
+		for (int i = 0; i < s.length; i++) s[i] = (short) ((data[2 * i] & 0xff) | (data[2 * i + 1] << 8));
+		return s;
+	}
+
+	public static byte[] bytes(short[] s) {
+		byte[] b = new byte[2 * s.length];
+		for (int i = 0; i < s.length; i++) {
+			b[2 * i] = (byte) s[i];
+			b[2 * i + 1] = (byte) (s[i] >> 8);
+		}
+		return b;
+	}
+
+	/** The level of some samples: their peak magnitude, 0 to 32767. */
+	static int peak(short[] s) {
+		int p = 0;
+		for (short v : s) p = Math.max(p, Math.min(32767, Math.abs(v)));
+		return p;
+	}
+
+	/** Resamples (nearest sample) and remixes (mono copied, stereo averaged) to rate and channels. */
+	static short[] convert(short[] s, int rate, int channels, int toRate, int toChannels) {
+		int frames = (int) ((long) s.length / channels * toRate / rate);
+		short[] out = new short[frames * toChannels];
+		for (int j = 0; j < frames; j++) {
+			int i = (int) ((long) j * rate / toRate) * channels;
+			for (int c = 0; c < toChannels; c++) {
+				out[j * toChannels + c] = channels == toChannels ? s[i + c]
+						: 1 == channels ? s[i] : (short) ((s[i] + s[i + 1]) / 2);
+			}
+		}
+		return out;
+	}
+
 	// ---- server state: video ----
 
 	// ---- server state: screen and local recording ----
@@ -158,6 +216,8 @@ public final class AvdServer {
 		// ---- reset: rooms, users and chat ----
 
 		// ---- reset: audio ----
+
+		audioInput = new AudioInput();
 
 		// ---- reset: video ----
 
@@ -216,6 +276,151 @@ public final class AvdServer {
 
 		// ---- room state: audio ----
 
+		/** microphone status of each user (none when absent) */
+		final Map<String, Device.DeviceStatus> mics = new HashMap<>();
+		/** the users whose audio the local user subscribed to; those muted for local playout */
+		final java.util.Set<String> audioSubs = new java.util.LinkedHashSet<>();
+		final java.util.Set<String> audioMuted = new java.util.HashSet<>();
+		/** user id to {sampleRate, channels} of a PCM listener */
+		final Map<String, int[]> pcmListeners = new HashMap<>();
+		boolean speakerMuted;
+		boolean levelMonitor;
+		/** MAudio's native listener, and its mixer-data half while set, with the mix format */
+		MAudio.Listener audioListener;
+		MAudio.MixerDataListener mixer;
+		int mixerRate = 48000;
+		int mixerChannels = 1;
+		/** what the next audio tick reports: local input peak, peaks of the subscribed, the mix */
+		int inputPeak;
+		final Map<String, Integer> streamPeaks = new HashMap<>();
+		final Map<String, Integer> mixAt = new HashMap<>();
+		int[] mix = new int[0];
+		int mixLen;
+		long mixPts = -1;
+		boolean tickPosted;
+
+		public Device.DeviceStatus micStatus(String userId) {
+			Device.DeviceStatus st = mics.get(userId);
+			return null == st ? Device.DeviceStatus.none : st;
+		}
+
+		boolean micOpen(String userId) {
+			Device.DeviceStatus st = micStatus(userId);
+			return Device.DeviceStatus.published == st || Device.DeviceStatus.muted == st;
+		}
+
+		/** MAudio's listener, called on the main looper. */
+		void toAudio(final Callback<MAudio.Listener> cb) {
+			post(() -> {
+				if (null != audioListener) cb.call(audioListener);
+			});
+		}
+
+		/**
+		 * op ("open", "close", "mute", "unmute") on userId's microphone: Err_Wrong_Status unless its
+		 * state allows it. Closing ends the subscriptions to it. Everybody is told the new status.
+		 */
+		public int micChange(String userId, String op) {
+			Device.DeviceStatus st = micStatus(userId);
+			Device.DeviceStatus to;
+			if ("open".equals(op) && !micOpen(userId) || "unmute".equals(op) && Device.DeviceStatus.muted == st) {
+				to = Device.DeviceStatus.published;
+			} else if ("close".equals(op) && micOpen(userId)) {
+				to = Device.DeviceStatus.none;
+				audioSubs.remove(userId);
+				for (Participant p : participants.values()) p.audioSubs.remove(userId);
+			} else if ("mute".equals(op) && Device.DeviceStatus.published == st) {
+				to = Device.DeviceStatus.muted;
+			} else {
+				return ErrorCode.Err_Wrong_Status;
+			}
+			mics.put(userId, to);
+			tellParticipants(userId, "microphone:" + userId + ":" + to);
+			final Device.DeviceStatus status = to;
+			final String from = userId.equals(selfId()) ? "" : userId;
+			toAudio(l -> l.onMicrophoneStatusNotify(status, from));
+			return ErrorCode.AVD_OK;
+		}
+
+		/**
+		 * Audio from userId's microphone, whatever brings it (a participant, FakeAudioCapturer, an
+		 * importer): 16-bit PCM to the participants that subscribed to it, and, when it is the local
+		 * user's or a subscribed one's, to its PCM listener, the levels and the mix. An unknown user
+		 * is Err_Not_Found, a closed microphone Err_Wrong_Status; a muted one sends nothing.
+		 */
+		public int audio(final String userId, final long timestampNs, int rate, int channels, byte[] data, int len) {
+			int err = pcmFormat(rate, channels, data, len);
+			if (0 != err) return err;
+			if (!users.containsKey(userId)) return ErrorCode.Err_Not_Found;
+			if (!micOpen(userId)) return ErrorCode.Err_Wrong_Status;
+			if (Device.DeviceStatus.muted == micStatus(userId)) return ErrorCode.AVD_OK;
+			short[] s = samples(data, len);
+			int peak = peak(s);
+			heard(userId, s.length / channels, peak);
+			boolean self = userId.equals(selfId());
+			if (!self && !audioSubs.contains(userId)) return ErrorCode.AVD_OK;
+			final int[] f = pcmListeners.get(userId);
+			if (null != f) {
+				final byte[] out = bytes(convert(s, rate, channels, f[0], f[1]));
+				toAudio(l -> l.onAudioData(userId, timestampNs, f[0], f[1], out, out.length));
+			}
+			if (null == mixer && !levelMonitor) return ErrorCode.AVD_OK;
+			if (self) {
+				inputPeak = Math.max(inputPeak, peak);
+			} else {
+				streamPeaks.put(userId, Math.max(peak, streamPeaks.getOrDefault(userId, 0)));
+				if (!audioMuted.contains(userId)) {
+					short[] m = convert(s, rate, channels, mixerRate, mixerChannels);
+					Participant p = participants.get(userId);
+					double gain = null == p ? 1 : p.volume;
+					int at = mixAt.getOrDefault(userId, 0);
+					if (mix.length < at + m.length) mix = java.util.Arrays.copyOf(mix, at + m.length);
+					for (int i = 0; i < m.length; i++) mix[at + i] += (int) Math.round(m[i] * gain);
+					mixAt.put(userId, at + m.length);
+					mixLen = Math.max(mixLen, at + m.length);
+				}
+			}
+			if (mixPts < 0) mixPts = timestampNs / 1000000;
+			if (!tickPosted) {
+				tickPosted = true;
+				post(this::audioTick);
+			}
+			return ErrorCode.AVD_OK;
+		}
+
+		/** Participants that subscribed to fromId hear frames at that level (-1: not known). */
+		void heard(String fromId, int frames, int level) {
+			for (Participant p : participants.values()) {
+				if (!p.audioSubs.contains(fromId)) continue;
+				p.audioFrames.put(fromId, frames + p.audioFrames.getOrDefault(fromId, 0));
+				if (level >= 0) p.audioLevels.put(fromId, level);
+			}
+		}
+
+		/**
+		 * The engine's playout period: what came in since the last one goes out as one mix to the
+		 * mixer listener (on this thread, as the engine calls it) and as levels to the monitor.
+		 */
+		void audioTick() {
+			tickPosted = false;
+			short[] m = new short[mixLen];
+			for (int i = 0; i < mixLen; i++) m[i] = (short) Math.max(-32768, Math.min(32767, mix[i]));
+			if (null != mixer && m.length > 0) {
+				byte[] b = bytes(m);
+				mixer.onAudioData(mixPts, b, b.length);
+			}
+			if (levelMonitor && null != audioListener) {
+				audioListener.onAudioLevelMonitorNotify(
+						new MAudio.AudioInfo(new HashMap<>(streamPeaks), inputPeak, speakerMuted ? 0 : peak(m)));
+			}
+			inputPeak = 0;
+			streamPeaks.clear();
+			mixAt.clear();
+			mix = new int[0];
+			mixLen = 0;
+			mixPts = -1;
+		}
+
 		// ---- room state: video ----
 
 		// ---- room state: screen and local recording ----
@@ -272,6 +477,11 @@ public final class AvdServer {
 			// ---- local user left: rooms, users and chat ----
 
 			// ---- local user left: audio ----
+
+			mics.remove(id);
+			audioSubs.clear();
+			audioMuted.clear();
+			for (Participant p : participants.values()) p.audioSubs.remove(id);
 
 			// ---- local user left: video ----
 
@@ -343,6 +553,12 @@ public final class AvdServer {
 
 			// ---- participant left: audio ----
 
+			rs.mics.remove(userId);
+			rs.audioSubs.remove(userId);
+			rs.audioMuted.remove(userId);
+			rs.pcmListeners.remove(userId);
+			for (Participant o : rs.participants.values()) o.audioSubs.remove(userId);
+
 			// ---- participant left: video ----
 
 			// ---- participant left: screen and local recording ----
@@ -365,6 +581,36 @@ public final class AvdServer {
 		// ---- participant actions: rooms, users and chat ----
 
 		// ---- participant actions: audio ----
+
+		/** the users whose audio this participant subscribed to, the frames heard from each and their last level */
+		public final java.util.Set<String> audioSubs = new java.util.LinkedHashSet<>();
+		public final Map<String, Integer> audioFrames = new HashMap<>();
+		public final Map<String, Integer> audioLevels = new HashMap<>();
+		/** the local playout gain of this participant's audio (AudioTrack.setVolume), 0 to 10 */
+		public double volume = 1;
+
+		/** "open", "close", "mute" or "unmute" this participant's microphone. */
+		public int microphone(String op) {
+			return room().micChange(userId, op);
+		}
+
+		/** Speaks into its microphone: 16-bit PCM samples. */
+		public int speak(long timestampNs, int sampleRate, int channels, short... samples) {
+			byte[] b = bytes(samples);
+			return room().audio(userId, timestampNs, sampleRate, channels, b, b.length);
+		}
+
+		/** Subscribes to fromId's audio: Err_Not_Found unless fromId publishes some. */
+		public int subscribeAudio(String fromId) {
+			if (!room().micOpen(fromId)) return ErrorCode.Err_Not_Found;
+			audioSubs.add(fromId);
+			return ErrorCode.AVD_OK;
+		}
+
+		/** The native handle of the local playout track of this participant's audio (tee3.webrtc.AudioTrack). */
+		public long audioTrack() {
+			return handle(this);
+		}
 
 		// ---- participant actions: video ----
 

@@ -477,12 +477,9 @@ public class MAudio extends Module {
         if (mUsbManager == null) {
             mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         }
-        // The device map is fetched only on the first call. Later calls filter and return that
-        // same map instance.
-        if (mUsbDevices == null) {
-            //获取usb设备连接对象
-            mUsbDevices = mUsbManager.getDeviceList();
-        }
+        // The device map is fetched on each call, so devices plugged in later appear.
+        //获取usb设备连接对象
+        mUsbDevices = mUsbManager.getDeviceList();
         if (mUsbDevices != null && mUsbDevices.size() > 0) {
             Set<Map.Entry<String, UsbDevice>> mapSet = mUsbDevices.entrySet();
             Iterator<Map.Entry<String, UsbDevice>> iterable = mapSet.iterator();
@@ -793,9 +790,9 @@ public class MAudio extends Module {
         listenerHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 Tlog.v(TAG, "handleMessage, msg:" + msg.toString());
-                // With no Listener set, the message goes to the base handler only and no callback
-                // runs.
-                if (null == listener4cb) {
+                // With no Listener set, only subscribe results get through, because a
+                // SubscribeListener may still be waiting for them.
+                if (null == listener4cb && msg_onSubscribeResult != msg.what && msg_onUnsubscribeResult != msg.what) {
                     super.handleMessage(msg);
                     return;
                 }
