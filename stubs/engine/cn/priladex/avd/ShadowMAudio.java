@@ -195,6 +195,7 @@ public class ShadowMAudio {
 		return rs().levelMonitor;
 	}
 
+	/** The mix in the room's last mix format (48 kHz mono at first). */
 	@Implementation
 	protected int nativesetMixerDataListener(long cb) {
 		RoomState rs = rs();
