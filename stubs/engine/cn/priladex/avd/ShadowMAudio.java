@@ -15,7 +15,7 @@ import cn.priladex.avd.AvdServer.RoomState;
  * level monitor, mixer and PCM listeners, kept in {@link AvdServer}.
  */
 @Implements(MAudio.class)
-public class ShadowMAudio {
+public class ShadowMAudio extends ShadowModule {
 	@RealObject
 	private MAudio realAudio;
 
