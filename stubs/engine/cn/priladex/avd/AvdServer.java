@@ -146,6 +146,56 @@ public final class AvdServer {
 	// ---- server state: records, outgoing users, importer, rtsp ----
 
 	// ---- server state: whiteboard ----
+	private static final com.google.gson.Gson gson = new com.google.gson.Gson();
+
+	/**
+	 * A board on the server: its description (a Whiteboard as JSON), whether it is shared, and
+	 * its annotations (JSON strings by annotation id) with what undo took, for redo.
+	 */
+	public static class Board {
+		String json;
+		boolean shared;
+		final Map<String, String> annotations = new LinkedHashMap<>();
+		final List<String> undone = new ArrayList<>();
+
+		Board(MWhiteboard.Whiteboard wb) {
+			json = gson.toJson(wb);
+		}
+
+		/** A fresh copy, as the engine hands one to Java on every call. */
+		public MWhiteboard.Whiteboard board() {
+			return gson.fromJson(json, MWhiteboard.Whiteboard.class);
+		}
+
+		void set(MWhiteboard.Whiteboard wb) {
+			json = gson.toJson(wb);
+		}
+
+		String ownId() {
+			return board()._ownId;
+		}
+
+		/** The annotations of one user, in drawing order. */
+		List<String> idsOf(String userId) {
+			List<String> ids = new ArrayList<>();
+			for (Map.Entry<String, String> e : annotations.entrySet()) {
+				if (userId.equals(annotationField(e.getValue(), "user_id_"))) ids.add(e.getKey());
+			}
+			return ids;
+		}
+	}
+
+	/** A field of an annotation's base ("annotation_id_", "user_id_"), or null if it has none. */
+	static String annotationField(String annotation, String field) {
+		try {
+			com.google.gson.JsonObject base = com.google.gson.JsonParser.parseString(annotation).getAsJsonObject()
+					.getAsJsonObject("annotationbase");
+			com.google.gson.JsonElement e = null == base ? null : base.get(field);
+			return null == e || e.isJsonNull() ? null : e.getAsString();
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
 
 	static void reset() {
 		handles.clear();
@@ -225,6 +275,38 @@ public final class AvdServer {
 		// ---- room state: records, outgoing users, importer, rtsp ----
 
 		// ---- room state: whiteboard ----
+		/** the boards, in creation order */
+		final Map<String, Board> boards = new LinkedHashMap<>();
+		MWhiteboard.Listener boardListener;
+		MAnnotationInternal.Listener annotationListener;
+
+		/** A board of this room, or null if unknown or the local user is out: see noBoard(). */
+		Board board(String boardId) {
+			return joined() && null != boardId ? boards.get(boardId) : null;
+		}
+
+		/** Why board(id) gave null. */
+		int noBoard() {
+			return joined() ? ErrorCode.Err_Not_Found : ErrorCode.Err_Wrong_Status;
+		}
+
+		/** The local user's board listener, called on the main looper, while joined. */
+		void toBoards(final Callback<MWhiteboard.Listener> cb) {
+			post(new Runnable() {
+				public void run() {
+					if (null != boardListener && joined()) cb.call(boardListener);
+				}
+			});
+		}
+
+		/** The local user's annotation listener, called on the main looper, while joined. */
+		void toAnnotations(final Callback<MAnnotationInternal.Listener> cb) {
+			post(new Runnable() {
+				public void run() {
+					if (null != annotationListener && joined()) cb.call(annotationListener);
+				}
+			});
+		}
 
 		RoomState(String roomId) {
 			this.roomId = roomId;
@@ -375,5 +457,107 @@ public final class AvdServer {
 		// ---- participant actions: records, outgoing users, importer, rtsp ----
 
 		// ---- participant actions: whiteboard ----
+		/** Creates a board of its own; the local user's board Listener gets onCreateBoardNotify. */
+		public void createBoard(String boardId, String title, int width, int height) {
+			RoomState rs = room();
+			Board b = new Board(new MWhiteboard.Whiteboard(boardId, userId, title, "", "", width, height, 0, 255, 255, 255,
+					255));
+			rs.boards.put(boardId, b);
+			boardEvent("createBoard:" + boardId, b.board(), null);
+		}
+
+		/** Shares (true) or closes (false) one of its boards: onShareBoardNotify / onCloseBoardNotify. */
+		public void shareBoard(String boardId, boolean share) {
+			Board b = ownBoard(boardId);
+			b.shared = share;
+			boardEvent((share ? "shareBoard:" : "closeBoard:") + boardId, share ? b.board() : null, share ? null : boardId);
+		}
+
+		/** Retitles one of its boards: onUpdateBoardNotify. */
+		public void updateBoard(String boardId, String title) {
+			Board b = ownBoard(boardId);
+			MWhiteboard.Whiteboard wb = b.board();
+			wb._title = title;
+			b.set(wb);
+			boardEvent("updateBoard:" + boardId, wb, null);
+		}
+
+		/** Removes one of its boards: onRemoveBoardNotify. */
+		public void removeBoard(String boardId) {
+			ownBoard(boardId);
+			room().boards.remove(boardId);
+			boardEvent("removeBoard:" + boardId, null, boardId);
+		}
+
+		/**
+		 * Draws on a board: an annotation of that tool code (WhiteboardDrawView.ToolType) through the
+		 * points x0, y0, x1, y1, ... in board pixels, sent as JSON; the local annotation Listener gets
+		 * onAnnotationAddNotifyStr. Returns the JSON.
+		 */
+		public String draw(final String boardId, String annotationId, int toolType, int... xy) {
+			MAnnotationInternal.AnnotationStr.MPoint[] points = new MAnnotationInternal.AnnotationStr.MPoint[xy.length / 2];
+			for (int i = 0; i < points.length; i++) points[i] = new MAnnotationInternal.AnnotationStr.MPoint(xy[2 * i], xy[2 * i + 1]);
+			MAnnotationInternal.AnnotationStr.Annotationbase.Rect rect = new MAnnotationInternal.AnnotationStr.Annotationbase.Rect(0, 0, 0, 0);
+			final String json = gson.toJson(new MAnnotationInternal.AnnotationStr(new MAnnotationInternal.AnnotationStr.Annotationbase(
+					annotationId, userId, 3, 1, "", toolType, rect, rect, rect,
+					new MAnnotationInternal.AnnotationStr.Annotationbase.MColor(0, 255, 255, 255),
+					new MAnnotationInternal.AnnotationStr.Annotationbase.MColor(255, 0, 0, 255)), points));
+			board(boardId).annotations.put(annotationId, json);
+			annotationEvent("annotationAdd:" + boardId + ":" + json, new Callback<MAnnotationInternal.Listener>() {
+				public void call(MAnnotationInternal.Listener l) { l.onAnnotationAddNotifyStr(boardId, json); }
+			});
+			return json;
+		}
+
+		/** Erases one of its annotations: onAnnotationDelNotify. */
+		public void erase(final String boardId, final String annotationId) {
+			if (!userId.equals(annotationField(board(boardId).annotations.get(annotationId), "user_id_"))) {
+				throw new IllegalArgumentException("not an annotation of " + userId + ": " + annotationId);
+			}
+			board(boardId).annotations.remove(annotationId);
+			annotationEvent("annotationDel:" + boardId + ":" + annotationId, new Callback<MAnnotationInternal.Listener>() {
+				public void call(MAnnotationInternal.Listener l) { l.onAnnotationDelNotify(boardId, annotationId); }
+			});
+		}
+
+		/** Clears its annotations from a board: onAnnotationClearNotify. */
+		public void clearAnnotations(final String boardId) {
+			Board b = board(boardId);
+			for (String id : b.idsOf(userId)) b.annotations.remove(id);
+			annotationEvent("annotationClear:" + boardId + ":" + userId, new Callback<MAnnotationInternal.Listener>() {
+				public void call(MAnnotationInternal.Listener l) { l.onAnnotationClearNotify(boardId, userId); }
+			});
+		}
+
+		private Board board(String boardId) {
+			Board b = room().boards.get(boardId);
+			if (null == b) throw new IllegalArgumentException("no board " + boardId);
+			return b;
+		}
+
+		private Board ownBoard(String boardId) {
+			Board b = board(boardId);
+			if (!userId.equals(b.ownId())) throw new IllegalArgumentException("not a board of " + userId + ": " + boardId);
+			return b;
+		}
+
+		/** Tells the others; the local board Listener gets the board (create, share, update) or its id. */
+		private void boardEvent(final String event, final MWhiteboard.Whiteboard wb, final String id) {
+			room().tellParticipants(userId, event);
+			room().toBoards(new Callback<MWhiteboard.Listener>() {
+				public void call(MWhiteboard.Listener l) {
+					if (event.startsWith("createBoard:")) l.onCreateBoardNotify(wb);
+					else if (event.startsWith("shareBoard:")) l.onShareBoardNotify(wb);
+					else if (event.startsWith("updateBoard:")) l.onUpdateBoardNotify(wb);
+					else if (event.startsWith("closeBoard:")) l.onCloseBoardNotify(id);
+					else l.onRemoveBoardNotify(id);
+				}
+			});
+		}
+
+		private void annotationEvent(String event, Callback<MAnnotationInternal.Listener> cb) {
+			room().tellParticipants(userId, event);
+			room().toAnnotations(cb);
+		}
 	}
 }

@@ -126,6 +126,7 @@ public class WhiteboardDrawView extends View {
 
     public WhiteboardDrawView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
 
         init();
     }
@@ -465,8 +466,9 @@ public class WhiteboardDrawView extends View {
                 canvas.scale(scale, scale, scalePoint.getX(), scalePoint.getY());
             }
 
-            // The pan offset is applied only when both sumX and sumY are nonzero.
-            if (sumX != 0 && sumY != 0) {
+            // The pan offset is applied whenever sumX or sumY is nonzero, as onTouchEvent always
+            // subtracts both.
+            if (sumX != 0 || sumY != 0) {
                 canvas.translate(sumX, sumY);
             }
 
@@ -1610,10 +1612,14 @@ public class WhiteboardDrawView extends View {
     }
 
     public void annotationDel(String j_boardId, String annotation_id) {// 删除笔迹
+        // Only strokes of the board on screen are removed.
+        if (!boardId.equals(j_boardId)) return;
         delAnnotationAndRefresh(annotation_id);
     }
 
     public void annotationAdd(String j_boardId, String j_annotationstr) {// 添加笔迹
+        // Strokes of another board are not drawn on the one on screen.
+        if (!boardId.equals(j_boardId)) return;
         DrawViewBean bean = new DrawViewBean(j_annotationstr);
         // Strokes without points are ignored. Remote strokes are never added to
         // localDrawViewBeanList, so the eraser, undo and clear leave them alone.
@@ -1679,10 +1685,9 @@ public class WhiteboardDrawView extends View {
      * 根据两点坐标，计算箭头的两个点坐标 
      */  
     private AnnotationStr.MPoint[] getArrowPointsByTwoPoints(float x1, float y1, float x2, float y2) {
-        // Returns null when the segment spans less than 1 px on either axis, so horizontal and
-        // vertical segments get no arrow head and callers keep the path unchanged. The check also
-        // keeps the vector length in rotateVec from being zero.
-        if ((Math.abs(x1 - x2) < 1) || (Math.abs(y1 - y2) < 1)) {
+        // Returns null only when the segment spans less than 1 px on both axes, so callers keep the
+        // path unchanged. The check keeps the vector length in rotateVec from being zero.
+        if ((Math.abs(x1 - x2) < 1) && (Math.abs(y1 - y2) < 1)) {
             return null;
         }
 

@@ -88,6 +88,9 @@ public class WhiteboardToolView extends LinearLayout implements View.OnClickList
 
     public WhiteboardToolView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        viewInit(context);
+        dataInit();
     }
 
 
