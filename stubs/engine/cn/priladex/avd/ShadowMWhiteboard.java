@@ -51,12 +51,10 @@ public class ShadowMWhiteboard {
 		if (null == wb || null == wb._boardId || wb._boardId.isEmpty()) return ErrorCode.Err_Invalid_Arg;
 		Board old = rs.boards.get(wb._boardId);
 		if (null != old && !rs.selfId().equals(old.ownId())) return ErrorCode.Err_Wrong_Status;
-		Board b = new Board(wb);
-		Whiteboard copy = b.board();
+		Whiteboard copy = new Board(wb).board();
 		copy._ownId = rs.selfId();
-		if (null == old) rs.boards.put(wb._boardId, b);
-		else b = old;
-		b.set(copy);
+		if (null == old) rs.boards.put(wb._boardId, new Board(copy));
+		else old.set(copy);
 		rs.tellParticipants(rs.selfId(), "createBoard:" + wb._boardId);
 		return ErrorCode.AVD_OK;
 	}
