@@ -140,6 +140,138 @@ public final class AvdServer {
 	// ---- server state: video ----
 
 	// ---- server state: screen and local recording ----
+	/** Recorders writing a file: reset closes those a test left open. */
+	static final List<Recorder> openRecorders = new ArrayList<>();
+
+	/** A screen shared in a room: its device, its owner and the feed of its frames. */
+	public static class Screen {
+		public final String deviceId;
+		public final String ownerId;
+		final String name;
+		final MVideo.CameraCapability cap;
+		final VideoOptions.VideoCodec codec;
+		public final VideoFeed feed;
+		int level;
+		String description = "";
+		/** by the local user (a participant's screen only) */
+		public boolean subscribed;
+
+		Screen(String deviceId, String ownerId, String name, MVideo.CameraCapability cap, VideoOptions.VideoCodec codec,
+				VideoFeed feed) {
+			this.deviceId = deviceId;
+			this.ownerId = ownerId;
+			this.name = name;
+			this.cap = new MVideo.CameraCapability(cap.getWidth(), cap.getHeight(), cap.getMaxFPS());
+			this.codec = codec;
+			this.feed = feed;
+		}
+
+		MScreen.ScreenWindow toWindow() {
+			return new MScreen.ScreenWindow(deviceId, name, level, description, Device.DeviceStatus.published, 0, cap,
+					codec);
+		}
+	}
+
+	/**
+	 * A local recorder: the frames of the selected video feeds and the PCM of the selected users go
+	 * to a file, or to a StreamOutListener on the main looper. Streams are numbered from 1 in the
+	 * order their first chunk came. The file: a header "AVDR", int version 1, int complete (1 once
+	 * stopped), int chunk count, long payload bytes; then per chunk a byte kind ('V' I420 frame,
+	 * 'A' PCM), int stream, int width or sample rate, int height or channels, int length, the bytes.
+	 */
+	public static class Recorder {
+		public final String id;
+		final java.io.RandomAccessFile file;
+		final MLocalRecord.StreamOutListener out;
+		final boolean continueDecode;
+		/** selected video: device id to the sink put on its feed */
+		final Map<String, Callback<VideoFrame>> videos = new LinkedHashMap<>();
+		final Map<String, VideoFeed> feeds = new HashMap<>();
+		final java.util.Set<String> audioUsers = new java.util.HashSet<>();
+		/** all audio: null none, "" everybody's, else everybody's but that user's */
+		String allAudioBut;
+		final Map<String, Integer> streams = new HashMap<>();
+		public int videoFrames;
+		public int audioChunks;
+		long payload;
+
+		Recorder(String id, java.io.RandomAccessFile file, MLocalRecord.StreamOutListener out, boolean continueDecode)
+				throws java.io.IOException {
+			this.id = id;
+			this.file = file;
+			this.out = out;
+			this.continueDecode = continueDecode;
+			if (null != file) {
+				writeHeader(0);
+				openRecorders.add(this);
+			}
+		}
+
+		private void writeHeader(int complete) throws java.io.IOException {
+			file.seek(0);
+			file.writeBytes("AVDR");
+			file.writeInt(1);
+			file.writeInt(complete);
+			file.writeInt(videoFrames + audioChunks);
+			file.writeLong(payload);
+			file.seek(file.length());
+		}
+
+		void selectVideo(final String deviceId, VideoFeed feed) {
+			if (videos.containsKey(deviceId)) return;
+			Callback<VideoFrame> sink = new Callback<VideoFrame>() {
+				public void call(VideoFrame f) { chunk('V', "video:" + deviceId, f.getWidth(), f.getHeight(), f.getData()); }
+			};
+			videos.put(deviceId, sink);
+			feeds.put(deviceId, feed);
+			feed.sinks.add(sink);
+		}
+
+		boolean hears(String userId) {
+			return audioUsers.contains(userId) || (null != allAudioBut && !userId.equals(allAudioBut));
+		}
+
+		void chunk(final char kind, String key, final int a, final int b, final byte[] data) {
+			Integer n = streams.get(key);
+			if (null == n) streams.put(key, n = streams.size() + 1);
+			final int stream = n;
+			if ('V' == kind) videoFrames++;
+			else audioChunks++;
+			payload += data.length;
+			if (null != out) {
+				post(new Runnable() {
+					public void run() {
+						if ('V' == kind) out.videoStreamOut(id, stream, a, b, true, data, data.length);
+						else out.audioStreamOut(id, stream, a, b, data, data.length);
+					}
+				});
+				return;
+			}
+			try {
+				file.writeByte(kind);
+				file.writeInt(stream);
+				file.writeInt(a);
+				file.writeInt(b);
+				file.writeInt(data.length);
+				file.write(data);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		/** Stops taking streams; a file gets its final header and is closed. */
+		void close() {
+			for (Map.Entry<String, Callback<VideoFrame>> e : videos.entrySet()) feeds.get(e.getKey()).sinks.remove(e.getValue());
+			videos.clear();
+			if (null == file || !openRecorders.remove(this)) return;
+			try {
+				writeHeader(1);
+				file.close();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 
 	// ---- server state: live ----
 
@@ -162,6 +294,7 @@ public final class AvdServer {
 		// ---- reset: video ----
 
 		// ---- reset: screen and local recording ----
+		for (Recorder r : new ArrayList<>(openRecorders)) r.close();
 
 		// ---- reset: live ----
 
@@ -219,6 +352,43 @@ public final class AvdServer {
 		// ---- room state: video ----
 
 		// ---- room state: screen and local recording ----
+		MScreen.Listener screenListener;
+		/** published screens by device id, in publishing order */
+		final Map<String, Screen> screens = new LinkedHashMap<>();
+		final Map<String, Recorder> recorders = new LinkedHashMap<>();
+
+		/** The local user's MScreen listener, called on the main looper, while joined. */
+		void toScreen(final Callback<MScreen.Listener> cb) {
+			post(new Runnable() {
+				public void run() {
+					if (null != screenListener && joined()) cb.call(screenListener);
+				}
+			});
+		}
+
+		/** Takes a screen off the room: the others are told, renders and recorders lose it. */
+		void unpublishScreen(Screen s) {
+			screens.remove(s.deviceId);
+			devices.remove(s.deviceId);
+			s.feed.renders.clear();
+			for (Recorder r : recorders.values()) {
+				Callback<VideoFrame> sink = r.videos.remove(s.deviceId);
+				if (null != sink) s.feed.sinks.remove(sink);
+			}
+			tellParticipants(s.ownerId, "unpublishScreen:" + s.deviceId);
+			if (s.ownerId.equals(selfId())) return;
+			final MScreen.ScreenWindow w = s.toWindow();
+			toScreen(new Callback<MScreen.Listener>() {
+				public void call(MScreen.Listener l) { l.onUnpublishScreenNotify(w); }
+			});
+		}
+
+		/** PCM that userId says: it goes to the recorders that selected that user. */
+		public void speakToRecorders(String userId, byte[] pcm, int sampleRate, int channels) {
+			for (Recorder r : recorders.values()) {
+				if (r.hears(userId)) r.chunk('A', "audio:" + userId, sampleRate, channels, pcm);
+			}
+		}
 
 		// ---- room state: live ----
 
@@ -276,6 +446,10 @@ public final class AvdServer {
 			// ---- local user left: video ----
 
 			// ---- local user left: screen and local recording ----
+			for (Screen s : new ArrayList<>(screens.values())) {
+				if (s.ownerId.equals(id)) unpublishScreen(s);
+				s.subscribed = false;
+			}
 
 			// ---- local user left: live ----
 
@@ -346,6 +520,9 @@ public final class AvdServer {
 			// ---- participant left: video ----
 
 			// ---- participant left: screen and local recording ----
+			for (Screen s : new ArrayList<>(rs.screens.values())) {
+				if (s.ownerId.equals(userId)) rs.unpublishScreen(s);
+			}
 
 			// ---- participant left: live ----
 
@@ -369,6 +546,37 @@ public final class AvdServer {
 		// ---- participant actions: video ----
 
 		// ---- participant actions: screen and local recording ----
+		/** Shares a screen of that size (vp8) as userId_name; the local user gets onPublishScreenNotify. */
+		public String publishScreen(String name, int width, int height, int fps) {
+			RoomState rs = room();
+			Screen s = new Screen(userId + "_" + name, userId, name, new MVideo.CameraCapability(width, height, fps),
+					VideoOptions.VideoCodec.codec_vp8, new VideoFeed(true));
+			handle(s.feed);
+			rs.screens.put(s.deviceId, s);
+			rs.devices.put(s.deviceId, userId);
+			rs.tellParticipants(userId, "publishScreen:" + s.deviceId);
+			final MScreen.ScreenWindow w = s.toWindow();
+			rs.toScreen(new Callback<MScreen.Listener>() {
+				public void call(MScreen.Listener l) { l.onPublishScreenNotify(w); }
+			});
+			return s.deviceId;
+		}
+
+		public void unpublishScreen(String deviceId) {
+			Screen s = room().screens.get(deviceId);
+			if (null != s && s.ownerId.equals(userId)) room().unpublishScreen(s);
+		}
+
+		/** One frame of that screen, every byte value: it reaches the local user while subscribed. */
+		public void screenFrame(String deviceId, int value) {
+			Screen s = room().screens.get(deviceId);
+			if (null != s && s.subscribed) s.feed.push(frame(s.cap.getWidth(), s.cap.getHeight(), value));
+		}
+
+		/** PCM that this participant says (a stand-in for its microphone, for the recorders). */
+		public void speak(byte[] pcm, int sampleRate, int channels) {
+			room().speakToRecorders(userId, pcm, sampleRate, channels);
+		}
 
 		// ---- participant actions: live ----
 

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
  * renders, kept in {@link AvdServer}.
  */
 @Implements(MVideo.class)
-public class ShadowMVideo {
+public class ShadowMVideo extends ShadowModule {
 
 	/** The native half of a LocalVideoSource: a feed that its capturer's frames go to. */
 	@Implementation

@@ -310,6 +310,7 @@ public class MScreen extends Module{
 		if (screen == null)
 			return 1001;
 
+		MVideo.getVideo(getRoom()); // the source starts on the handler thread that the room's MVideo makes
 		if (null == localsource){
 			localsource = new MVideo.LocalVideoSource();
 		}
@@ -391,6 +392,7 @@ public class MScreen extends Module{
 		// The zone is set statically on ScaleScreenCapturer before the source is initialised with
 		// the same zone.
 		ScaleScreenCapturer.setScaleZone(zone);
+		MVideo.getVideo(getRoom()); // the source starts on the handler thread that the room's MVideo makes
 		if (null == localScaleSource){
 			localScaleSource = new MVideo.LocalVideoSource();
 		}

@@ -879,15 +879,12 @@ public class MVideo extends Module {
         
         @Nullable
         public VideoRenderer removeRender(String did) {
-            VideoRenderer render = null;
-            // For the local user in single-camera mode, renders are found by the tracked current
-            // camera id, because a camera switch retags the render with the new id rather than the
-            // one the caller passes.
-            if (isSelfDevice(did) && null != currpLocalVideoId) {
+            VideoRenderer render = getRender(did);
+            // For the local user in single-camera mode, a render the id does not find is looked up
+            // by the tracked current camera id, because a camera switch retags the render with the
+            // new id rather than the one the caller passes.
+            if (null == render && isSelfDevice(did) && null != currpLocalVideoId) {
                 render = getRender(currpLocalVideoId);
-            }
-            else {
-                render = getRender(did);
             }
             if (null != render) {
                 renders.remove(render);
