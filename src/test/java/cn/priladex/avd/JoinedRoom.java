@@ -30,6 +30,8 @@ public class JoinedRoom extends ExternalResource {
 	protected void after() {
 		Room.clearRooms();
 		AVImporter.uninitEngine();
+		// Robolectric calls a custom shadow's @Resetter only through a generated ShadowProvider
+		ShadowAVDEngine.reset();
 	}
 
 	/** Runs what the engine posted to the main looper. */
