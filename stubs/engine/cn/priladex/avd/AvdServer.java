@@ -554,7 +554,7 @@ public final class AvdServer {
 			handle(s.feed);
 			rs.screens.put(s.deviceId, s);
 			rs.devices.put(s.deviceId, userId);
-			rs.tellParticipants(userId, "publishScreen:" + s.deviceId);
+			rs.tellParticipants(userId, "publishScreen:" + s.deviceId + ":" + width + "x" + height + "@" + fps);
 			final MScreen.ScreenWindow w = s.toWindow();
 			rs.toScreen(new Callback<MScreen.Listener>() {
 				public void call(MScreen.Listener l) { l.onPublishScreenNotify(w); }
