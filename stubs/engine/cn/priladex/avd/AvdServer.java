@@ -762,6 +762,7 @@ public final class AvdServer {
 			if (!users.containsKey(userId)) return ErrorCode.Err_Not_Found;
 			if (!micOpen(userId)) return ErrorCode.Err_Wrong_Status;
 			if (Device.DeviceStatus.muted == micStatus(userId)) return ErrorCode.AVD_OK;
+			speakToRecorders(userId, java.util.Arrays.copyOf(data, len), rate, channels);
 			short[] s = samples(data, len);
 			int peak = peak(s);
 			heard(userId, s.length / channels, peak);
@@ -1203,10 +1204,6 @@ public final class AvdServer {
 			if (null != s && s.subscribed) s.feed.push(frame(s.cap.getWidth(), s.cap.getHeight(), value));
 		}
 
-		/** PCM that this participant says (a stand-in for its microphone, for the recorders). */
-		public void speak(byte[] pcm, int sampleRate, int channels) {
-			room().speakToRecorders(userId, pcm, sampleRate, channels);
-		}
 
 		// ---- participant actions: live ----
 

@@ -48,6 +48,8 @@ public class MLocalRecordTest {
 		eve = Participant.join(JoinedRoom.ROOM_ID, "eve", "Eve");
 		record = MLocalRecord.getRecord(joined.room);
 		screen = MScreen.getScreen(joined.room);
+		bob.microphone("open");
+		eve.microphone("open");
 		bobScreen = bob.publishScreen("slides", 4, 2, 5);
 		assertEquals(0, screen.subscribe(bobScreen));
 	}
@@ -85,14 +87,14 @@ public class MLocalRecordTest {
 		assertEquals(0, record.selectVideo4Recorder("r1", bobScreen));
 		assertEquals(0, record.selectAudio4Recorder("r1", "bob"));
 		bob.screenFrame(bobScreen, 3);
-		bob.speak(pcm, 16000, 1);
-		eve.speak(pcm, 16000, 1);
+		bob.speak(0, 16000, 1, (short) 513, (short) 1027);
+		eve.speak(0, 16000, 1, (short) 513, (short) 1027);
 		// the header is final only once stopped
 		chunks(f, 0);
 		assertEquals(0, record.stopRecorder("r1"));
 		assertEquals(Arrays.asList("V:1:4:2:3:12", "A:2:16000:1:1:4"), chunks(f, 1));
 		bob.screenFrame(bobScreen, 4);
-		bob.speak(pcm, 16000, 1);
+		bob.speak(0, 16000, 1, (short) 513, (short) 1027);
 		assertEquals(2, chunks(f, 1).size());
 	}
 
@@ -117,20 +119,22 @@ public class MLocalRecordTest {
 		assertEquals(0, record.selectVideo4Recorder(id, screen.getScreenId(MScreen.ScreenType.SCREEN_FULL)));
 		assertEquals(0, record.selectAllAudioWithoutMe4Recorder(id));
 		MScreenTest.frames(100);
-		eve.speak(pcm, 8000, 2);
+		eve.speak(0, 8000, 2, (short) 513, (short) 1027);
 		// the local user's microphone, left out
-		AvdServer.room(JoinedRoom.ROOM_ID).speakToRecorders(JoinedRoom.SELF_ID, pcm, 8000, 2);
+		FakeAudioCapturer.instance().enable(true);
+		MAudio.getAudio(joined.room).openMicrophone();
+		FakeAudioCapturer.instance().inputCapturedFrame(0, 8000, 2, pcm, 4);
 		JoinedRoom.idle();
 		assertEquals(Arrays.asList(id + ":V1:360x640:0:" + 360 * 640 * 3 / 2, id + ":A2:8000:2"), out);
 
 		assertEquals(0, record.selectAllAudio4Recorder(id));
-		AvdServer.room(JoinedRoom.ROOM_ID).speakToRecorders(JoinedRoom.SELF_ID, pcm, 8000, 2);
+		FakeAudioCapturer.instance().inputCapturedFrame(0, 8000, 2, pcm, 4);
 		JoinedRoom.idle();
 		assertEquals(id + ":A3:8000:2", out.get(2));
 
 		assertEquals(0, record.stopRecorderAll());
 		MScreenTest.frames(300);
-		eve.speak(pcm, 8000, 2);
+		eve.speak(0, 8000, 2, (short) 513, (short) 1027);
 		JoinedRoom.idle();
 		assertEquals(3, out.size());
 	}
