@@ -139,6 +139,101 @@ public final class AvdServer {
 
 	// ---- server state: video ----
 
+	/**
+	 * A camera the server knows: one of this device's cameras, a camera of the app's own (fake,
+	 * USB) or a participant's. Published while its status is published or muted.
+	 */
+	public static class Cam {
+		public final String id;
+		public final String owner;
+		final String name;
+		/** MVideo.CameraType ordinal */
+		final int type;
+		Device.DeviceStatus status = Device.DeviceStatus.ready;
+		int level;
+		String description = "";
+		/** VideoDeviceOptions and PublishVideoOptions bits (ShadowVideoOptions) */
+		int deviceOptions;
+		int publishOptions;
+		/** the capture capability set with setCaptureCapability, or null */
+		MVideo.CameraCapability cap;
+		/** its stream, the frames of its source; null while nothing feeds it */
+		public VideoFeed feed;
+		/** a participant's camera as the local user gets it: feed's frames while subscribed */
+		VideoFeed view;
+		final Callback<VideoFrame> toView = f -> view.push(f);
+		/** the local user's subscription (VideoQuality bits), 0 if none */
+		int subscribed;
+		Render preview;
+		/** the FakeVideoCapturer feeding it while published */
+		Fake fake;
+		int minBitrate;
+		int maxBitrate;
+
+		Cam(String id, String owner, String name, int type) {
+			this.id = id;
+			this.owner = owner;
+			this.name = name;
+			this.type = type;
+		}
+
+		public boolean published() {
+			return Device.DeviceStatus.published == status || Device.DeviceStatus.muted == status;
+		}
+
+		MVideo.Camera toCamera() {
+			return new MVideo.Camera(id, name, level, description, status, deviceOptions, publishOptions, type);
+		}
+	}
+
+	/** What a FakeVideoCapturer's native handle stands for: the frames the app inputs go to feed. */
+	static class Fake {
+		final FakeVideoCapturer.Listener listener;
+		final int format;
+		final VideoFeed feed;
+		/** the camera it feeds while published */
+		Cam cam;
+
+		Fake(FakeVideoCapturer.Listener listener, int format, boolean screen) {
+			this.listener = listener;
+			this.format = format;
+			this.feed = newFeed(new VideoFeed(screen));
+		}
+	}
+
+	/** A local video source's feed: it also measures the rate its frames come at. */
+	static class SourceFeed extends VideoFeed {
+		long lastNs;
+		int fps;
+
+		SourceFeed(boolean screencast) {
+			super(screencast);
+		}
+
+		@Override
+		public void push(VideoFrame frame) {
+			long dt = frame.getTimestampNs() - lastNs;
+			if (0 != lastNs && dt > 0) fps = (int) Math.round(1e9 / dt);
+			lastNs = frame.getTimestampNs();
+			super.push(frame);
+		}
+	}
+
+	/** Gives f a handle, so that VideoFeed.attach and {@link #detach} see it. */
+	public static <F extends VideoFeed> F newFeed(F f) {
+		handle(f);
+		return f;
+	}
+
+	/** Unbinds r from every feed; false if it was bound to none. */
+	public static boolean detach(Render r) {
+		boolean found = false;
+		for (Object o : handles.values()) {
+			if (o instanceof VideoFeed) found |= ((VideoFeed) o).renders.remove(r);
+		}
+		return found;
+	}
+
 	// ---- server state: screen and local recording ----
 
 	// ---- server state: live ----
@@ -218,6 +313,102 @@ public final class AvdServer {
 
 		// ---- room state: video ----
 
+		/**
+		 * device id -> the feed a render attached to that id shows: a local camera's source, the
+		 * local user's view of a participant's camera (other media may add theirs)
+		 */
+		public final Map<String, VideoFeed> feeds = new HashMap<>();
+		/** the cameras known in the room, by device id */
+		final Map<String, Cam> cams = new LinkedHashMap<>();
+		/** the local camera in use: previewed, published or switched to */
+		Cam currentCam;
+		MVideo.Listener videoListener;
+		MVideo.IInnerListener videoInner;
+
+		/** Binds r to the feed of that device id: 1008 for no render, 1011 if the id has no feed. */
+		public int attach(String deviceId, Render r) {
+			VideoFeed f = null == deviceId ? null : feeds.get(deviceId);
+			if (null == r || null == f) return null == r ? ErrorCode.Err_Invalid_Arg : ErrorCode.Err_Not_Found;
+			f.attach(r);
+			return ErrorCode.AVD_OK;
+		}
+
+		/** The frames that the feed of that device id passed on so far. */
+		public int frames(String deviceId) {
+			VideoFeed f = feeds.get(deviceId);
+			return null == f ? 0 : f.frames;
+		}
+
+		/** The local user's MVideo listener, called on the main looper, while joined. */
+		void toVideo(final Callback<MVideo.Listener> cb) {
+			post(() -> {
+				if (null != videoListener && joined()) cb.call(videoListener);
+			});
+		}
+
+		/**
+		 * Publishes c with feed, or unpublishes it (feed null): its status, its owner's camera
+		 * bits, a participant's camera seen by the local user, and who is told.
+		 */
+		void publishCam(final Cam c, VideoFeed feed) {
+			final boolean on = null != feed;
+			c.status = on ? Device.DeviceStatus.published : Device.DeviceStatus.ready;
+			if (on) c.feed = feed;
+			if (on) feed.muted = false;
+			if (c.owner.equals(selfId())) {
+				feeds.put(c.id, c.feed);
+				if (!on && null != c.fake) {
+					final FakeVideoCapturer.Listener l = c.fake.listener;
+					post(() -> l.onStop());
+					c.fake.cam = null;
+					c.fake = null;
+				}
+				toVideo(l -> {
+					if (on) l.onPublishLocalResult(ErrorCode.AVD_OK, c.id);
+					else l.onUnpublishLocalResult(ErrorCode.AVD_OK, c.id);
+				});
+			} else {
+				if (null == c.view) c.view = newFeed(new VideoFeed(false));
+				feeds.put(c.id, c.view);
+				if (!on) c.feed.sinks.remove(c.toView);
+				if (!on) c.subscribed = 0;
+				final MVideo.Camera cam = c.toCamera();
+				toVideo(l -> {
+					if (on) l.onPublishCameraNotify(cam);
+					else l.onUnpublishCameraNotify(cam);
+				});
+			}
+			tellParticipants(c.owner, (on ? "publishCamera:" : "unpublishCamera:") + c.id);
+			cameraBits(c.owner);
+		}
+
+		/** Mutes or unmutes a published camera: its frames stop or go on; the others are told. */
+		void muteCam(final Cam c, boolean mute) {
+			final Device.DeviceStatus st = mute ? Device.DeviceStatus.muted : Device.DeviceStatus.published;
+			c.status = st;
+			c.feed.muted = mute;
+			tellParticipants(c.owner, "cameraStatus:" + c.id + ":" + st);
+			if (!c.owner.equals(selfId())) toVideo(l -> l.onCameraStatusNotify(st, c.id));
+			cameraBits(c.owner);
+		}
+
+		/** Sets a user's camera_has / camera_on bits from its published cameras; the others are told. */
+		void cameraBits(final String userId) {
+			UserState us = users.get(userId);
+			if (null == us) return;
+			int bits = 0;
+			for (Cam c : cams.values()) {
+				if (!c.owner.equals(userId) || !c.published()) continue;
+				bits |= User.UserStatus.camera_has;
+				if (Device.DeviceStatus.published == c.status) bits |= User.UserStatus.camera_on;
+			}
+			final int st = us.status & ~(User.UserStatus.camera_has | User.UserStatus.camera_on) | bits;
+			if (st == us.status) return;
+			us.status = st;
+			if (userId.equals(selfId())) tellParticipants(userId, "userStatus:" + userId + ":" + st);
+			else toUsers(l -> l.onUserStatusNotify(st, userId));
+		}
+
 		// ---- room state: screen and local recording ----
 
 		// ---- room state: live ----
@@ -274,6 +465,17 @@ public final class AvdServer {
 			// ---- local user left: audio ----
 
 			// ---- local user left: video ----
+			for (Cam c : cams.values()) {
+				if (c.owner.equals(id) && c.published()) {
+					c.status = Device.DeviceStatus.ready;
+					if (null != c.fake) c.fake.cam = null;
+					if (null != c.fake) post(c.fake.listener::onStop);
+					c.fake = null;
+				} else if (0 != c.subscribed) {
+					c.feed.sinks.remove(c.toView);
+					c.subscribed = 0;
+				}
+			}
 
 			// ---- local user left: screen and local recording ----
 
@@ -344,6 +546,13 @@ public final class AvdServer {
 			// ---- participant left: audio ----
 
 			// ---- participant left: video ----
+			for (Cam c : new ArrayList<>(rs.cams.values())) {
+				if (!c.owner.equals(userId)) continue;
+				if (c.published()) rs.publishCam(c, null);
+				rs.cams.remove(c.id);
+				rs.feeds.remove(c.id);
+				rs.devices.remove(c.id);
+			}
 
 			// ---- participant left: screen and local recording ----
 
@@ -367,6 +576,36 @@ public final class AvdServer {
 		// ---- participant actions: audio ----
 
 		// ---- participant actions: video ----
+
+		/**
+		 * Publishes a camera of this participant at that size and rate (its published options); the
+		 * local user's Listener gets onPublishCameraNotify. Frames pushed into the returned feed
+		 * reach the local user while subscribed.
+		 */
+		public VideoFeed publishCamera(String deviceId, int width, int height, int fps) {
+			RoomState rs = room();
+			Cam c = rs.cams.get(deviceId);
+			if (null == c) {
+				c = new Cam(deviceId, userId, deviceId, MVideo.CameraType.front.ordinal());
+				rs.cams.put(deviceId, c);
+				rs.devices.put(deviceId, userId);
+			}
+			c.publishOptions = ShadowVideoOptions.stream(0, new MVideo.CameraCapability(width, height, fps), 1);
+			rs.publishCam(c, null == c.feed ? newFeed(new VideoFeed(false)) : c.feed);
+			return c.feed;
+		}
+
+		/** Unpublishes a camera of this participant: onUnpublishCameraNotify, its frames stop. */
+		public void unpublishCamera(String deviceId) {
+			Cam c = room().cams.get(deviceId);
+			if (null != c && c.published()) room().publishCam(c, null);
+		}
+
+		/** Mutes or unmutes a published camera of this participant: onCameraStatusNotify. */
+		public void muteCamera(String deviceId, boolean mute) {
+			Cam c = room().cams.get(deviceId);
+			if (null != c && c.published()) room().muteCam(c, mute);
+		}
 
 		// ---- participant actions: screen and local recording ----
 

@@ -993,6 +993,10 @@ public class MVideo extends Module {
             }
             else {
                 render.setMirror(false);
+                LocalCameraSwitch camSwitch = getRoom().getLocalCameraSwith();
+                if (null != camSwitch) {
+                    camSwitch.addRender(render);
+                }
             }
 
         }
@@ -1347,6 +1351,7 @@ public class MVideo extends Module {
             }
             capability = new CameraCapability(1280,720,20);
             capturer = createUsbCameraCapturer();
+            capturerList.add(capturer);
             if (null == capturer) {
                 Tlog.i(TAG, "init create screen capturer failed.");
                 return false;
@@ -1358,7 +1363,7 @@ public class MVideo extends Module {
 
             Tlog.i(TAG, "init" + " capturer:" + capturer.toString() + " source:" + source);
 
-            return true;
+            return source != null ? true : false;
         }
 
         /**
