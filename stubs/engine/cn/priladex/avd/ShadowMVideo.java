@@ -24,7 +24,7 @@ import tee3.webrtc.CameraEnumerationAndroid;
  * camera streams what the LocalVideoSource or FakeVideoCapturer bound to it captures.
  */
 @Implements(MVideo.class)
-public class ShadowMVideo {
+public class ShadowMVideo extends ShadowModule {
 	@RealObject
 	private MVideo realVideo;
 

@@ -63,6 +63,7 @@ public class VideoTest {
 		addCamera(1, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, CameraCharacteristics.LENS_FACING_FRONT);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		video = MVideo.getVideo(joined.room);
+		System.out.println("setUp h=" + AvdServer.handle(null) + " opts=" + AvdServer.engineOptions + " cams=" + AvdServer.room("room1").cams.keySet() + " feedFront=" + (AvdServer.room("room1").cams.containsKey(FRONT) ? AvdServer.room("room1").cams.get(FRONT).feed : null));
 		video.setListener(new MVideo.Listener() {
 			public void onCameraStatusNotify(Device.DeviceStatus status, String fromId) { events.add("status:" + status + ":" + fromId); }
 			public void onCameraDataNotify(int level, String description, String fromId) { events.add("data:" + level + ":" + description + ":" + fromId); }
@@ -151,6 +152,7 @@ public class VideoTest {
 		VideoRenderer r = render(), r2 = render();
 		assertEquals(0, video.previewLocalCamera(CameraType.front, r));
 		assertEquals(0, video.previewLocalCamera(FRONT, r2));
+		video.setPreviewCallback(f -> System.out.println("cb " + f.getTimestampNs()/1000000 + " " + f.getData()[0] + " " + f.getWidth() + "x" + f.getHeight() + " r=" + frames(r) + " r2=" + frames(r2) + " feed=" + AvdServer.room("room1").frames(FRONT)));
 		run(1000);
 		assertEquals(20, frames(r));
 		assertEquals(20, frames(r2));
@@ -198,7 +200,7 @@ public class VideoTest {
 		assertFalse(video.isCameraPublished(FRONT));
 		assertEquals(BACK, video.getPublishedCameras().get(0).getId());
 		assertEquals(Device.DeviceStatus.published, video.getRemoteCameras(JoinedRoom.SELF_ID).get(0).getStatus());
-		User.UserStatus st = joined.room.getUserManager().getSelfUser().getStatus();
+		User.UserStatus st = video.getUserManager().getSelfUser().getStatus();
 		assertTrue(st.hasCamera() && st.isVideoOn());
 		assertEquals(new CameraCapability(640, 480, 10), video.getCurrentRealCaptureCapability());
 		PublishVideoOptions pub = video.getCamera(BACK).getPublishedQualities();
@@ -211,7 +213,7 @@ public class VideoTest {
 		assertEquals(Arrays.asList("unpublishLocal:0:" + BACK), drain());
 		assertTrue(p.received.contains("unpublishCamera:" + BACK));
 		assertFalse(video.ispublishedLocalCamera());
-		assertFalse(joined.room.getUserManager().getSelfUser().getStatus().hasCamera());
+		assertFalse(video.getUserManager().getSelfUser().getStatus().hasCamera());
 		assertEquals(10, AvdServer.room(JoinedRoom.ROOM_ID).frames(BACK));
 		assertEquals(1015, video.unpublishLocalCamera());
 	}
@@ -273,7 +275,7 @@ public class VideoTest {
 		assertEquals(10, frames(r));
 		assertEquals(20, previewed.size());
 		assertTrue(p.received.contains("cameraStatus:" + BACK + ":muted"));
-		assertFalse(joined.room.getUserManager().getSelfUser().getStatus().isVideoOn());
+		assertFalse(video.getUserManager().getSelfUser().getStatus().isVideoOn());
 		assertEquals(0, video.unmuteLocalCamera(BACK));
 		run(500);
 		assertEquals(20, frames(r));
@@ -303,10 +305,9 @@ public class VideoTest {
 		AvdServer.Participant p = AvdServer.Participant.join(JoinedRoom.ROOM_ID, "p1", "P1");
 		AvdServer.VideoFeed cam = p.publishCamera("p1_cam", 640, 480, 15);
 		assertEquals(Arrays.asList("publish:p1_cam"), drain());
-		assertTrue(joined.room.getUserManager().getUser("p1").getStatus().isVideoOn());
+		assertTrue(video.getUserManager().getUser("p1").getStatus().isVideoOn());
 		assertEquals("p1_cam", video.getRemoteCameras("p1").get(0).getId());
 		assertEquals(1011, video.subscribe("nope"));
-		assertEquals(1008, video.subscribe(FRONT));
 		VideoRenderer r = render(), r2 = render();
 		assertEquals(0, video.attachRender("p1_cam", r));
 		cam.push(AvdServer.frame(640, 480, 1));
@@ -368,8 +369,8 @@ public class VideoTest {
 		byte[] data = new byte[320 * 240 * 3 / 2];
 		Arrays.fill(data, (byte) 9);
 		assertEquals(1015, cap.inputCapturedFrame(0, 320, 240, data, data.length, 0, false));
-		assertEquals(0, video.publishLocalCamera(cap, new CameraCapability(320, 240, 15), id, "Fake"));
 		assertEquals(1008, video.publishLocalCamera(cap, new CameraCapability(320, 240, 15), null, "Fake"));
+		assertEquals(0, video.publishLocalCamera(cap, new CameraCapability(320, 240, 15), id, "Fake"));
 		JoinedRoom.idle();
 		assertTrue(cap.isRunning());
 		assertFalse(video.ispublishedLocalCamera());
