@@ -4,10 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import tee3.webrtc.SurfaceViewRenderer;
 import tee3.webrtc.VideoFrame;
@@ -134,8 +139,111 @@ public final class AvdServer {
 	}
 
 	// ---- server state: rooms, users and chat ----
+	/** roles: the default role, each role's privileges, each user's role and own privileges */
+	static String defaultRole = "";
+	static final Map<String, Integer> rolePrivileges = new HashMap<>();
+	static final Map<String, String> userRoles = new HashMap<>();
+	static final Map<String, Integer> userPrivileges = new HashMap<>();
+	/** the RolePrivilege objects whose role and privileges fields the engine keeps */
+	static final Set<RolePrivilege> rolePrivilegeObjects = Collections.newSetFromMap(new WeakHashMap<>());
+
+	/** Writes the local user's role (its own, else the default) and privileges into each RolePrivilege. */
+	static void refreshRoles() {
+		String self = "";
+		for (RoomState rs : rooms.values()) {
+			if (rs.joined()) {
+				self = rs.selfId();
+				break;
+			}
+		}
+		String role = userRoles.containsKey(self) ? userRoles.get(self) : defaultRole;
+		Integer privileges = userPrivileges.get(self);
+		if (null == privileges) privileges = rolePrivileges.containsKey(role) ? rolePrivileges.get(role) : 0;
+		for (RolePrivilege rp : rolePrivilegeObjects) {
+			ReflectionHelpers.setField(rp, "role", role);
+			ReflectionHelpers.setField(rp, "privileges", privileges);
+		}
+	}
+
+	/** The user of that id in any room, or null. */
+	static UserState anyUser(String userId) {
+		for (RoomState rs : rooms.values()) {
+			if (rs.users.containsKey(userId)) return rs.users.get(userId);
+		}
+		return null;
+	}
+
+	/** What the local user sent and received of one device's media while stats were on. */
+	public static class MediaCount {
+		public String type = "";
+		public long sent;
+		public long received;
+		public int frames;
+		public int width;
+		public int height;
+		public int inputLevel;
+		public int outputLevel;
+	}
 
 	// ---- server state: audio ----
+
+	/** The engine's one external audio input (FakeAudioCapturer is a process-wide singleton). */
+	public static class AudioInput {
+		public boolean enabled;
+		/** PCM and AAC frames taken */
+		public int frames;
+	}
+
+	static AudioInput audioInput = new AudioInput();
+
+	/** 16-bit PCM as the engine takes it: 0 or Err_Invalid_Arg for a bad rate, channel count or length. */
+	static int pcmFormat(int rate, int channels, byte[] data, int len) {
+		if (!pcmFormat(rate, channels) || null == data || len <= 0 || len > data.length
+				|| 0 != len % (2 * channels)) return ErrorCode.Err_Invalid_Arg;
+		return ErrorCode.AVD_OK;
+	}
+
+	static boolean pcmFormat(int rate, int channels) {
+		return (8000 == rate || 16000 == rate || 32000 == rate || 44100 == rate || 48000 == rate)
+				&& (1 == channels || 2 == channels);
+	}
+
+	/** Little-endian 16-bit samples of data[0, len) and back. */
+	static short[] samples(byte[] data, int len) {
+		short[] s = new short[len / 2];
+		for (int i = 0; i < s.length; i++) s[i] = (short) ((data[2 * i] & 0xff) | (data[2 * i + 1] << 8));
+		return s;
+	}
+
+	public static byte[] bytes(short[] s) {
+		byte[] b = new byte[2 * s.length];
+		for (int i = 0; i < s.length; i++) {
+			b[2 * i] = (byte) s[i];
+			b[2 * i + 1] = (byte) (s[i] >> 8);
+		}
+		return b;
+	}
+
+	/** The level of some samples: their peak magnitude, 0 to 32767. */
+	static int peak(short[] s) {
+		int p = 0;
+		for (short v : s) p = Math.max(p, Math.min(32767, Math.abs(v)));
+		return p;
+	}
+
+	/** Resamples (nearest sample) and remixes (mono copied, stereo averaged) to rate and channels. */
+	static short[] convert(short[] s, int rate, int channels, int toRate, int toChannels) {
+		int frames = (int) ((long) s.length / channels * toRate / rate);
+		short[] out = new short[frames * toChannels];
+		for (int j = 0; j < frames; j++) {
+			int i = (int) ((long) j * rate / toRate) * channels;
+			for (int c = 0; c < toChannels; c++) {
+				out[j * toChannels + c] = channels == toChannels ? s[i + c]
+						: 1 == channels ? s[i] : (short) ((s[i] + s[i + 1]) / 2);
+			}
+		}
+		return out;
+	}
 
 	// ---- server state: video ----
 
@@ -239,6 +347,115 @@ public final class AvdServer {
 	// ---- server state: live ----
 
 	// ---- server state: records, outgoing users, importer, rtsp ----
+	/** cloud records by id, in creation order; when each started recording (elapsed ms) */
+	static final Map<String, AVDRecord.RecordInfo> records = new LinkedHashMap<>();
+	static final Map<String, Long> recordStarts = new HashMap<>();
+	static int recordCount;
+	static AVDRecord.Listener recordListener;
+	static AVDOutgoing.Listener outgoingListener;
+	/** the RTSP sources that RtspClient can play, by URI */
+	static final Map<String, RtspSource> rtspSources = new HashMap<>();
+
+	/** One RTSP source: its credentials (null: none asked) and the frames and PCM chunks it plays. */
+	public static class RtspSource {
+		final String user;
+		final String pass;
+		final List<VideoFrame> frames;
+		final int sampleRate;
+		final int channels;
+		final List<byte[]> pcm;
+
+		RtspSource(String user, String pass, List<VideoFrame> frames, int sampleRate, int channels, List<byte[]> pcm) {
+			this.user = user;
+			this.pass = pass;
+			this.frames = frames;
+			this.sampleRate = sampleRate;
+			this.channels = channels;
+			this.pcm = pcm;
+		}
+
+		boolean admits(String u, String p) {
+			return null == user || (user.equals(u) && pass.equals(p));
+		}
+	}
+
+	/** Offers an RTSP source at uri (a test or the example): 16-bit PCM chunks of that format. */
+	public static void addRtspSource(String uri, String user, String pass, List<VideoFrame> frames, int sampleRate,
+			int channels, List<byte[]> pcm) {
+		rtspSources.put(uri, new RtspSource(user, pass, frames, sampleRate, channels, pcm));
+	}
+
+	/** An RtspClient's native half: what it plays into, its callback choices and what it plays. */
+	static class Rtsp {
+		long render;
+		long audioCapture;
+		long videoCapture;
+		boolean videoEncoded;
+		boolean videoYUV = true;
+		boolean audioEncoded;
+		boolean audioPCM = true;
+		RtspSource playing;
+	}
+
+	/** An AVImporter's native half: its room, listener, the user it joined as and what it publishes. */
+	static class Importer {
+		final RoomState rs;
+		AVImporter.Listener listener;
+		Participant user;
+		boolean audio;
+		/** handle of the feed of its published camera, 0 while unpublished */
+		long video;
+
+		Importer(RoomState rs) {
+			this.rs = rs;
+		}
+
+		boolean joined() {
+			return null != user && rs.participants.get(user.userId) == user;
+		}
+	}
+
+	/**
+	 * A raw picture in a FakeVideoCapturer.FourccType (by ordinal) as plain I420, mirrored if asked;
+	 * null if len is not that format's size for w x h, or the format is a compressed one.
+	 */
+	static byte[] rawToI420(int f, int w, int h, byte[] d, int len, boolean mirror) {
+		if (w <= 0 || h <= 0 || null == d || len > d.length) return null;
+		int cw = (w + 1) / 2, ch = (h + 1) / 2, ys = w * h;
+		int[] sizes = { ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, 4 * cw * h, 4 * cw * h, -1,
+				4 * ys, 3 * ys, -1 };
+		if (f < 0 || f >= sizes.length || len != sizes[f]) return null;
+		byte[] out = new byte[ys + 2 * cw * ch];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) out[y * w + x] = rawSample(f, d, w, h, mirror ? w - 1 - x : x, y, 0);
+		}
+		for (int y = 0; y < ch; y++) {
+			for (int x = 0; x < cw; x++) {
+				out[ys + y * cw + x] = rawSample(f, d, w, h, mirror ? cw - 1 - x : x, y, 1);
+				out[ys + cw * ch + y * cw + x] = rawSample(f, d, w, h, mirror ? cw - 1 - x : x, y, 2);
+			}
+		}
+		return out;
+	}
+
+	/** Component c of a raw picture: 0 the luma at pixel (x, y), 1 U and 2 V at chroma (x, y). */
+	private static byte rawSample(int f, byte[] d, int w, int h, int x, int y, int c) {
+		int cw = (w + 1) / 2, ys = w * h;
+		switch (f) {
+		case 0: case 1: // I420; YV12 has V before U
+			return 0 == c ? d[y * w + x] : d[ys + ((1 == c) == (0 == f) ? 0 : cw * ((h + 1) / 2)) + y * cw + x];
+		case 2: case 3: // NV21 interleaves V U, NV12 U V
+			return 0 == c ? d[y * w + x] : d[ys + y * 2 * cw + 2 * x + ((1 == c) == (3 == f) ? 0 : 1)];
+		case 4: case 5: // YUY2 is Y U Y V, UYVY is U Y V Y
+			if (0 == c) return d[y * 4 * cw + 2 * x + (4 == f ? 0 : 1)];
+			return d[2 * y * 4 * cw + 4 * x + (4 == f ? 2 * c - 1 : 2 * c - 2)];
+		default: // ARGB is B G R A in memory, 24BG B G R
+			int bpp = 7 == f ? 4 : 3, p = 0 == c ? (y * w + x) * bpp : (2 * y * w + 2 * x) * bpp;
+			int b = d[p] & 255, g = d[p + 1] & 255, r = d[p + 2] & 255;
+			return (byte) (0 == c ? ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16
+					: 1 == c ? ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128 : ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+		}
+	}
 
 	// ---- server state: whiteboard ----
 
@@ -251,8 +468,15 @@ public final class AvdServer {
 		logFile = null;
 		rooms.clear();
 		// ---- reset: rooms, users and chat ----
+		defaultRole = "";
+		rolePrivileges.clear();
+		userRoles.clear();
+		userPrivileges.clear();
+		rolePrivilegeObjects.clear();
 
 		// ---- reset: audio ----
+
+		audioInput = new AudioInput();
 
 		// ---- reset: video ----
 
@@ -261,6 +485,12 @@ public final class AvdServer {
 		// ---- reset: live ----
 
 		// ---- reset: records, outgoing users, importer, rtsp ----
+		records.clear();
+		recordStarts.clear();
+		recordCount = 0;
+		recordListener = null;
+		outgoingListener = null;
+		rtspSources.clear();
 
 		// ---- reset: whiteboard ----
 	}
@@ -308,8 +538,208 @@ public final class AvdServer {
 		MUserManager.Listener userListener;
 
 		// ---- room state: rooms, users and chat ----
+		MChat.Listener chatListener;
+		/** chat history, oldest first: the room's messages, and the private ones by the other user's id */
+		final List<MChat.Message> publicMessages = new ArrayList<>();
+		final Map<String, List<MChat.Message>> privateMessages = new HashMap<>();
+		/** stats: on since statsSince (uptime ms); the local user's bytes, and each device's media */
+		boolean statsEnabled;
+		long statsSince;
+		long bytesSent;
+		long bytesReceived;
+		final Map<String, MediaCount> media = new HashMap<>();
+
+		/**
+		 * Counts what the local user sent or received while stats are on: for the room, and with a
+		 * device id for that device's media (width > 0 counts a frame; level is the audio level).
+		 */
+		public void count(String deviceId, String type, boolean sent, int bytes, int width, int height, int level) {
+			if (!statsEnabled) return;
+			if (sent) bytesSent += bytes;
+			else bytesReceived += bytes;
+			if (null == deviceId) return;
+			MediaCount c = media.get(deviceId);
+			if (null == c) media.put(deviceId, c = new MediaCount());
+			c.type = type;
+			if (sent) {
+				c.sent += bytes;
+				c.inputLevel = level;
+			} else {
+				c.received += bytes;
+				c.outputLevel = level;
+			}
+			if (width > 0) {
+				c.frames++;
+				c.width = width;
+				c.height = height;
+			}
+		}
+
+		/** A chat message from that user, now, kept in the history with otherId (null: public). */
+		MChat.Message chat(String fromId, String otherId, String text) {
+			MChat.Message m = new MChat.Message((int) (System.currentTimeMillis() / 1000), fromId,
+					users.get(fromId).userName, text);
+			if (null == otherId) publicMessages.add(m);
+			else {
+				if (!privateMessages.containsKey(otherId)) privateMessages.put(otherId, new ArrayList<>());
+				privateMessages.get(otherId).add(m);
+			}
+			return m;
+		}
+
+		/** The local user's chat listener, called on the main looper, while joined. */
+		void toChat(final Callback<MChat.Listener> cb) {
+			post(() -> {
+				if (null != chatListener && joined()) cb.call(chatListener);
+			});
+		}
 
 		// ---- room state: audio ----
+
+		/** microphone status of each user (none when absent) */
+		final Map<String, Device.DeviceStatus> mics = new HashMap<>();
+		/** the users whose audio the local user subscribed to; those muted for local playout */
+		final java.util.Set<String> audioSubs = new java.util.LinkedHashSet<>();
+		final java.util.Set<String> audioMuted = new java.util.HashSet<>();
+		/** user id to {sampleRate, channels} of a PCM listener */
+		final Map<String, int[]> pcmListeners = new HashMap<>();
+		boolean speakerMuted;
+		boolean levelMonitor;
+		/** MAudio's native listener, and its mixer-data half while set, with the mix format */
+		MAudio.Listener audioListener;
+		MAudio.MixerDataListener mixer;
+		int mixerRate = 48000;
+		int mixerChannels = 1;
+		/** what the next audio tick reports: local input peak, peaks of the subscribed, the mix */
+		int inputPeak;
+		final Map<String, Integer> streamPeaks = new HashMap<>();
+		final Map<String, Integer> mixAt = new HashMap<>();
+		int[] mix = new int[0];
+		int mixLen;
+		long mixPts = -1;
+		boolean tickPosted;
+
+		public Device.DeviceStatus micStatus(String userId) {
+			Device.DeviceStatus st = mics.get(userId);
+			return null == st ? Device.DeviceStatus.none : st;
+		}
+
+		boolean micOpen(String userId) {
+			Device.DeviceStatus st = micStatus(userId);
+			return Device.DeviceStatus.published == st || Device.DeviceStatus.muted == st;
+		}
+
+		/** MAudio's listener, called on the main looper. */
+		void toAudio(final Callback<MAudio.Listener> cb) {
+			post(() -> {
+				if (null != audioListener) cb.call(audioListener);
+			});
+		}
+
+		/**
+		 * op ("open", "close", "mute", "unmute") on userId's microphone: Err_Wrong_Status unless its
+		 * state allows it. Closing ends the subscriptions to it. Everybody is told the new status.
+		 */
+		public int micChange(String userId, String op) {
+			Device.DeviceStatus st = micStatus(userId);
+			Device.DeviceStatus to;
+			if ("open".equals(op) && !micOpen(userId) || "unmute".equals(op) && Device.DeviceStatus.muted == st) {
+				to = Device.DeviceStatus.published;
+			} else if ("close".equals(op) && micOpen(userId)) {
+				to = Device.DeviceStatus.none;
+				audioSubs.remove(userId);
+				for (Participant p : participants.values()) p.audioSubs.remove(userId);
+			} else if ("mute".equals(op) && Device.DeviceStatus.published == st) {
+				to = Device.DeviceStatus.muted;
+			} else {
+				return ErrorCode.Err_Wrong_Status;
+			}
+			mics.put(userId, to);
+			tellParticipants(userId, "microphone:" + userId + ":" + to);
+			final Device.DeviceStatus status = to;
+			final String from = userId.equals(selfId()) ? "" : userId;
+			toAudio(l -> l.onMicrophoneStatusNotify(status, from));
+			return ErrorCode.AVD_OK;
+		}
+
+		/**
+		 * Audio from userId's microphone, whatever brings it (a participant, FakeAudioCapturer, an
+		 * importer): 16-bit PCM to the participants that subscribed to it, and, when it is the local
+		 * user's or a subscribed one's, to its PCM listener, the levels and the mix. An unknown user
+		 * is Err_Not_Found, a closed microphone Err_Wrong_Status; a muted one sends nothing.
+		 */
+		public int audio(final String userId, final long timestampNs, int rate, int channels, byte[] data, int len) {
+			int err = pcmFormat(rate, channels, data, len);
+			if (0 != err) return err;
+			if (!users.containsKey(userId)) return ErrorCode.Err_Not_Found;
+			if (!micOpen(userId)) return ErrorCode.Err_Wrong_Status;
+			if (Device.DeviceStatus.muted == micStatus(userId)) return ErrorCode.AVD_OK;
+			short[] s = samples(data, len);
+			int peak = peak(s);
+			heard(userId, s.length / channels, peak);
+			boolean self = userId.equals(selfId());
+			if (!self && !audioSubs.contains(userId)) return ErrorCode.AVD_OK;
+			final int[] f = pcmListeners.get(userId);
+			if (null != f) {
+				final byte[] out = bytes(convert(s, rate, channels, f[0], f[1]));
+				toAudio(l -> l.onAudioData(userId, timestampNs, f[0], f[1], out, out.length));
+			}
+			if (null == mixer && !levelMonitor) return ErrorCode.AVD_OK;
+			if (self) {
+				inputPeak = Math.max(inputPeak, peak);
+			} else {
+				streamPeaks.put(userId, Math.max(peak, streamPeaks.getOrDefault(userId, 0)));
+				if (!audioMuted.contains(userId)) {
+					short[] m = convert(s, rate, channels, mixerRate, mixerChannels);
+					Participant p = participants.get(userId);
+					double gain = null == p ? 1 : p.volume;
+					int at = mixAt.getOrDefault(userId, 0);
+					if (mix.length < at + m.length) mix = java.util.Arrays.copyOf(mix, at + m.length);
+					for (int i = 0; i < m.length; i++) mix[at + i] += (int) Math.round(m[i] * gain);
+					mixAt.put(userId, at + m.length);
+					mixLen = Math.max(mixLen, at + m.length);
+				}
+			}
+			if (mixPts < 0) mixPts = timestampNs / 1000000;
+			if (!tickPosted) {
+				tickPosted = true;
+				post(this::audioTick);
+			}
+			return ErrorCode.AVD_OK;
+		}
+
+		/** Participants that subscribed to fromId hear frames at that level (-1: not known). */
+		void heard(String fromId, int frames, int level) {
+			for (Participant p : participants.values()) {
+				if (!p.audioSubs.contains(fromId)) continue;
+				p.audioFrames.put(fromId, frames + p.audioFrames.getOrDefault(fromId, 0));
+				if (level >= 0) p.audioLevels.put(fromId, level);
+			}
+		}
+
+		/**
+		 * The engine's playout period: what came in since the last one goes out as one mix to the
+		 * mixer listener (on this thread, as the engine calls it) and as levels to the monitor.
+		 */
+		void audioTick() {
+			tickPosted = false;
+			short[] m = new short[mixLen];
+			for (int i = 0; i < mixLen; i++) m[i] = (short) Math.max(-32768, Math.min(32767, mix[i]));
+			if (null != mixer && m.length > 0) {
+				byte[] b = bytes(m);
+				mixer.onAudioData(mixPts, b, b.length);
+			}
+			if (levelMonitor && null != audioListener) {
+				audioListener.onAudioLevelMonitorNotify(
+						new MAudio.AudioInfo(new HashMap<>(streamPeaks), inputPeak, speakerMuted ? 0 : peak(m)));
+			}
+			inputPeak = 0;
+			streamPeaks.clear();
+			mixAt.clear();
+			mix = new int[0];
+			mixLen = 0;
+			mixPts = -1;
+		}
 
 		// ---- room state: video ----
 
@@ -461,8 +891,15 @@ public final class AvdServer {
 			users.remove(id);
 			self = null;
 			// ---- local user left: rooms, users and chat ----
+			statsEnabled = false;
+			refreshRoles();
 
 			// ---- local user left: audio ----
+
+			mics.remove(id);
+			audioSubs.clear();
+			audioMuted.clear();
+			for (Participant p : participants.values()) p.audioSubs.remove(id);
 
 			// ---- local user left: video ----
 			for (Cam c : cams.values()) {
@@ -545,6 +982,12 @@ public final class AvdServer {
 
 			// ---- participant left: audio ----
 
+			rs.mics.remove(userId);
+			rs.audioSubs.remove(userId);
+			rs.audioMuted.remove(userId);
+			rs.pcmListeners.remove(userId);
+			for (Participant o : rs.participants.values()) o.audioSubs.remove(userId);
+
 			// ---- participant left: video ----
 			for (Cam c : new ArrayList<>(rs.cams.values())) {
 				if (!c.owner.equals(userId)) continue;
@@ -573,7 +1016,112 @@ public final class AvdServer {
 
 		// ---- participant actions: rooms, users and chat ----
 
+		/** The participant that toId names (the local user gives null); an unknown id throws. */
+		private Participant to(String toId) {
+			RoomState rs = room();
+			if (toId.equals(rs.selfId())) return null;
+			Participant p = rs.participants.get(toId);
+			if (null == p) throw new IllegalArgumentException("no user " + toId);
+			return p;
+		}
+
+		/** Sends data to the room (toId null) or to one user: onPublicData / onPrivateData. */
+		public void sendData(String toId, String text) {
+			final byte[] data = text.getBytes();
+			Participant p = null == toId ? null : to(toId);
+			if (null != p) {
+				p.received.add("privateData:" + userId + ":" + text);
+				return;
+			}
+			RoomState rs = room();
+			rs.count(null, "", false, data.length, 0, 0, 0);
+			if (null != toId) {
+				rs.toRoom(l -> l.onPrivateData(data, data.length, userId));
+				return;
+			}
+			rs.tellParticipants(userId, "publicData:" + userId + ":" + text);
+			rs.toRoom(l -> l.onPublicData(data, data.length, userId));
+		}
+
+		/** Sends a chat message to the room (toId null) or to one user: onPublicMessage / onPrivateMessage. */
+		public void chat(String toId, String text) {
+			Participant p = null == toId ? null : to(toId);
+			if (null != p) {
+				p.received.add("privateMessage:" + userId + ":" + text);
+				return;
+			}
+			RoomState rs = room();
+			final MChat.Message m = rs.chat(userId, null == toId ? null : userId, text);
+			rs.count(null, "", false, text.getBytes().length, 0, 0, 0);
+			if (null != toId) {
+				rs.toChat(l -> l.onPrivateMessage(m));
+				return;
+			}
+			rs.tellParticipants(userId, "publicMessage:" + userId + ":" + text);
+			rs.toChat(l -> l.onPublicMessage(m));
+		}
+
+		/** Sends bytes of a device's media to the local user (a frame when width > 0), for the stats. */
+		public void sendMedia(String deviceId, String type, int bytes, int width, int height, int level) {
+			room().devices.put(deviceId, userId);
+			room().count(deviceId, type, false, bytes, width, height, level);
+		}
+
+		/** Changes this participant's name and data: onUserUpdateNotify. */
+		public void update(String name, String data) {
+			UserState us = user();
+			us.userName = name;
+			us.userData = data;
+			final User u = us.toUser();
+			room().tellParticipants(userId, "userUpdate:" + userId + ":" + name + ":" + data);
+			room().toUsers(l -> l.onUserUpdateNotify(u));
+		}
+
+		/** Changes this participant's status (User.UserStatus flags): onUserStatusNotify. */
+		public void updateStatus(final int status) {
+			user().status = status;
+			room().tellParticipants(userId, "userStatus:" + userId + ":" + status);
+			room().toUsers(l -> l.onUserStatusNotify(status, userId));
+		}
+
+		/** Changes this participant's user data: onUserDataNotify. */
+		public void updateData(final String data) {
+			user().userData = data;
+			room().tellParticipants(userId, "userData:" + userId + ":" + data);
+			room().toUsers(l -> l.onUserDataNotify(data, userId));
+		}
+
 		// ---- participant actions: audio ----
+
+		/** the users whose audio this participant subscribed to, the frames heard from each and their last level */
+		public final java.util.Set<String> audioSubs = new java.util.LinkedHashSet<>();
+		public final Map<String, Integer> audioFrames = new HashMap<>();
+		public final Map<String, Integer> audioLevels = new HashMap<>();
+		/** the local playout gain of this participant's audio (AudioTrack.setVolume), 0 to 10 */
+		public double volume = 1;
+
+		/** "open", "close", "mute" or "unmute" this participant's microphone. */
+		public int microphone(String op) {
+			return room().micChange(userId, op);
+		}
+
+		/** Speaks into its microphone: 16-bit PCM samples. */
+		public int speak(long timestampNs, int sampleRate, int channels, short... samples) {
+			byte[] b = bytes(samples);
+			return room().audio(userId, timestampNs, sampleRate, channels, b, b.length);
+		}
+
+		/** Subscribes to fromId's audio: Err_Not_Found unless fromId publishes some. */
+		public int subscribeAudio(String fromId) {
+			if (!room().micOpen(fromId)) return ErrorCode.Err_Not_Found;
+			audioSubs.add(fromId);
+			return ErrorCode.AVD_OK;
+		}
+
+		/** The native handle of the local playout track of this participant's audio (tee3.webrtc.AudioTrack). */
+		public long audioTrack() {
+			return handle(this);
+		}
 
 		// ---- participant actions: video ----
 
@@ -612,6 +1160,16 @@ public final class AvdServer {
 		// ---- participant actions: live ----
 
 		// ---- participant actions: records, outgoing users, importer, rtsp ----
+		/** the address an outgoing user was called at; null for other participants */
+		String outgoingAddress;
+
+		/** Joins rs as u (an importer or an outgoing user); null if the id is taken. */
+		static Participant enter(RoomState rs, User u) {
+			if (rs.users.containsKey(u.getUserId())) return null;
+			Participant p = join(rs.roomId, u.getUserId(), u.getUserName());
+			p.user().userData = null == u.getUserData() ? "" : u.getUserData();
+			return p;
+		}
 
 		// ---- participant actions: whiteboard ----
 	}
