@@ -63,7 +63,6 @@ public class VideoTest {
 		addCamera(1, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, CameraCharacteristics.LENS_FACING_FRONT);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		video = MVideo.getVideo(joined.room);
-		System.out.println("setUp h=" + AvdServer.handle(null) + " opts=" + AvdServer.engineOptions + " cams=" + AvdServer.room("room1").cams.keySet() + " feedFront=" + (AvdServer.room("room1").cams.containsKey(FRONT) ? AvdServer.room("room1").cams.get(FRONT).feed : null));
 		video.setListener(new MVideo.Listener() {
 			public void onCameraStatusNotify(Device.DeviceStatus status, String fromId) { events.add("status:" + status + ":" + fromId); }
 			public void onCameraDataNotify(int level, String description, String fromId) { events.add("data:" + level + ":" + description + ":" + fromId); }
@@ -152,7 +151,6 @@ public class VideoTest {
 		VideoRenderer r = render(), r2 = render();
 		assertEquals(0, video.previewLocalCamera(CameraType.front, r));
 		assertEquals(0, video.previewLocalCamera(FRONT, r2));
-		video.setPreviewCallback(f -> System.out.println("cb " + f.getTimestampNs()/1000000 + " " + f.getData()[0] + " " + f.getWidth() + "x" + f.getHeight() + " r=" + frames(r) + " r2=" + frames(r2) + " feed=" + AvdServer.room("room1").frames(FRONT)));
 		run(1000);
 		assertEquals(20, frames(r));
 		assertEquals(20, frames(r2));
@@ -322,7 +320,7 @@ public class VideoTest {
 		assertTrue(video.isCameraSubscribed("p1_cam"));
 		assertEquals("p1_cam", video.getSubscribedCameras().get(0).getId());
 		assertEquals(0, video.changeSubscribedVideoQuality("p1_cam", VideoQuality.quality_high));
-		assertEquals(Arrays.asList("subscribe:me:p1_cam:2", "subscribe:me:p1_cam:4"), p.received.subList(1, 3));
+		assertEquals(Arrays.asList("subscribe:me:p1_cam:2", "subscribe:me:p1_cam:4"), p.received);
 
 		assertEquals(0, video.detachRender("p1_cam"));
 		assertNull(r.getVideoId());
