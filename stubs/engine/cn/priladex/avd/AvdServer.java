@@ -289,6 +289,20 @@ public final class AvdServer {
 			return Device.DeviceStatus.published == status || Device.DeviceStatus.muted == status;
 		}
 
+		/** Ends the local user's subscription: feed's frames no longer reach view. */
+		void unsubscribe() {
+			if (null != feed) feed.sinks.remove(toView);
+			subscribed = 0;
+		}
+
+		/** The FakeVideoCapturer feeding it stops: onStop. */
+		void stopFake() {
+			if (null == fake) return;
+			post(fake.listener::onStop);
+			fake.cam = null;
+			fake = null;
+		}
+
 		MVideo.Camera toCamera() {
 			return new MVideo.Camera(id, name, level, description, status, deviceOptions, publishOptions, type);
 		}
@@ -787,12 +801,7 @@ public final class AvdServer {
 			if (on) feed.muted = false;
 			if (c.owner.equals(selfId())) {
 				feeds.put(c.id, c.feed);
-				if (!on && null != c.fake) {
-					final FakeVideoCapturer.Listener l = c.fake.listener;
-					post(() -> l.onStop());
-					c.fake.cam = null;
-					c.fake = null;
-				}
+				if (!on) c.stopFake();
 				toVideo(l -> {
 					if (on) l.onPublishLocalResult(ErrorCode.AVD_OK, c.id);
 					else l.onUnpublishLocalResult(ErrorCode.AVD_OK, c.id);
@@ -800,8 +809,7 @@ public final class AvdServer {
 			} else {
 				if (null == c.view) c.view = newFeed(new VideoFeed(false));
 				feeds.put(c.id, c.view);
-				if (!on) c.feed.sinks.remove(c.toView);
-				if (!on) c.subscribed = 0;
+				if (!on) c.unsubscribe();
 				final MVideo.Camera cam = c.toCamera();
 				toVideo(l -> {
 					if (on) l.onPublishCameraNotify(cam);
@@ -903,15 +911,9 @@ public final class AvdServer {
 
 			// ---- local user left: video ----
 			for (Cam c : cams.values()) {
-				if (c.owner.equals(id) && c.published()) {
-					c.status = Device.DeviceStatus.ready;
-					if (null != c.fake) c.fake.cam = null;
-					if (null != c.fake) post(c.fake.listener::onStop);
-					c.fake = null;
-				} else if (0 != c.subscribed) {
-					c.feed.sinks.remove(c.toView);
-					c.subscribed = 0;
-				}
+				if (c.owner.equals(id) && c.published()) c.status = Device.DeviceStatus.ready;
+				if (c.owner.equals(id)) c.stopFake();
+				else c.unsubscribe();
 			}
 
 			// ---- local user left: screen and local recording ----

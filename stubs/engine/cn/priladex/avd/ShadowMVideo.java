@@ -8,6 +8,7 @@ import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import cn.priladex.avd.AvdServer.Cam;
 import cn.priladex.avd.AvdServer.Participant;
@@ -117,17 +118,17 @@ public class ShadowMVideo extends ShadowModule {
 		}
 	}
 
-	private static List<MVideo.Camera> cameras(Iterable<Cam> cams, int what, String owner) {
+	private static List<MVideo.Camera> cameras(Iterable<Cam> cams, Predicate<Cam> which) {
 		List<MVideo.Camera> list = new ArrayList<>();
 		for (Cam c : cams) {
-			if (0 == what ? c.published() : 1 == what ? 0 != c.subscribed : c.owner.equals(owner)) list.add(c.toCamera());
+			if (which.test(c)) list.add(c.toCamera());
 		}
 		return list;
 	}
 
 	@Implementation
 	protected List<MVideo.Camera> nativegetLocalCameras() {
-		return cameras(localCams(rs()), 2, rs().selfId());
+		return cameras(localCams(rs()), c -> true);
 	}
 
 	/** The first of this device's cameras of that type; "" if none (or unknow). */
@@ -303,14 +304,14 @@ public class ShadowMVideo extends ShadowModule {
 
 	@Implementation
 	protected List<MVideo.Camera> nativegetPublishedCameras() {
-		return cameras(rs().cams.values(), 0, null);
+		return cameras(rs().cams.values(), Cam::published);
 	}
 
 	/** The cameras a user has published so far (this device's too for the local user). */
 	@Implementation
 	protected List<MVideo.Camera> nativegetRemoteCameras(String userId) {
 		localCams(rs());
-		return cameras(rs().cams.values(), 2, userId);
+		return cameras(rs().cams.values(), c -> c.owner.equals(userId));
 	}
 
 	// ---- switch ----
@@ -471,8 +472,7 @@ public class ShadowMVideo extends ShadowModule {
 		RoomState rs = rs();
 		Cam c = null == deviceId ? null : rs.cams.get(deviceId);
 		if (null == c || 0 == c.subscribed) return null == c ? ErrorCode.Err_Not_Found : ErrorCode.Err_Wrong_Status;
-		c.subscribed = 0;
-		c.feed.sinks.remove(c.toView);
+		c.unsubscribe();
 		rs.participants.get(c.owner).received.add("unsubscribe:" + rs.selfId() + ":" + deviceId);
 		rs.toVideo(l -> l.onUnsubscribeResult(ErrorCode.AVD_OK, deviceId));
 		return ErrorCode.AVD_OK;
@@ -486,7 +486,7 @@ public class ShadowMVideo extends ShadowModule {
 
 	@Implementation
 	protected List<MVideo.Camera> nativegetSubscribedCameras() {
-		return cameras(rs().cams.values(), 1, null);
+		return cameras(rs().cams.values(), c -> 0 != c.subscribed);
 	}
 
 	// ---- renders ----
