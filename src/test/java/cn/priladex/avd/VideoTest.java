@@ -78,6 +78,8 @@ public class VideoTest {
 	@After
 	public void tearDown() {
 		MVideo.enableCamera2API(true);
+		// MVideo caches the device's cameras for good: forget this test's
+		ReflectionHelpers.setStaticField(MVideo.class, "cameraInfoList", new ArrayList<>());
 	}
 
 	private void addCamera(int index, int facing, int lensFacing) {
