@@ -990,6 +990,10 @@ public class MVideo extends Module {
             }
             else {
                 render.setMirror(false);
+                LocalCameraSwitch camSwitch = getRoom().getLocalCameraSwith();
+                if (null != camSwitch) {
+                    camSwitch.addRender(render);
+                }
             }
 
         }
@@ -1344,6 +1348,7 @@ public class MVideo extends Module {
             }
             capability = new CameraCapability(1280,720,20);
             capturer = createUsbCameraCapturer();
+            capturerList.add(capturer);
             if (null == capturer) {
                 Tlog.i(TAG, "init create screen capturer failed.");
                 return false;
@@ -1355,7 +1360,7 @@ public class MVideo extends Module {
 
             Tlog.i(TAG, "init" + " capturer:" + capturer.toString() + " source:" + source);
 
-            return true;
+            return source != null ? true : false;
         }
 
         /**
