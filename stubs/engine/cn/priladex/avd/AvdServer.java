@@ -142,6 +142,134 @@ public final class AvdServer {
 	// ---- server state: screen and local recording ----
 
 	// ---- server state: live ----
+	/** the live server's records, server lives of rooms and user lives, by id in creating order */
+	static final Map<String, Live> lives = new LinkedHashMap<>();
+	static int liveCount = 0;
+	/** AVDLive's listener, for the user lives */
+	static AVDLive.Listener userLiveListener;
+	/** the RTMP streams by play URL: the broadcaster that publishes there */
+	static final Map<String, Caster> streams = new HashMap<>();
+	/** the Livecast rooms (broadcasters and viewers) by id */
+	static final Map<String, Caster> casters = new HashMap<>();
+
+	/** A live record: a room's server live (MSvrLive) or a user live (AVDLive). */
+	static class Live {
+		final String id;
+		final boolean svr;
+		final String name, description, tags, userId, roomId;
+		final AVDRecord.RecordAudioType audio;
+		final AVDRecord.RecordVideoType video;
+		final String createTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+				.format(new java.util.Date());
+		final String publishUrl, rtmpUrl, hlsUrl;
+		AVDLive.LiveStatus status = AVDLive.LiveStatus.ls_created;
+		/** ms lived before the current living span, and when that span began */
+		long livedMs, since;
+		/** what a server live carries: the selected video and audio user, or a mix */
+		String selectedVideo, audioUserId;
+		MSvrLive.MixVideos mix;
+
+		Live(boolean svr, AVDLive.LiveInfo info, String roomId, String userId) {
+			this.id = "live" + ++liveCount;
+			this.svr = svr;
+			this.name = info.name;
+			this.description = info.description;
+			this.tags = info.tags;
+			this.userId = userId;
+			this.roomId = roomId;
+			this.audio = info.audioType;
+			this.video = info.videoType;
+			String host = serverUrl.replaceFirst("^\\w+://", "").replaceFirst("[/:?].*$", "");
+			publishUrl = "rtmp://" + host + "/publish/" + id;
+			rtmpUrl = "rtmp://" + host + "/live/" + id;
+			hlsUrl = "http://" + host + "/live/" + id + ".m3u8";
+			lives.put(id, this);
+		}
+
+		void status(AVDLive.LiveStatus st) {
+			long now = android.os.SystemClock.uptimeMillis();
+			if (AVDLive.LiveStatus.ls_living == status) livedMs += now - since;
+			if (AVDLive.LiveStatus.ls_living == st) since = now;
+			status = st;
+		}
+
+		AVDLive.LiveInfo info() {
+			long ms = livedMs + (AVDLive.LiveStatus.ls_living == status ? android.os.SystemClock.uptimeMillis() - since : 0);
+			return new AVDLive.LiveInfo(audio, video, status, (int) (ms / 1000), id, name, description, tags, userId,
+					createTime, roomId, publishUrl, rtmpUrl, hlsUrl);
+		}
+	}
+
+	/** The play URL of a stream: a live's RTMP URL for its publish or HLS URL, else the URL itself. */
+	static String playUrl(String url) {
+		for (Live l : lives.values()) {
+			if (url.equals(l.publishUrl) || url.equals(l.hlsUrl)) return l.rtmpUrl;
+		}
+		return url;
+	}
+
+	/** A Livecast room: a main broadcaster or a viewer, with its video and the stream it publishes or watches. */
+	static class Caster {
+		final String id;
+		final boolean main;
+		Livecast.LivecastStatus status = Livecast.LivecastStatus.lc_init;
+		Object listener, listener2;
+		final Map<Integer, String> options = new HashMap<>();
+		boolean micMuted;
+		/** its own video: a FakeVideoCapturer's feed set as source, else its camera while one runs */
+		VideoFeed source, camera;
+		tee3.webrtc.CameraVideoCapturer capturer;
+		tee3.webrtc.SurfaceTextureHelper helper;
+		Callback<VideoFrame> videoSink;
+		VideoFrame lastOwn;
+		// broadcaster: the stream it publishes (what viewers get: the mix) and its layout
+		String url;
+		Render preview;
+		final VideoFeed out = new VideoFeed(false);
+		int layout, mixWidth, mixHeight, scaleType;
+		String background, mainVideo;
+		boolean topdown = true;
+		float[] auto = {0.75f, 0f, 0.25f, 0.25f};
+		final Map<String, float[]> subVideos = new LinkedHashMap<>();
+		final Map<String, Caster> dialogues = new LinkedHashMap<>();
+		final Map<String, VideoFrame> lastFrames = new HashMap<>();
+		// viewer: the stream it watches, and the broadcaster it talks to
+		String playUrl;
+		Render render;
+		Callback<VideoFrame> watchSink;
+		VideoFrame shown;
+		String broadcasterId = "";
+		Caster talkingTo;
+
+		Caster(String id, boolean main) {
+			this.id = id;
+			this.main = main;
+			handle(out);
+			casters.put(id, this);
+		}
+
+		String videoId() {
+			return id + "_video";
+		}
+
+		/** Tells its Livecast listener the new status, on the main looper. */
+		void status(final Livecast.LivecastStatus st) {
+			status = st;
+			post(new Runnable() {
+				public void run() {
+					if (null != listener) ((Livecast.Listener) listener).onLivecastStatus(st);
+				}
+			});
+		}
+
+		<T> void tell2(final Class<T> type, final Callback<T> cb) {
+			post(new Runnable() {
+				public void run() {
+					if (type.isInstance(listener2)) cb.call(type.cast(listener2));
+				}
+			});
+		}
+	}
 
 	// ---- server state: records, outgoing users, importer, rtsp ----
 
@@ -164,6 +292,15 @@ public final class AvdServer {
 		// ---- reset: screen and local recording ----
 
 		// ---- reset: live ----
+		for (Caster c : casters.values()) {
+			if (null != c.capturer) c.capturer.dispose();
+			if (null != c.helper) c.helper.dispose();
+		}
+		lives.clear();
+		liveCount = 0;
+		userLiveListener = null;
+		streams.clear();
+		casters.clear();
 
 		// ---- reset: records, outgoing users, importer, rtsp ----
 
@@ -221,6 +358,7 @@ public final class AvdServer {
 		// ---- room state: screen and local recording ----
 
 		// ---- room state: live ----
+		MSvrLive.Listener svrLiveListener;
 
 		// ---- room state: records, outgoing users, importer, rtsp ----
 

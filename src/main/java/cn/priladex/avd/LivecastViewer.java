@@ -13,10 +13,35 @@ public class LivecastViewer extends Livecast
         super(url,false);
     }
 
+    /**
+     * Like MainBroadcaster.obtain: the room registered under roomId, else a new one added to the
+     * shared rooms list; null if it cannot be created.
+     */
+    public static LivecastViewer obtain(String roomId)
+    {
+        Tlog.i(TAG, "obtain, roomId:" + roomId);
+        Livecast room = Livecast.obtain(roomId);
+        if (null == room) {
+            try {
+                room = new LivecastViewer(roomId);
+            } catch (Exception e) {
+                return null;
+            }
+            synchronized (LivecastViewer.rooms) {
+                LivecastViewer.rooms.add(room);
+            }
+        }
+        return (LivecastViewer) room;
+    }
+
     public int setListener2( LivecastViewer.Listener listener )
     {
         Tlog.i(TAG, "setListener2, nativeListener:"+nativeListener+",listener:"+listener);
         listener4cb2 = listener;
+        // As MainBroadcaster.publish does: the native listener handle has to exist first.
+        if (0 == nativeListener) {
+            setListener(null);
+        }
         return nativeviewersetListener2(nativeListener);
     }
 
@@ -31,6 +56,7 @@ public class LivecastViewer extends Livecast
         Tlog.i(TAG,"watchRoom, playUrl="+rtmpurl+",render="+render);
         mPlayUrl = rtmpurl;
         mRender = render;
+        beginNetProber();
         // The renderer must be non-null: its native handle is read here, after the URL and
         // renderer have already been stored.
         return nativewatchRoom(rtmpurl,mRender.nativeRender());

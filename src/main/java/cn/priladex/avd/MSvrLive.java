@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class MSvrLive extends Module {
         int zorder;
         int alpha;
         VideoRenderer.ScalingType render;
-        VideoItem()
+        public VideoItem()
         {
             height = 0;
             width = 0;
@@ -40,7 +41,7 @@ public class MSvrLive extends Module {
         /**
          * Leaves alpha at 0 and render null. Only the no-arg constructor sets Scale_Aspect_Fit.
          */
-        VideoItem(String aId, float ax, float ay, float aw, float ah, int az)
+        public VideoItem(String aId, float ax, float ay, float aw, float ah, int az)
         {
             id = aId;
             x = ax;
@@ -118,8 +119,7 @@ public class MSvrLive extends Module {
     
     /**
      * Output canvas settings plus the per-source layout passed to mixMedia4Live. videos starts
-     * null, and getVideos returns the field itself, so changes to the returned list change this
-     * object.
+     * empty, and getVideos returns the field itself, so apps fill the layout through it.
      */
     static public class MixVideos {
     	int mixWidth;
@@ -127,7 +127,7 @@ public class MSvrLive extends Module {
     	int backgroundColor;
     	int outBitrate;
     	int outFps;
-    	List<VideoItem> videos;
+    	List<VideoItem> videos = new ArrayList<VideoItem>();
 
     	public MixVideos() {
     		mixHeight = 0;
@@ -197,8 +197,7 @@ public class MSvrLive extends Module {
         @Override
     	public String toString() {
     		
-    		// Throws NullPointerException while videos is null. Items are appended with no
-    		// separator between them.
+    		// Items are appended with no separator between them.
     		StringBuffer builder = new StringBuffer("MixVideos mw:" + mixWidth + ",mh:" + mixHeight + ",clr:" + backgroundColor + ",bps:" + outBitrate + ",fps:" + outFps);
             builder.append(" videos: ");
     		for(VideoItem item : videos) {
@@ -218,7 +217,7 @@ public class MSvrLive extends Module {
     }
 
     protected MSvrLive(Room room) {
-        super(room, Type.chat, room.nativegetMSvrLive());
+        super(room, Type.svrlive, room.nativegetMSvrLive());
         Tlog.d(TAG, "MSvrLive, nativeSvrLive:" + nativeobj);
         // Called with null so the handler and native listener exist from construction. Events that
         // arrive before an app listener is set are dropped in handleMessage.
@@ -282,8 +281,7 @@ public class MSvrLive extends Module {
     private native int nativeselectMedia4Live(String lvbc_id, String selectedVideo, String audioUserId);
     
     /**
-     * mixs and its video list must both be non-null, because the log line walks the list through
-     * MixVideos.toString.
+     * mixs must be non-null, because the log line walks its video list through MixVideos.toString.
      */
     public int mixMedia4Live(String lvbc_id, MixVideos mixs, String audioUserId) {
         Tlog.d(TAG, "mixMedia4Live, lvbc_id:" + lvbc_id

@@ -54,12 +54,16 @@ public class MainBroadcaster extends Livecast {
     ;
 
     /**
-     * Keeps the Java listener for message 100 and hands the existing native listener handle to the
-     * native side.
+     * Keeps the Java listener for message 100 and hands the native listener handle to the native
+     * side.
      */
     public int setListener2(MainBroadcaster.Listener listener) {
         Tlog.i(TAG, "setListener2, nativeListener:" + nativeListener + ",listener:" + listener);
         this.listener4cb2 = listener;
+        // As in publish: the native listener handle has to exist before it is handed over.
+        if (0 == this.nativeListener) {
+            this.setListener(null);
+        }
         return nativemainbdsetListener2(this.nativeListener);
     }
 
@@ -136,7 +140,7 @@ public class MainBroadcaster extends Livecast {
 
     public int autoLayoutParams(boolean isTopdown, float w, float h, float x_begin, float y_begin) {
         Tlog.i(TAG, "autoLayoutParams, isTopdown=" + isTopdown + ",x_begin=" + x_begin + ",y_begin=" + y_begin + ",w=" + w + ",h=" + h);
-        return nativeautoLayoutParams(isTopdown, w, h, x_begin, y_begin);
+        return nativeautoLayoutParams(isTopdown, x_begin, y_begin, w, h);
     }
 
     public int addLiveSubVideo(String deviceId, int zorder, float x, float y, float w, float h) {
@@ -158,7 +162,7 @@ public class MainBroadcaster extends Livecast {
     protected void dispose() {
         // Detaches the native listener with 0 before dropping the Java reference, then lets the
         // base class dispose.
-        nativeviewersetListener2(0L);
+        nativemainbdsetListener2(0L);
         this.listener4cb2 = null;
         super.dispose();
     }
@@ -196,9 +200,8 @@ public class MainBroadcaster extends Livecast {
         @Override
         public void handleMessage(Message msg) {
             Tlog.v(TAG, "handleMessage, msg:" + msg.toString());
-            // With no listener4cb, message 100 is not forwarded to listener4cb2 either; only base
-            // handling runs.
-            if (null == listener4cb) {
+            // With no listener4cb2, message 100 is not forwarded; only base handling runs.
+            if (null == listener4cb2) {
                 super.handleMessage(msg);
                 return;
             }

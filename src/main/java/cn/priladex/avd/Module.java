@@ -48,9 +48,7 @@ public class Module {
 				newmod = new MLocalRecord(room);
 				break;
 			case svrlive:
-				// svrlive has no Java module, so null is returned and nothing is added to the
-				// room.
-				newmod = null;
+				newmod = new MSvrLive(room);
 				break;
 			case MWhiteboard:
 				newmod = new MWhiteboard(room);
