@@ -442,7 +442,8 @@ public class AVDLive {
                         listener4cb.onLiveInfo(msg.arg1, (LiveInfo)msg.obj);
                         break;
                     case msg_onLiveInfos:
-                        listener4cb.onLiveInfos(msg.arg1, msg.getData().getInt("total"), msg.getData().getInt("begin"), (List<LiveInfo>)msg.obj);
+                        listener4cb.onLiveInfos(msg.arg1, msg.getData().getInt("total"),
+                                msg.getData().getInt("begin"), (List<LiveInfo>)msg.obj);
                         break;
                     case msg_onDeleteLive:
                         listener4cb.onDeleteLive(msg.arg1, (String) msg.obj);
@@ -470,8 +471,8 @@ public class AVDLive {
 
     /**
      * This is the object registered with native code. Each callback is reposted to listenerHandler
-     * with the result in arg1 and the payload in obj (onLiveInfos adds total and begin in data). handleMessage casts the payload back by
-     * message code.
+     * with the result in arg1 and the payload in obj (onLiveInfos adds total and begin in its
+     * data). handleMessage casts the payload back by message code.
      */
     private class SDKListener implements Listener {
         public SDKListener() {

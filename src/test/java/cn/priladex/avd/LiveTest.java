@@ -41,11 +41,16 @@ import tee3.webrtc.VideoFrame;
 public class LiveTest {
 	public final JoinedRoom joined = new JoinedRoom();
 	/**
-	 * Robolectric calls no @Resetter of a shadow listed in robolectric.properties: after the room
+	 * Robolectric calls no @Resetter of a shadow listed in robolectric.properties: around the room
 	 * rule, reset the server and the engine's singletons (NetworkProber) as ShadowAVDEngine's would.
 	 */
 	@Rule
 	public final RuleChain rules = RuleChain.outerRule(new ExternalResource() {
+		@Override
+		protected void before() {
+			ShadowAVDEngine.reset();
+		}
+
 		@Override
 		protected void after() {
 			ShadowAVDEngine.reset();
@@ -282,11 +287,12 @@ public class LiveTest {
 		idle();
 		assertEquals(List.of("info:0:ls_living:3"), take());
 
-		// the URL is taken: a second broadcaster's publish fails
-		MainBroadcaster second = broadcaster("second");
+		// the URL is taken: a second broadcaster's publish fails (told with setListener2 alone)
+		MainBroadcaster second = MainBroadcaster.obtain("second");
+		assertEquals(0, second.setListener2(result -> events.add("second:published:" + result)));
 		assertEquals(0, second.publish(live.getRtmpurl(), render()));
 		idle();
-		assertEquals(List.of("second:lc_connecting", "second:lc_init", "second:published:413"), take());
+		assertEquals(List.of("second:published:413"), take());
 
 		assertEquals(0, b.unpublish());
 		idle();
