@@ -57,10 +57,14 @@ public class ShadowFakeVideoCapturer {
 		AvdServer.free(handle);
 	}
 
+	/** Whether its frames go somewhere: a published camera, or a broadcaster it is the source of. */
+	private static boolean feeding(AvdServer.Fake f) {
+		return null != f && (null != f.cam || !f.feed.sinks.isEmpty());
+	}
+
 	@Implementation
 	protected boolean nativeisRunning() {
-		AvdServer.Fake f = fake();
-		return null != f && null != f.cam;
+		return feeding(fake());
 	}
 
 	/** Bytes a raw frame of that format and size takes; 0 if any length will do (MJPG), -1 if the format is unknown. */
@@ -77,12 +81,12 @@ public class ShadowFakeVideoCapturer {
 	}
 
 	/**
-	 * 1015 unless the capturer feeds a published camera; 1008 for a bad size, format or length
-	 * (it must match width, height and format).
+	 * 1015 unless the capturer feeds something; 1008 for a bad size, format or length (it must
+	 * match width, height and format).
 	 */
 	private int input(long timestampNs, int format, int w, int h, byte[] data, int len, int rotation, boolean encoded) {
 		AvdServer.Fake f = fake();
-		if (null == f || null == f.cam) return ErrorCode.Err_Wrong_Status;
+		if (!feeding(f)) return ErrorCode.Err_Wrong_Status;
 		if (w <= 0 || h <= 0 || null == data || len <= 0 || len > data.length || format < 0
 				|| format >= FakeVideoCapturer.FourccType.values().length) {
 			return ErrorCode.Err_Invalid_Arg;
