@@ -22,8 +22,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-	private final Context context = RuntimeEnvironment.getApplication();
-
 	@After
 	public void tearDown() {
 		Room.clearRooms();
@@ -32,6 +30,7 @@ public class EngineTest {
 
 	@Test
 	public void initEngineAnswersAfterTheLooperRunsAndUninitStopsIt() {
+		Context context = RuntimeEnvironment.getApplication();
 		final List<Integer> results = new ArrayList<>();
 		assertNull(Room.obtain("r1"));
 		assertEquals(0, AVImporter.initEngine(context, "https://server.invalid", "key", "secret", results::add));
@@ -50,6 +49,7 @@ public class EngineTest {
 
 	@Test
 	public void initEngineRefusesAnEmptyServerOrAppKey() {
+		Context context = RuntimeEnvironment.getApplication();
 		assertNotEquals(0, AVImporter.initEngine(context, "", "key", "secret", null));
 		assertNotEquals(0, AVImporter.initEngine(context, "https://server.invalid", "", "secret", null));
 		assertFalse(AVImporter.isEngineWorking());
