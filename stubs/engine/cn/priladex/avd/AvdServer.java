@@ -99,6 +99,7 @@ public final class AvdServer {
 			frames++;
 			width = frame.getWidth();
 			height = frame.getHeight();
+			for (RoomState rs : rooms.values()) rs.countVideo(this, frame);
 			for (Render r : new ArrayList<>(renders)) r.onFrame(frame);
 			for (Callback<VideoFrame> sink : new ArrayList<>(sinks)) sink.call(frame);
 		}
@@ -653,9 +654,15 @@ public final class AvdServer {
 		}
 	}
 
-	/** Offers an RTSP source at uri (a test or the example): 16-bit PCM chunks of that format. */
+	/**
+	 * Offers an RTSP source at uri (a test or the example): 16-bit PCM chunks of that format, 1024
+	 * samples a channel each, as the AAC frames of a stream carry.
+	 */
 	public static void addRtspSource(String uri, String user, String pass, List<VideoFrame> frames, int sampleRate,
 			int channels, List<byte[]> pcm) {
+		for (byte[] chunk : pcm) {
+			if (2048 * channels != chunk.length) throw new IllegalArgumentException("not 1024 samples: " + chunk.length);
+		}
 		rtspSources.put(uri, new RtspSource(user, pass, frames, sampleRate, channels, pcm));
 	}
 
@@ -671,14 +678,14 @@ public final class AvdServer {
 		RtspSource playing;
 	}
 
-	/** An AVImporter's native half: its room, listener, the user it joined as and what it publishes. */
+	/**
+	 * An AVImporter's native half: its room, listener and the user it joined as, whose microphone
+	 * and camera "&lt;userId&gt;_importer" carry what it publishes.
+	 */
 	static class Importer {
 		final RoomState rs;
 		AVImporter.Listener listener;
 		Participant user;
-		boolean audio;
-		/** handle of the feed of its published camera, 0 while unpublished */
-		long video;
 
 		Importer(RoomState rs) {
 			this.rs = rs;
@@ -686,6 +693,16 @@ public final class AvdServer {
 
 		boolean joined() {
 			return null != user && rs.participants.get(user.userId) == user;
+		}
+
+		String cameraId() {
+			return user.userId + "_importer";
+		}
+
+		/** Its camera while published, else null. */
+		Cam camera() {
+			Cam c = rs.cams.get(cameraId());
+			return null != c && c.published() ? c : null;
 		}
 	}
 
@@ -909,6 +926,23 @@ public final class AvdServer {
 			}
 		}
 
+		/**
+		 * A frame that feed f passes, counted for the device whose stream f is: the local user's
+		 * published camera or shared screen (sent), a participant's as the local user gets it
+		 * (received: its camera's view while subscribed, its subscribed screen).
+		 */
+		void countVideo(VideoFeed f, VideoFrame frame) {
+			if (!statsEnabled) return;
+			int bytes = frame.getData().length, w = frame.getWidth(), h = frame.getHeight();
+			for (Cam c : cams.values()) {
+				boolean own = c.owner.equals(selfId());
+				if (own ? c.published() && c.feed == f : c.view == f) count(c.id, "video", own, bytes, w, h, 0);
+			}
+			for (Screen s : screens.values()) {
+				if (s.feed == f) count(s.deviceId, "video", s.ownerId.equals(selfId()), bytes, w, h, 0);
+			}
+		}
+
 		/** A chat message from that user, now, kept in the history with otherId (null: public). */
 		MChat.Message chat(String fromId, String otherId, String text) {
 			MChat.Message m = new MChat.Message((int) (System.currentTimeMillis() / 1000), fromId,
@@ -999,8 +1033,9 @@ public final class AvdServer {
 		/**
 		 * Audio from userId's microphone, whatever brings it (a participant, FakeAudioCapturer, an
 		 * importer): 16-bit PCM to the participants that subscribed to it, and, when it is the local
-		 * user's or a subscribed one's, to its PCM listener, the levels and the mix. An unknown user
-		 * is Err_Not_Found, a closed microphone Err_Wrong_Status; a muted one sends nothing.
+		 * user's or a subscribed one's, to the stats (as the medium of that user id), its PCM
+		 * listener, the levels and the mix. An unknown user is Err_Not_Found, a closed microphone
+		 * Err_Wrong_Status; a muted one sends nothing.
 		 */
 		public int audio(final String userId, final long timestampNs, int rate, int channels, byte[] data, int len) {
 			int err = pcmFormat(rate, channels, data, len);
@@ -1014,6 +1049,7 @@ public final class AvdServer {
 			heard(userId, s.length / channels, peak);
 			boolean self = userId.equals(selfId());
 			if (!self && !audioSubs.contains(userId)) return ErrorCode.AVD_OK;
+			count(userId, "audio", self, len, 0, 0, peak);
 			final int[] f = pcmListeners.get(userId);
 			if (null != f) {
 				final byte[] out = bytes(convert(s, rate, channels, f[0], f[1]));
@@ -1459,12 +1495,6 @@ public final class AvdServer {
 			}
 			rs.tellParticipants(userId, "publicMessage:" + userId + ":" + text);
 			rs.toChat(l -> l.onPublicMessage(m));
-		}
-
-		/** Sends bytes of a device's media to the local user (a frame when width > 0), for the stats. */
-		public void sendMedia(String deviceId, String type, int bytes, int width, int height, int level) {
-			room().devices.put(deviceId, userId);
-			room().count(deviceId, type, false, bytes, width, height, level);
 		}
 
 		/** Changes this participant's name and data: onUserUpdateNotify. */

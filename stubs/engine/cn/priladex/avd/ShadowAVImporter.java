@@ -13,11 +13,12 @@ import tee3.webrtc.VideoFrame;
 /**
  * Stand-in for AVImporter's native half: the engine's init and uninit (a sign-in stand-in: any
  * non-empty app key is accepted), kept in {@link AvdServer}; and an importer, which joins a room as
- * a participant and publishes the audio and video that the app puts in. Subscribers are the room's
- * other participants: each video frame or audio frame reaches their {@code received} ("video:id:WxH",
- * "audio:id:rate:samples:peak%"), and its camera is a feed in the server. An H264 frame is a plain
- * I420 picture here and an AAC frame plain 16-bit PCM, as no media are encoded; MJPG is not decoded
- * (1009).
+ * a participant and publishes the audio and video that the app puts in as that participant's: its
+ * microphone (open while audio is enabled; the PCM goes through {@link AvdServer.RoomState#audio})
+ * and its camera "&lt;userId&gt;_importer" (published while video is enabled, as
+ * {@link Participant#publishCamera}), which the local user subscribes to (a participant, to its
+ * microphone). An H264 frame is a plain I420 picture here and an AAC frame plain 16-bit PCM, as no
+ * media are encoded; MJPG is not decoded (1009).
  */
 @Implements(AVImporter.class)
 public class ShadowAVImporter {
@@ -69,7 +70,6 @@ public class ShadowAVImporter {
 	protected static void nativerelease(long _native_id) {
 		Importer imp = AvdServer.object(_native_id);
 		if (null != imp && imp.joined()) imp.user.leave();
-		if (null != imp) AvdServer.free(imp.video);
 		AvdServer.free(_native_id);
 	}
 
@@ -97,9 +97,6 @@ public class ShadowAVImporter {
 		if (null == _user || null == _user.getUserId() || _user.getUserId().isEmpty()) return ErrorCode.Err_Invalid_Arg;
 		if (imp.joined()) return ErrorCode.Err_Wrong_Status;
 		imp.user = Participant.enter(imp.rs, _user);
-		imp.audio = false;
-		AvdServer.free(imp.video);
-		imp.video = 0;
 		// 1055: the userId is taken in that room
 		final int result = null == imp.user ? 1055 : ErrorCode.AVD_OK;
 		AvdServer.post(() -> {
@@ -115,46 +112,34 @@ public class ShadowAVImporter {
 		return imp().joined();
 	}
 
+	/** Opens (or closes) its user's microphone. */
 	@Implementation
 	protected int nativeenableAudio(boolean enable) {
 		Importer imp = imp();
 		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
-		if (imp.audio != enable) imp.rs.tellParticipants(imp.user.userId, (enable ? "publishAudio:" : "unpublishAudio:") + imp.user.userId);
-		imp.audio = enable;
+		if (enable != imp.rs.micOpen(imp.user.userId)) imp.user.microphone(enable ? "open" : "close");
 		return ErrorCode.AVD_OK;
 	}
 
-	/** Publishes its camera, device "<userId>_importer": a feed whose frames reach the participants. */
+	/** Publishes (or unpublishes) its camera; its size is the frames'. */
 	@Implementation
 	protected int nativeenableVideo(boolean enable) {
-		final Importer imp = imp();
+		Importer imp = imp();
 		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
-		if (enable == (0 != imp.video)) return ErrorCode.AVD_OK;
-		final String id = imp.user.userId, deviceId = id + "_importer";
-		imp.rs.tellParticipants(id, (enable ? "publishVideo:" : "unpublishVideo:") + deviceId);
-		if (!enable) {
-			AvdServer.free(imp.video);
-			imp.video = 0;
-			imp.rs.devices.remove(deviceId);
-			return ErrorCode.AVD_OK;
-		}
-		AvdServer.VideoFeed feed = new AvdServer.VideoFeed(false);
-		feed.started = true;
-		feed.sinks.add(f -> imp.rs.tellParticipants(id, "video:" + id + ":" + f.getWidth() + "x" + f.getHeight()));
-		imp.video = AvdServer.handle(feed);
-		imp.rs.devices.put(deviceId, id);
+		if (enable && null == imp.camera()) imp.user.publishCamera(imp.cameraId(), 0, 0, 0);
+		if (!enable) imp.user.unpublishCamera(imp.cameraId());
 		return ErrorCode.AVD_OK;
 	}
 
 	@Implementation
 	protected int nativeinputPCMFrame(long timestamp_ns, int sampleRate, int channels, byte[] data, int len) {
-		return audioIn(sampleRate, channels, data, len, channels > 0 ? len / (2 * channels) : 0);
+		return audioIn(timestamp_ns, sampleRate, channels, data, len, channels > 0 ? len / (2 * channels) : 0);
 	}
 
 	@Implementation
 	protected int nativeinputAACFrame(long timestamp_ns, int sampleRate, int channels, byte[] data, int len,
 			int samplesOfEncodedData) {
-		return audioIn(sampleRate, channels, data, len, samplesOfEncodedData);
+		return audioIn(timestamp_ns, sampleRate, channels, data, len, samplesOfEncodedData);
 	}
 
 	@Implementation
@@ -169,26 +154,23 @@ public class ShadowAVImporter {
 		return videoIn(timestamp_ns, 0, w, h, data, len, 0, false);
 	}
 
-	private int audioIn(int sampleRate, int channels, byte[] data, int len, int samples) {
+	/** PCM (len must be samples a channel) into its user's microphone. */
+	private int audioIn(long timestamp_ns, int sampleRate, int channels, byte[] data, int len, int samples) {
 		Importer imp = imp();
 		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
-		if (!imp.audio) return ErrorCode.Err_Not_Available;
-		if (sampleRate <= 0 || channels < 1 || channels > 2 || null == data || len <= 0 || len > data.length
-				|| len != 2 * channels * samples) return ErrorCode.Err_Invalid_Arg;
-		int peak = 0;
-		for (int i = 0; i + 1 < len; i += 2) peak = Math.max(peak, Math.abs((short) ((data[i] & 255) | (data[i + 1] << 8))));
-		String id = imp.user.userId;
-		imp.rs.tellParticipants(id, "audio:" + id + ":" + sampleRate + ":" + samples + ":" + peak * 100 / 32768 + "%");
-		return ErrorCode.AVD_OK;
+		if (!imp.rs.micOpen(imp.user.userId)) return ErrorCode.Err_Not_Available;
+		if (len != 2 * channels * samples) return ErrorCode.Err_Invalid_Arg;
+		return imp.rs.audio(imp.user.userId, timestamp_ns, sampleRate, channels, data, len);
 	}
 
 	private int videoIn(long timestamp_ns, int fourFormat, int w, int h, byte[] data, int len, int rotation, boolean mirror) {
 		Importer imp = imp();
 		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
-		if (0 == imp.video) return ErrorCode.Err_Not_Available;
+		AvdServer.Cam cam = imp.camera();
+		if (null == cam) return ErrorCode.Err_Not_Available;
 		byte[] i420 = AvdServer.rawToI420(fourFormat, w, h, data, len, mirror);
 		if (null == i420 || rotation % 90 != 0 || rotation < 0 || rotation >= 360) return ErrorCode.Err_Invalid_Arg;
-		AvdServer.<AvdServer.VideoFeed>object(imp.video).push(new VideoFrame(new VideoFrame.Buffer(w, h, i420), rotation, timestamp_ns));
+		cam.feed.push(new VideoFrame(new VideoFrame.Buffer(w, h, i420), rotation, timestamp_ns));
 		return ErrorCode.AVD_OK;
 	}
 }

@@ -17,7 +17,7 @@ import cn.priladex.avd.AvdServer.RoomState;
 @Implements(FakeAudioCapturer.class)
 public class ShadowFakeAudioCapturer {
 	/** the sampling rates of AAC, by their index in an ADTS header */
-	private static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000,
+	static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000,
 			11025, 8000, 7350};
 
 	@RealObject

@@ -58,7 +58,7 @@ public class ShadowFakeVideoCapturer {
 	}
 
 	/** Whether its frames go somewhere: a published camera, or a broadcaster it is the source of. */
-	private static boolean feeding(AvdServer.Fake f) {
+	static boolean feeding(AvdServer.Fake f) {
 		return null != f && (null != f.cam || !f.feed.sinks.isEmpty());
 	}
 

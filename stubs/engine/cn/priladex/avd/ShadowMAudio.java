@@ -2,7 +2,6 @@ package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,13 +15,6 @@ import cn.priladex.avd.AvdServer.RoomState;
  */
 @Implements(MAudio.class)
 public class ShadowMAudio extends ShadowModule {
-	@RealObject
-	private MAudio realAudio;
-
-	private RoomState rs() {
-		return AvdServer.object(realAudio.nativeobj);
-	}
-
 	/** 0 for a user of the room, else Err_Invalid_Arg (no id) or Err_Not_Found. */
 	private static int user(RoomState rs, String userId) {
 		if (null == userId || userId.isEmpty()) return ErrorCode.Err_Invalid_Arg;

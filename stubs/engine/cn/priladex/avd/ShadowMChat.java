@@ -2,7 +2,6 @@ package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,13 +16,6 @@ import cn.priladex.avd.AvdServer.RoomState;
  */
 @Implements(MChat.class)
 public class ShadowMChat extends ShadowModule {
-	@RealObject
-	private MChat realChat;
-
-	private RoomState rs() {
-		return AvdServer.object(realChat.nativeobj);
-	}
-
 	@Implementation
 	protected long nativeCreateListener(MChat.Listener listener) {
 		rs().chatListener = listener;

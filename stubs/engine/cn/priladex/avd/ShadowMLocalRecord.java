@@ -2,7 +2,6 @@ package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -13,17 +12,11 @@ import cn.priladex.avd.AvdServer.RoomState;
 /**
  * Stand-in for MLocalRecord's native half: the room's local recorders (AvdServer.Recorder), which
  * write the selected streams to a file or hand them to a StreamOutListener. Video is selected by
- * the device id of a shared screen.
+ * the device id of a shared screen or of a camera (what a render attached to that id shows: a local
+ * camera's source, a participant's camera as the local user gets it).
  */
 @Implements(MLocalRecord.class)
 public class ShadowMLocalRecord extends ShadowModule {
-	@RealObject
-	private MLocalRecord realRecord;
-
-	private RoomState rs() {
-		return AvdServer.object(realRecord.nativeobj);
-	}
-
 	@Implementation
 	protected static long nativeCreateStreamOutListener(MLocalRecord.StreamOutListener listener) {
 		return null == listener ? 0 : AvdServer.handle(listener);
@@ -64,14 +57,15 @@ public class ShadowMLocalRecord extends ShadowModule {
 		return ErrorCode.AVD_OK;
 	}
 
-	/** A shared screen of the room (the local user's or a participant's). */
+	/** A shared screen of the room (the local user's or a participant's), or a camera. */
 	@Implementation
 	protected int nativeselectVideo4Recorder(String recorderId, String deviceId) {
 		RoomState rs = rs();
 		Recorder r = rs.recorders.get(recorderId);
 		AvdServer.Screen s = rs.screens.get(deviceId);
-		if (null == r || null == s) return ErrorCode.Err_Not_Found;
-		r.selectVideo(deviceId, s.feed);
+		AvdServer.VideoFeed f = null != s ? s.feed : null == deviceId ? null : rs.feeds.get(deviceId);
+		if (null == r || null == f) return ErrorCode.Err_Not_Found;
+		r.selectVideo(deviceId, f);
 		return ErrorCode.AVD_OK;
 	}
 

@@ -2,7 +2,6 @@ package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +17,6 @@ import cn.priladex.avd.AvdServer.Screen;
  */
 @Implements(MScreen.class)
 public class ShadowMScreen extends ShadowModule {
-	@RealObject
-	private MScreen realScreen;
-
-	private RoomState rs() {
-		return AvdServer.object(realScreen.nativeobj);
-	}
-
 	@Implementation
 	protected long nativeCreateListener(MScreen.Listener l) {
 		rs().screenListener = l;

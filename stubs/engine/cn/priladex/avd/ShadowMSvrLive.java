@@ -2,7 +2,6 @@ package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import cn.priladex.avd.AvdServer.Live;
 import cn.priladex.avd.AvdServer.RoomState;
@@ -13,14 +12,7 @@ import cn.priladex.avd.AvdServer.RoomState;
  * that the room does not have.
  */
 @Implements(MSvrLive.class)
-public class ShadowMSvrLive {
-	@RealObject
-	private MSvrLive real;
-
-	private RoomState rs() {
-		return AvdServer.object(real.nativeobj);
-	}
-
+public class ShadowMSvrLive extends ShadowModule {
 	@Implementation
 	protected long nativeCreateListener(MSvrLive.Listener listener) {
 		rs().svrLiveListener = listener;

@@ -2,7 +2,6 @@ package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +16,6 @@ import cn.priladex.avd.AvdServer.UserState;
  */
 @Implements(MUserManager.class)
 public class ShadowMUserManager extends ShadowModule {
-	@RealObject
-	private MUserManager realManager;
-
-	private RoomState rs() {
-		return AvdServer.object(realManager.nativeobj);
-	}
-
 	@Implementation
 	protected long nativeCreateListener(MUserManager.Listener listener) {
 		rs().userListener = listener;

@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +25,6 @@ import tee3.webrtc.CameraEnumerationAndroid;
  */
 @Implements(MVideo.class)
 public class ShadowMVideo extends ShadowModule {
-	@RealObject
-	private MVideo realVideo;
-
-	private RoomState rs() {
-		return AvdServer.object(realVideo.nativeobj);
-	}
-
 	/** The native half of a LocalVideoSource: a feed that its capturer's frames go to. */
 	@Implementation
 	protected static long nativeCreateVideoSource(boolean is_screencast) {

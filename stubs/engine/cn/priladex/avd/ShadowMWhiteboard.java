@@ -2,7 +2,6 @@ package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +17,6 @@ import cn.priladex.avd.MWhiteboard.Whiteboard;
  */
 @Implements(MWhiteboard.class)
 public class ShadowMWhiteboard extends ShadowModule {
-	@RealObject
-	private MWhiteboard realBoard;
-
-	private RoomState rs() {
-		return AvdServer.object(realBoard.nativeobj);
-	}
-
 	@Implementation
 	protected long nativeCreateListener(MWhiteboard.Listener listener) {
 		rs().boardListener = listener;

@@ -285,11 +285,14 @@ public class ShadowRoom {
 				c.outputLevel, c.width, c.height, (int) (c.frames * 1000 / ms));
 	}
 
-	/** The media of a device known in the room, counted while stats are on; else null. */
+	/**
+	 * The media of a device known in the room, or of a user's microphone (by the user id), counted
+	 * while stats are on; else null.
+	 */
 	@Implementation
 	protected NetworkStats.MediaStats nativegetMediaStats(String fromId) {
 		RoomState rs = rs();
-		if (!rs.statsEnabled || !rs.devices.containsKey(fromId)) return null;
+		if (!rs.statsEnabled || !rs.devices.containsKey(fromId) && !rs.users.containsKey(fromId)) return null;
 		AvdServer.MediaCount c = rs.media.get(fromId);
 		return mediaStats(rs, null == c ? new AvdServer.MediaCount() : c);
 	}

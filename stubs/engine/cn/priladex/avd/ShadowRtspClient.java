@@ -14,9 +14,10 @@ import tee3.webrtc.VideoFrame;
 /**
  * Stand-in for RtspClient's native half: it plays a source of {@link AvdServer}'s RTSP table
  * (AvdServer.addRtspSource), once, on the main looper after start: each frame to the render, and,
- * as the callback choices say, to the FakeVideoCapturer's feed (decoded and/or "encoded", the same
- * plain picture) and each PCM chunk to the FakeAudioCapturer (through its Java input methods; the
- * "encoded" one is plain PCM too).
+ * as the callback choices say, into the FakeVideoCapturer as the app's input would (decoded and/or
+ * "encoded", the same plain picture; it goes on while the capturer feeds something) and each PCM
+ * chunk to the FakeAudioCapturer (through its Java input methods; the "encoded" one is an AAC frame
+ * of the chunk's 1024 samples a channel: an ADTS header, then the plain PCM).
  */
 @Implements(RtspClient.class)
 public class ShadowRtspClient {
@@ -112,9 +113,9 @@ public class ShadowRtspClient {
 			AvdServer.Render render = AvdServer.object(st.render);
 			if (null != render) render.onFrame(f);
 			Object capture = AvdServer.object(st.videoCapture);
-			if (capture instanceof AvdServer.VideoFeed) {
-				if (st.videoYUV) ((AvdServer.VideoFeed) capture).push(f);
-				if (st.videoEncoded) ((AvdServer.VideoFeed) capture).push(f);
+			if (capture instanceof AvdServer.Fake && ShadowFakeVideoCapturer.feeding((AvdServer.Fake) capture)) {
+				if (st.videoYUV) ((AvdServer.Fake) capture).feed.push(f);
+				if (st.videoEncoded) ((AvdServer.Fake) capture).feed.push(f);
 			}
 		}
 		for (byte[] pcm : src.pcm) {
@@ -124,8 +125,19 @@ public class ShadowRtspClient {
 			long ts = SystemClock.elapsedRealtimeNanos();
 			if (st.audioPCM) audio.inputCapturedFrame(ts, src.sampleRate, src.channels, pcm, pcm.length);
 			if (st.audioEncoded) {
-				audio.inputAACFrame(ts, src.sampleRate, src.channels, pcm, pcm.length, pcm.length / 2 / src.channels);
+				byte[] aac = adts(src.sampleRate, src.channels, pcm);
+				audio.inputAACFrame(ts, src.sampleRate, src.channels, aac, aac.length, pcm.length / 2 / src.channels);
 			}
 		}
+	}
+
+	/** An ADTS frame (AAC LC, no CRC) around payload. */
+	private static byte[] adts(int rate, int channels, byte[] payload) {
+		int index = 0, len = 7 + payload.length;
+		while (index < 12 && ShadowFakeAudioCapturer.AAC_RATES[index] != rate) index++;
+		byte[] b = java.util.Arrays.copyOf(new byte[] {(byte) 0xff, (byte) 0xf1, (byte) (0x40 | index << 2 | channels >> 2),
+				(byte) (channels << 6 | len >> 11), (byte) (len >> 3), (byte) (len << 5 | 0x1f), (byte) 0xfc}, len);
+		System.arraycopy(payload, 0, b, 7, payload.length);
+		return b;
 	}
 }

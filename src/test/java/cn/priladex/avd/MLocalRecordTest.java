@@ -86,16 +86,21 @@ public class MLocalRecordTest {
 		assertEquals("r1", record.createRecorder(f.getPath(), "r1"));
 		assertEquals(0, record.selectVideo4Recorder("r1", bobScreen));
 		assertEquals(0, record.selectAudio4Recorder("r1", "bob"));
+		// a camera too: bob's, as the local user gets it
+		AvdServer.VideoFeed cam = bob.publishCamera("bob_cam", 640, 480, 15);
+		assertEquals(0, MVideo.getVideo(joined.room).subscribe("bob_cam"));
+		assertEquals(0, record.selectVideo4Recorder("r1", "bob_cam"));
 		bob.screenFrame(bobScreen, 3);
+		cam.push(AvdServer.frame(2, 2, 6));
 		bob.speak(0, 16000, 1, (short) 513, (short) 1027);
 		eve.speak(0, 16000, 1, (short) 513, (short) 1027);
 		// the header is final only once stopped
 		chunks(f, 0);
 		assertEquals(0, record.stopRecorder("r1"));
-		assertEquals(Arrays.asList("V:1:4:2:3:12", "A:2:16000:1:1:4"), chunks(f, 1));
+		assertEquals(Arrays.asList("V:1:4:2:3:12", "V:2:2:2:6:6", "A:3:16000:1:1:4"), chunks(f, 1));
 		bob.screenFrame(bobScreen, 4);
 		bob.speak(0, 16000, 1, (short) 513, (short) 1027);
-		assertEquals(2, chunks(f, 1).size());
+		assertEquals(3, chunks(f, 1).size());
 	}
 
 	@Test

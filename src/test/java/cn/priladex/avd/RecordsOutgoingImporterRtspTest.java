@@ -200,11 +200,31 @@ public class RecordsOutgoingImporterRtspTest {
 	}
 
 	@Test
-	public void importerJoinsPublishesAndItsMediaReachTheParticipants() {
+	public void importerJoinsPublishesAndItsMediaReachTheSubscribers() {
 		Participant bob = Participant.join(JoinedRoom.ROOM_ID, "bob", "Bob");
 		JoinedRoom.idle();
 		final List<String> seen = new ArrayList<>();
 		MUserManager.getUserManager(joined.room).setListener(new UsersSeen(seen));
+		MVideo video = MVideo.getVideo(joined.room);
+		video.setListener(new MVideo.Listener() {
+			public void onCameraStatusNotify(Device.DeviceStatus status, String fromId) { }
+			public void onCameraDataNotify(int level, String description, String fromId) { }
+			public void onPublishCameraNotify(MVideo.Camera from) { seen.add("publish:" + from.getId()); }
+			public void onUnpublishCameraNotify(MVideo.Camera from) { seen.add("unpublish:" + from.getId()); }
+			public void onSubscribeResult(int result, String fromId) { }
+			public void onUnsubscribeResult(int result, String fromId) { }
+			public void onPublishLocalResult(int result, String fromId) { }
+			public void onUnpublishLocalResult(int result, String fromId) { }
+		});
+		MAudio audio = MAudio.getAudio(joined.room);
+		assertEquals(0, audio.setMixerDataListener(new MAudio.MixerDataListener() {
+			public void onAudioParam(int freq, int channels) {
+			}
+
+			public void onAudioData(long pts, byte[] buf, int len) {
+				seen.add("mix:" + Arrays.toString(Arrays.copyOf(buf, len)));
+			}
+		}, 16000, 1));
 		AVImporter imp = AVImporter.obtain(" " + JoinedRoom.ROOM_ID);
 		assertSame(imp, AVImporter.obtain(" " + JoinedRoom.ROOM_ID));
 		// no Listener set: the join result still reaches the join's listener
@@ -214,8 +234,17 @@ public class RecordsOutgoingImporterRtspTest {
 		assertTrue(imp.isWorking());
 		assertTrue(bob.received.contains("join:imp"));
 
+		// its microphone and camera: the local user and the participants subscribe
 		assertEquals(0, imp.enableAudio(true));
 		assertEquals(0, imp.enableVideo(true));
+		JoinedRoom.idle();
+		assertTrue(seen.contains("publish:imp_importer"));
+		assertTrue(bob.received.containsAll(Arrays.asList("microphone:imp:published", "publishCamera:imp_importer")));
+		assertEquals(0, video.subscribe("imp_importer"));
+		SurfaceViewRenderer view = new SurfaceViewRenderer(RuntimeEnvironment.getApplication());
+		assertEquals(0, video.attachRender("imp_importer", new VideoRenderer(view)));
+		assertEquals(0, audio.subscribe("imp"));
+		assertEquals(0, bob.subscribeAudio("imp"));
 		byte[] pcm = { 0, 0x40, 0, (byte) 0xC0 }; // +16384, -16384
 		assertEquals(0, imp.audio_inputPCMFrame(0, 16000, 1, pcm, 4));
 		assertEquals(0, imp.audio_inputAACFrame(0, 16000, 2, pcm, 4, 1));
@@ -224,8 +253,15 @@ public class RecordsOutgoingImporterRtspTest {
 		byte[] nv12 = new byte[12];
 		assertEquals(0, imp.video_inputRAWFrame(0, 4, 2, nv12, 12, 0, true, FourccType.ft_NV12));
 		assertEquals(0, imp.video_input264Frame(0, 2, 2, new byte[6], 6));
-		assertEquals(Arrays.asList("join:imp", "publishAudio:imp", "publishVideo:imp_importer", "audio:imp:16000:2:50%",
-				"audio:imp:16000:1:50%", "video:imp:4x2", "video:imp:4x2", "video:imp:2x2"), bob.received);
+		JoinedRoom.idle();
+		assertEquals(3, view.getFrameCount());
+		assertEquals(2, view.getLastFrame().getWidth());
+		// the mono frame, then the stereo one averaged
+		assertTrue(seen.contains("mix:[0, 64, 0, -64, 0, 0]"));
+		assertEquals(Integer.valueOf(3), bob.audioFrames.get("imp"));
+		assertEquals(0, imp.enableVideo(false));
+		JoinedRoom.idle();
+		assertTrue(seen.contains("unpublish:imp_importer"));
 
 		AVImporter.destoryImporter(imp);
 		JoinedRoom.idle();
@@ -266,6 +302,38 @@ public class RecordsOutgoingImporterRtspTest {
 		JoinedRoom.idle();
 		assertEquals(Arrays.asList(0, 1055), results);
 		assertFalse(clash.isWorking());
+	}
+
+	@Test
+	public void rtspClientPlaysIntoTheFakeCapturers() {
+		short[] samples = new short[1024];
+		Arrays.fill(samples, (short) -1); // bytes ff ff, as an ADTS header begins
+		AvdServer.addRtspSource("rtsp://cam/3", null, null, Arrays.asList(AvdServer.frame(4, 2, 7)), 16000, 1,
+				Arrays.asList(AvdServer.bytes(samples)));
+		Participant bob = Participant.join(JoinedRoom.ROOM_ID, "bob", "Bob");
+		MAudio.getAudio(joined.room).openMicrophone();
+		FakeAudioCapturer audio = FakeAudioCapturer.instance();
+		assertEquals(0, audio.enable(true));
+		assertEquals(0, bob.subscribeAudio(JoinedRoom.SELF_ID));
+		FakeVideoCapturer camera = FakeVideoCapturer.Create(FourccType.ft_I420, false, null);
+		String id = joined.room.createFakeDeviceID("rtsp");
+		MVideo video = MVideo.getVideo(joined.room);
+		assertEquals(0, video.publishLocalCamera(camera, new MVideo.CameraCapability(320, 240, 15), id, "Rtsp"));
+		SurfaceViewRenderer view = new SurfaceViewRenderer(RuntimeEnvironment.getApplication());
+		assertEquals(0, video.attachRender(id, new VideoRenderer(view)));
+
+		RtspClient client = RtspClient.create();
+		assertEquals(0, client.setAudioCapture(audio));
+		assertEquals(0, client.setVideoCapture(camera));
+		assertEquals(0, client.enableAudioCallbackEncoded(true));
+		assertEquals(0, client.enableVideoCallbackEncoded(true));
+		assertEquals(0, client.start("rtsp://cam/3", "", ""));
+		JoinedRoom.idle();
+		// decoded and "encoded": each frame twice, each chunk as PCM and as one AAC frame
+		assertEquals(2, view.getFrameCount());
+		assertEquals(Integer.valueOf(2048), bob.audioFrames.get(JoinedRoom.SELF_ID));
+		RtspClient.destoryClient(client);
+		FakeVideoCapturer.destoryCapturer(camera);
 	}
 
 	@Test

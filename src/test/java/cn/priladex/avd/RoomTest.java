@@ -217,22 +217,37 @@ public class RoomTest {
 		assertEquals(0, room.enableStats(true));
 		room.sendPublicData("hello".getBytes(), 5);
 		bob.sendData(null, "abc");
-		bob.sendMedia("bob_cam", "video", 1000, 640, 480, 0);
-		bob.sendMedia("bob_cam", "video", 1000, 640, 480, 0);
-		bob.sendMedia("bob_mic", "audio", 500, 0, 0, 40);
+		// a participant's camera and microphone count once the local user subscribes: 4x2 frames of 12 bytes
+		AvdServer.VideoFeed cam = bob.publishCamera("bob_cam", 640, 480, 15);
+		bob.microphone("open");
+		cam.push(AvdServer.frame(4, 2, 1));
+		bob.speak(0, 16000, 1, (short) 40, (short) -40);
+		assertEquals(0, MVideo.getVideo(room).subscribe("bob_cam"));
+		MAudio audio = MAudio.getAudio(room);
+		assertEquals(0, audio.subscribe("bob"));
+		cam.push(AvdServer.frame(4, 2, 1));
+		cam.push(AvdServer.frame(4, 2, 1));
+		bob.speak(0, 16000, 1, (short) 40, (short) -40);
+		// the local microphone sends
+		audio.openMicrophone();
+		assertEquals(0, FakeAudioCapturer.instance().enable(true));
+		assertEquals(0, FakeAudioCapturer.instance().inputCapturedFrame(0, 16000, 1, AvdServer.bytes(new short[] {7, 9}), 4));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		NetworkStats.RoomStats rs = room.getRoomStats();
-		assertEquals(5 * 8 / 2, rs.getBps_sent());
-		assertEquals(2503 * 8 / 2, rs.getBps_received());
-		NetworkStats.MediaStats cam = room.getMediaStats("bob_cam");
-		assertEquals(2000 * 8 / 2, cam.getBps_received());
-		assertEquals(640, cam.getFrame_width());
-		assertEquals(480, cam.getFrame_height());
-		assertEquals(1, cam.getFrame_rate());
-		NetworkStats.MediaStats audio = room.getAudioStats();
-		assertEquals(500 * 8 / 2, audio.getBps_received());
-		assertEquals(40, audio.getAudio_output_level());
+		assertEquals((5 + 4) * 8 / 2, rs.getBps_sent());
+		assertEquals((3 + 24 + 4) * 8 / 2, rs.getBps_received());
+		NetworkStats.MediaStats camStats = room.getMediaStats("bob_cam");
+		assertEquals(24 * 8 / 2, camStats.getBps_received());
+		assertEquals(4, camStats.getFrame_width());
+		assertEquals(2, camStats.getFrame_height());
+		assertEquals(1, camStats.getFrame_rate());
+		assertEquals(40, room.getMediaStats("bob").getAudio_output_level());
+		NetworkStats.MediaStats audioStats = room.getAudioStats();
+		assertEquals(4 * 8 / 2, audioStats.getBps_received());
+		assertEquals(4 * 8 / 2, audioStats.getBps_sent());
+		assertEquals(40, audioStats.getAudio_output_level());
+		assertEquals(9, audioStats.getAudio_input_level());
 		assertNull(room.getMediaStats("nobody_cam"));
 
 		assertEquals(0, room.enableStats(false));
