@@ -276,6 +276,8 @@ public final class AvdServer {
 		Render preview;
 		/** the FakeVideoCapturer feeding it while published */
 		Fake fake;
+		/** the device camera the engine opened itself to feed it, or null */
+		DeviceCamera opened;
 		int minBitrate;
 		int maxBitrate;
 
@@ -355,6 +357,46 @@ public final class AvdServer {
 			if (o instanceof VideoFeed) found |= ((VideoFeed) o).renders.remove(r);
 		}
 		return found;
+	}
+
+	/** the device cameras the engine opened itself, closed at reset */
+	static final List<DeviceCamera> openCameras = new ArrayList<>();
+
+	/**
+	 * A camera of this device that the engine opens itself (MVideo's id paths, a broadcaster)
+	 * through the camera stand-in: its frames go to feed until close.
+	 */
+	static class DeviceCamera {
+		final tee3.webrtc.CameraVideoCapturer capturer;
+		final tee3.webrtc.SurfaceTextureHelper helper = tee3.webrtc.SurfaceTextureHelper.create("engine camera", null);
+		final VideoFeed feed = new SourceFeed(false);
+
+		private DeviceCamera(tee3.webrtc.CameraVideoCapturer capturer) {
+			this.capturer = capturer;
+		}
+
+		/** Opens the Camera1Enumerator camera of that name at cap; null if there is none. */
+		static DeviceCamera open(String name, MVideo.CameraCapability cap) {
+			tee3.webrtc.CameraVideoCapturer capturer = new tee3.webrtc.Camera1Enumerator(false).createCapturer(name, null);
+			if (null == capturer) return null;
+			DeviceCamera d = new DeviceCamera(capturer);
+			capturer.initialize(d.helper, AVDEngine.instance().getContext(),
+					new tee3.webrtc.NativeCapturerObserver(handle(d.feed)));
+			capturer.startCapture(cap.getWidth(), cap.getHeight(), cap.getMaxFPS());
+			openCameras.add(d);
+			return d;
+		}
+
+		void close() {
+			try {
+				capturer.stopCapture();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			capturer.dispose();
+			helper.dispose();
+			openCameras.remove(this);
+		}
 	}
 
 	// ---- server state: screen and local recording ----
@@ -567,9 +609,8 @@ public final class AvdServer {
 		final Map<Integer, String> options = new HashMap<>();
 		boolean micMuted;
 		/** its own video: a FakeVideoCapturer's feed set as source, else its camera while one runs */
-		VideoFeed source, camera;
-		tee3.webrtc.CameraVideoCapturer capturer;
-		tee3.webrtc.SurfaceTextureHelper helper;
+		VideoFeed source;
+		DeviceCamera camera;
 		Callback<VideoFrame> videoSink;
 		VideoFrame lastOwn;
 		// broadcaster: the stream it publishes (what viewers get: the mix) and its layout
@@ -820,15 +861,12 @@ public final class AvdServer {
 		audioInput = new AudioInput();
 
 		// ---- reset: video ----
+		for (DeviceCamera d : new ArrayList<>(openCameras)) d.close();
 
 		// ---- reset: screen and local recording ----
 		for (Recorder r : new ArrayList<>(openRecorders)) r.close();
 
 		// ---- reset: live ----
-		for (Caster c : casters.values()) {
-			if (null != c.capturer) c.capturer.dispose();
-			if (null != c.helper) c.helper.dispose();
-		}
 		lives.clear();
 		liveCount = 0;
 		userLiveListener = null;
@@ -1134,6 +1172,23 @@ public final class AvdServer {
 			return ErrorCode.AVD_OK;
 		}
 
+		/** Closes the camera the engine opened for c, if any: nothing feeds c any more. */
+		void closeCam(Cam c) {
+			if (null == c.opened) return;
+			c.opened.close();
+			c.opened = null;
+			c.feed = null;
+			c.preview = null;
+			feeds.remove(c.id);
+		}
+
+		/** Closes the cameras the engine opened that nothing shows, records or publishes any more (all if all). */
+		void closeCams(boolean all) {
+			for (Cam c : cams.values()) {
+				if (all || null != c.opened && !c.published() && c.feed.renders.isEmpty() && c.feed.sinks.isEmpty()) closeCam(c);
+			}
+		}
+
 		/** The frames that the feed of that device id passed on so far. */
 		public int frames(String deviceId) {
 			VideoFeed f = feeds.get(deviceId);
@@ -1337,6 +1392,7 @@ public final class AvdServer {
 			for (Participant p : participants.values()) p.audioSubs.remove(id);
 
 			// ---- local user left: video ----
+			closeCams(true);
 			for (Cam c : cams.values()) {
 				if (c.owner.equals(id) && c.published()) c.status = Device.DeviceStatus.ready;
 				if (c.owner.equals(id)) c.stopFake();

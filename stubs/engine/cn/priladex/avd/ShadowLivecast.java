@@ -18,8 +18,6 @@ import cn.priladex.avd.AvdServer.Render;
 import cn.priladex.avd.AvdServer.VideoFeed;
 import tee3.webrtc.Camera1Enumerator;
 import tee3.webrtc.CameraVideoCapturer;
-import tee3.webrtc.NativeCapturerObserver;
-import tee3.webrtc.SurfaceTextureHelper;
 import tee3.webrtc.VideoFrame;
 
 /**
@@ -177,9 +175,9 @@ public class ShadowLivecast {
 	@Implementation
 	protected int nativerswitchCamera() {
 		Caster c = c();
-		if (null == c.capturer) return WRONG;
+		if (null == c.camera) return WRONG;
 		final int[] result = {OK};
-		c.capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+		c.camera.capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
 			public void onCameraSwitchDone(boolean isFrontCamera) {
 			}
 
@@ -388,7 +386,7 @@ public class ShadowLivecast {
 		if (null != c.preview) feed.attach(c.preview);
 	}
 
-	/** The front camera if there is one, else the first; null if the device has none. */
+	/** The front camera if there is one, else the first, opened by the engine; null if the device has none. */
 	private static VideoFeed startCamera(Caster c) {
 		Camera1Enumerator cameras = new Camera1Enumerator(false);
 		String[] names = cameras.getDeviceNames();
@@ -397,27 +395,17 @@ public class ShadowLivecast {
 		for (String n : names) {
 			if (cameras.isFrontFacing(n)) name = n;
 		}
-		c.camera = new VideoFeed(false);
-		c.capturer = cameras.createCapturer(name, null);
-		c.helper = SurfaceTextureHelper.create("livecast", null);
-		c.capturer.initialize(c.helper, AVDEngine.instance().getContext(),
-				new NativeCapturerObserver(AvdServer.handle(c.camera)));
-		c.capturer.startCapture(CAMERA_WIDTH, CAMERA_HEIGHT, CAMERA_FPS);
-		return c.camera;
+		c.camera = AvdServer.DeviceCamera.open(name, new MVideo.CameraCapability(CAMERA_WIDTH, CAMERA_HEIGHT, CAMERA_FPS));
+		return c.camera.feed;
 	}
 
 	private static void stopVideo(Caster c) {
-		VideoFeed feed = null != c.source ? c.source : c.camera;
+		VideoFeed feed = null != c.source ? c.source : null != c.camera ? c.camera.feed : null;
 		if (null != feed) {
 			feed.sinks.remove(c.videoSink);
 			feed.renders.remove(c.preview);
 		}
-		if (null != c.capturer) {
-			c.capturer.dispose();
-			c.helper.dispose();
-		}
-		c.capturer = null;
-		c.helper = null;
+		if (null != c.camera) c.camera.close();
 		c.camera = null;
 		c.videoSink = null;
 		c.lastOwn = null;

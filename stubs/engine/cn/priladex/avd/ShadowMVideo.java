@@ -1,5 +1,9 @@
 package cn.priladex.avd;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -20,8 +24,10 @@ import tee3.webrtc.CameraEnumerationAndroid;
 /**
  * Stand-in for MVideo's native half: the room's cameras, previews, publishing, subscriptions and
  * renders, kept in {@link AvdServer}. This device's cameras are the ones android.hardware.Camera
- * lists, with ids "&lt;self id&gt;_camera_&lt;index&gt;"; the engine opens none itself, so a
- * camera streams what the LocalVideoSource or FakeVideoCapturer bound to it captures.
+ * lists, with ids "&lt;self id&gt;_camera_&lt;index&gt;". A camera streams what the LocalVideoSource
+ * or FakeVideoCapturer bound to it captures; one that nothing feeds, the id paths (preview, publish,
+ * switch) have the engine open itself through the camera stand-in (AvdServer.DeviceCamera), until
+ * nothing shows or publishes it.
  */
 @Implements(MVideo.class)
 public class ShadowMVideo extends ShadowModule {
@@ -110,6 +116,21 @@ public class ShadowMVideo extends ShadowModule {
 		}
 	}
 
+	/**
+	 * 0 once c has a feed: for one that nothing feeds, the engine opens the device camera itself
+	 * at its capability. 1035 without the CAMERA permission, 1015 for a camera it can't open.
+	 */
+	private static int open(RoomState rs, Cam c) {
+		if (null != c.feed) return ErrorCode.AVD_OK;
+		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(AVDEngine.instance().getContext(),
+				Manifest.permission.CAMERA)) return ErrorCode.Err_NO_PERMISSION;
+		c.opened = AvdServer.DeviceCamera.open(c.name, capability(c));
+		if (null == c.opened) return ErrorCode.Err_Wrong_Status;
+		c.feed = c.opened.feed;
+		rs.feeds.put(c.id, c.feed);
+		return ErrorCode.AVD_OK;
+	}
+
 	private static List<MVideo.Camera> cameras(Iterable<Cam> cams, Predicate<Cam> which) {
 		List<MVideo.Camera> list = new ArrayList<>();
 		for (Cam c : cams) {
@@ -148,8 +169,8 @@ public class ShadowMVideo extends ShadowModule {
 	}
 
 	/**
-	 * 1028 for a capability the camera hasn't. For the camera in use, the engine asks the app's
-	 * source to change its format (IInnerListener).
+	 * 1028 for a capability the camera hasn't. A camera the engine opened captures at it at once;
+	 * for the camera in use, the engine asks the app's source to change its format (IInnerListener).
 	 */
 	@Implementation
 	protected int nativesetCaptureCapability(final String deviceId, final MVideo.CameraCapability cap) {
@@ -160,8 +181,9 @@ public class ShadowMVideo extends ShadowModule {
 		if (!new VideoDeviceOptions(c.deviceOptions).hasCapability(cap)) return ErrorCode.Err_Video_NotSupportResolution;
 		c.cap = cap;
 		if (c.published()) c.publishOptions = ShadowVideoOptions.stream(0, cap, VideoOptions.VideoCodec.codec_h264.ordinal());
+		if (null != c.opened) c.opened.capturer.changeCaptureFormat(cap.getWidth(), cap.getHeight(), cap.getMaxFPS());
 		final MVideo.IInnerListener inner = rs.videoInner;
-		if (c == rs.currentCam && null != c.feed && null != inner) {
+		if (null == c.opened && c == rs.currentCam && null != c.feed && null != inner) {
 			AvdServer.post(() -> inner.onChangeCaptureFormate(deviceId, cap.getWidth(), cap.getHeight(), cap.getMaxFPS()));
 		}
 		return ErrorCode.AVD_OK;
@@ -200,6 +222,7 @@ public class ShadowMVideo extends ShadowModule {
 			return 0 != err ? err : ErrorCode.Err_Invalid_Arg;
 		}
 		Cam c = rs.cams.get(camera.getId());
+		if (feed != c.feed) rs.closeCam(c);
 		c.feed = (VideoFeed) feed;
 		rs.feeds.put(c.id, c.feed);
 		c.preview = (Render) render;
@@ -208,16 +231,16 @@ public class ShadowMVideo extends ShadowModule {
 		return ErrorCode.AVD_OK;
 	}
 
-	/** Shows an open camera of the local user's in one more render: 1015 while nothing feeds it. */
+	/** Shows a camera of the local user's in one more render, opening it if nothing feeds it (see open). */
 	@Implementation
 	protected int nativepreviewLocalCamera2(String deviceId, long nativeRender) {
 		RoomState rs = rs();
-		int err = ownErr(rs, deviceId);
+		Render r = AvdServer.object(nativeRender);
+		int err = null == r ? ErrorCode.Err_Invalid_Arg : ownErr(rs, deviceId);
+		if (0 == err) err = open(rs, rs.cams.get(deviceId));
 		if (0 != err) return err;
-		Cam c = rs.cams.get(deviceId);
-		if (null == c.feed) return ErrorCode.Err_Wrong_Status;
-		c.preview = AvdServer.object(nativeRender);
-		return rs.attach(deviceId, c.preview);
+		rs.cams.get(deviceId).preview = r;
+		return rs.attach(deviceId, r);
 	}
 
 	@Implementation
@@ -226,6 +249,7 @@ public class ShadowMVideo extends ShadowModule {
 		if (null == c || null == c.preview) return ErrorCode.Err_Wrong_Status;
 		if (null != c.feed) c.feed.renders.remove(c.preview);
 		c.preview = null;
+		rs().closeCams(false);
 		return ErrorCode.AVD_OK;
 	}
 
@@ -237,6 +261,7 @@ public class ShadowMVideo extends ShadowModule {
 		Cam c = null == camera || !camera.valid() ? null : ownOrNew(rs, camera);
 		if (null == c || null == feed) return ErrorCode.Err_Invalid_Arg;
 		if (c.published()) return ErrorCode.Err_Duplicate_Publish;
+		if (feed != c.feed) rs.closeCam(c);
 		c.publishOptions = 0 != options || 0 == c.type ? options
 				: ShadowVideoOptions.stream(0, capability(c), VideoOptions.VideoCodec.codec_h264.ordinal());
 		rs.currentCam = 0 == c.type ? rs.currentCam : c;
@@ -251,13 +276,16 @@ public class ShadowMVideo extends ShadowModule {
 		return publish(camera, feed instanceof VideoFeed ? (VideoFeed) feed : null, 0);
 	}
 
-	/** Publishes an open camera (one that a source feeds): 1015 otherwise. */
+	/** Publishes a camera of the local user's, opening it if nothing feeds it (see open). */
 	@Implementation
 	protected int nativepublishLocalCamera2(MVideo.Camera device) {
-		int err = null == device ? ErrorCode.Err_Invalid_Arg : ownErr(rs(), device.getId());
-		if (0 != err) return err;
-		Cam c = rs().cams.get(device.getId());
-		return null == c.feed ? ErrorCode.Err_Wrong_Status : publish(device, c.feed, device.getPublishedQualities().getValue());
+		RoomState rs = rs();
+		int err = null == device ? ErrorCode.Err_Invalid_Arg : ownErr(rs, device.getId());
+		Cam c = 0 == err ? rs.cams.get(device.getId()) : null;
+		if (0 == err) err = open(rs, c);
+		if (0 == err) err = publish(device, c.feed, device.getPublishedQualities().getValue());
+		rs.closeCams(false);
+		return err;
 	}
 
 	/** Publishes a camera of the app's own fed by a FakeVideoCapturer, which gets onStart. */
@@ -285,6 +313,7 @@ public class ShadowMVideo extends ShadowModule {
 	protected int nativeunpublishLocalCamera2(String deviceId) {
 		int err = publishedErr(rs(), deviceId);
 		if (0 == err) rs().publishCam(rs().cams.get(deviceId), null);
+		rs().closeCams(false);
 		return err;
 	}
 
@@ -308,25 +337,36 @@ public class ShadowMVideo extends ShadowModule {
 
 	// ---- switch ----
 
-	/** The local camera in use hands its source, renders and publishing over to another local camera. */
-	private int switchTo(String fromId, String toId) {
+	/**
+	 * The local camera in use hands its renders and publishing over to another local camera. When
+	 * the app's source switches with it (switchToLocalCamera), that source feeds the other camera;
+	 * else the engine opens the other camera (see open) and closes the first if it had opened it.
+	 */
+	private int switchTo(String fromId, String toId, boolean sourceSwitches) {
 		RoomState rs = rs();
 		Cam from = rs.currentCam;
 		int err = null == from || null == from.feed || !from.id.equals(fromId) ? ErrorCode.Err_Wrong_Status : ownErr(rs, toId);
 		if (0 != err || from.id.equals(toId)) return err;
 		Cam to = rs.cams.get(toId);
 		if (0 == to.type || to.published()) return ErrorCode.Err_Invalid_Arg;
+		sourceSwitches &= null == from.opened;
+		if (!sourceSwitches && 0 != (err = open(rs, to))) return err;
 		VideoFeed f = from.feed;
 		boolean published = from.published();
 		if (published) rs.publishCam(from, null);
-		rs.feeds.remove(from.id);
-		from.feed = null;
-		to.feed = f;
+		if (sourceSwitches) {
+			rs.feeds.remove(from.id);
+			from.feed = null;
+			to.feed = f;
+			rs.feeds.put(to.id, f);
+		} else {
+			for (Render r : new ArrayList<>(f.renders)) to.feed.attach(r);
+		}
 		to.preview = from.preview;
 		from.preview = null;
-		rs.feeds.put(to.id, f);
 		rs.currentCam = to;
-		if (published) rs.publishCam(to, f);
+		if (published) rs.publishCam(to, to.feed);
+		rs.closeCams(false);
 		return ErrorCode.AVD_OK;
 	}
 
@@ -334,12 +374,12 @@ public class ShadowMVideo extends ShadowModule {
 	protected int nativeswitchToLocalCamera1(int toType) {
 		Cam cur = rs().currentCam;
 		String toId = nativegetLocalCameraIdByType(toType);
-		return toId.isEmpty() ? ErrorCode.Err_Not_Found : switchTo(null == cur ? null : cur.id, toId);
+		return toId.isEmpty() ? ErrorCode.Err_Not_Found : switchTo(null == cur ? null : cur.id, toId, true);
 	}
 
 	@Implementation
 	protected int nativeswitchLocalCamera2(String fromId, String toId) {
-		return switchTo(fromId, toId);
+		return switchTo(fromId, toId, false);
 	}
 
 	// ---- camera state ----
@@ -494,12 +534,15 @@ public class ShadowMVideo extends ShadowModule {
 		VideoFeed f = null == deviceId ? null : rs().feeds.get(deviceId);
 		if (null == f || f.renders.isEmpty()) return ErrorCode.Err_Not_Found;
 		f.renders.clear();
+		rs().closeCams(false);
 		return ErrorCode.AVD_OK;
 	}
 
 	@Implementation
 	protected int nativedetachRender2(long nativeRender) {
 		Render r = AvdServer.object(nativeRender);
-		return null != r && AvdServer.detach(r) ? ErrorCode.AVD_OK : ErrorCode.Err_Not_Found;
+		if (null == r || !AvdServer.detach(r)) return ErrorCode.Err_Not_Found;
+		rs().closeCams(false);
+		return ErrorCode.AVD_OK;
 	}
 }

@@ -150,13 +150,20 @@ public class VideoTest {
 
 	@Test
 	public void previewShowsTheCameraMirroredForFrontUntilUnpreview() {
-		VideoRenderer r = render(), r2 = render();
+		VideoRenderer r = render(), r2 = render(), r3 = render();
 		assertEquals(0, video.previewLocalCamera(CameraType.front, r));
 		assertEquals(0, video.previewLocalCamera(FRONT, r2));
+		// a camera nothing feeds: the engine opens it itself, at its capability
+		assertEquals(0, video.setCaptureCapability(BACK, new CameraCapability(640, 480, 15)));
+		assertEquals(0, video.previewLocalCamera(BACK, r3));
+		AvdServer.VideoFeed back = AvdServer.room(JoinedRoom.ROOM_ID).feeds.get(BACK);
 		run(1000);
 		assertEquals(20, frames(r));
 		assertEquals(20, frames(r2));
+		assertEquals(15, frames(r3));
 		assertEquals("720x1280", size(r));
+		assertEquals("640x480", size(r3));
+		assertEquals(BACK, r3.getVideoId());
 		assertTrue(r.viewRenderer.isMirror());
 		assertEquals(FRONT, r.getVideoId());
 		assertEquals(CameraType.front, video.getCurrentCameraType());
@@ -167,6 +174,10 @@ public class VideoTest {
 		assertEquals(20, frames(r));
 		assertEquals(1015, video.unpreviewLocalCamera());
 		assertNull(r.getVideoId());
+		assertEquals(30, frames(r3));
+		// closed once nothing shows it
+		assertEquals(0, video.detachRender(r3));
+		assertFalse(back.started);
 	}
 
 	@Test
@@ -175,11 +186,11 @@ public class VideoTest {
 		assertEquals(1008, video.previewLocalCamera((CameraType) null, r));
 		assertEquals(1008, video.previewLocalCamera(CameraType.back, null));
 		assertEquals(1008, video.previewLocalCamera(BACK, null));
-		assertEquals(1015, video.previewLocalCamera(BACK, r));
 		assertEquals(1011, video.previewLocalCamera("nope", r));
 		assertEquals(1002, video.unpreviewLocalCamera());
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
 		assertEquals(1035, video.previewLocalCamera(CameraType.back, r));
+		assertEquals(1035, video.previewLocalCamera(BACK, r));
 		assertEquals(1035, video.publishLocalCamera(CameraType.back));
 		AVImporter.uninitEngine();
 		assertEquals(1002, video.previewLocalCamera(CameraType.back, r));
@@ -219,16 +230,28 @@ public class VideoTest {
 	}
 
 	@Test
-	public void publishAnOpenCameraAndUnpublishItById() {
-		assertEquals(1015, video.publishLocalCamera(video.getCamera(FRONT)));
+	public void publishACameraAndUnpublishItById() {
+		AvdServer.Participant p = AvdServer.Participant.join(JoinedRoom.ROOM_ID, "p1", "P1");
 		assertEquals(1008, video.publishLocalCamera((MVideo.Camera) null));
-		assertEquals(0, video.previewLocalCamera(CameraType.front, render()));
+		// nothing feeds it: the engine opens it itself, at the default capability
 		assertEquals(0, video.publishLocalCamera(video.getCamera(FRONT)));
 		assertTrue(video.isCameraPublished(FRONT));
+		assertTrue(p.received.contains("publishCamera:" + FRONT));
+		VideoRenderer r = render();
+		assertEquals(0, video.attachRender(FRONT, r));
+		AvdServer.VideoFeed front = AvdServer.room(JoinedRoom.ROOM_ID).feeds.get(FRONT);
+		run(1000);
+		assertEquals(20, frames(r));
+		assertEquals("720x1280", size(r));
 		assertEquals(1011, video.unpublishLocalCamera("nope"));
 		assertEquals(0, video.unpublishLocalCamera(FRONT));
 		assertEquals(1015, video.unpublishLocalCamera(FRONT));
 		assertEquals(Arrays.asList("publishLocal:0:" + FRONT, "unpublishLocal:0:" + FRONT), drain());
+		assertTrue(p.received.contains("unpublishCamera:" + FRONT));
+		run(500);
+		assertEquals(30, frames(r)); // open while a render shows it
+		assertEquals(0, video.detachRender(FRONT));
+		assertFalse(front.started);
 	}
 
 	@Test
@@ -255,6 +278,8 @@ public class VideoTest {
 		assertEquals(1011, video.switchLocalCamera(BACK, "nope"));
 		assertEquals(0, video.switchLocalCamera(BACK, FRONT));
 		assertEquals(FRONT, video.getCurrentCameraId());
+		run(500); // the app's source didn't switch: the engine opened the front camera
+		assertEquals(20, frames(r));
 		assertEquals(0, video.switchToLocalCamera(CameraType.front));
 		assertTrue(video.isCameraPublished(FRONT));
 	}
