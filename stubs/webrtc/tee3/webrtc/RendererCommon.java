@@ -1,14 +1,12 @@
 /*
- * Stand-in for the missing tee3.webrtc.RendererCommon: the scaling types and the conversion of a
- * texture transform into an android.graphics.Matrix.
+ * Stand-in for the missing tee3.webrtc.RendererCommon: the conversion of a texture transform into
+ * an android.graphics.Matrix.
  */
 package tee3.webrtc;
 
 import android.graphics.Matrix;
 
 public class RendererCommon {
-  public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
-
   private RendererCommon() {
   }
 

@@ -6,15 +6,12 @@
 package tee3.webrtc;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 import javax.annotation.Nullable;
 
 public class SurfaceViewRenderer extends SurfaceView {
   private final EglRenderer eglRenderer = new EglRenderer();
-  private boolean measureEnabled;
-  private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
   private boolean mirror;
   private int frameCount;
   @Nullable
@@ -24,30 +21,12 @@ public class SurfaceViewRenderer extends SurfaceView {
     super(context);
   }
 
-  public SurfaceViewRenderer(Context context, AttributeSet attrs) {
-    super(context, attrs);
-  }
-
   public EglRenderer getEglRenderer() {
     return eglRenderer;
   }
 
-  /** Only recorded: the stand-in does no layout of its own. */
-  public synchronized void enableMeasure(boolean enable) {
-    measureEnabled = enable;
-  }
-
-  public synchronized boolean isMeasureEnabled() {
-    return measureEnabled;
-  }
-
-  /** Only recorded, like enableMeasure. */
-  public synchronized void setScalingType(RendererCommon.ScalingType scalingType) {
-    this.scalingType = scalingType;
-  }
-
-  public synchronized RendererCommon.ScalingType getScalingType() {
-    return scalingType;
+  /** Nothing to do: the stand-in does no layout of its own. */
+  public void enableMeasure(boolean enable) {
   }
 
   /** Mirrors the shown picture from now on, the last frame included. */
