@@ -10,31 +10,24 @@ import java.util.List;
 
 public class CameraEnumerationAndroid {
   /**
-   * One size a camera can capture at, with its frame rate range in frames per second.
+   * One size a camera can capture at, with its highest frame rate in frames per second.
    */
   public static class CaptureFormat {
     public final int width;
     public final int height;
-    public final int minFramerate;
     public final int maxFramerate;
 
-    public CaptureFormat(int width, int height, int minFramerate, int maxFramerate) {
+    public CaptureFormat(int width, int height, int maxFramerate) {
       this.width = width;
       this.height = height;
-      this.minFramerate = minFramerate;
       this.maxFramerate = maxFramerate;
-    }
-
-    @Override
-    public String toString() {
-      return width + "x" + height + "@[" + minFramerate + ":" + maxFramerate + "]";
     }
   }
 
   static final List<CaptureFormat> COMMON_FORMATS = Collections.unmodifiableList(Arrays.asList(
-      new CaptureFormat(320, 240, 1, 30),
-      new CaptureFormat(640, 480, 1, 30),
-      new CaptureFormat(1280, 720, 1, 30)));
+      new CaptureFormat(320, 240, 30),
+      new CaptureFormat(640, 480, 30),
+      new CaptureFormat(1280, 720, 30)));
 
   private CameraEnumerationAndroid() {
   }
