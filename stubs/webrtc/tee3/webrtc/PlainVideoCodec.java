@@ -44,6 +44,15 @@ final class PlainVideoCodec implements VideoEncoder, VideoDecoder {
     return new VideoCodecInfo("H264", params);
   }
 
+  /** What both software factories list: VP8, VP9 and H264 constrained baseline. */
+  static VideoCodecInfo[] softwareCodecs() {
+    return new VideoCodecInfo[] {
+        codecInfo("VP8"),
+        codecInfo("VP9"),
+        h264Info(H264_CONSTRAINED_BASELINE),
+    };
+  }
+
   @Override
   public String toString() {
     return kind + " " + name;

@@ -16,10 +16,6 @@ public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
 
   @Override
   public VideoCodecInfo[] getSupportedCodecs() {
-    return new VideoCodecInfo[] {
-        PlainVideoCodec.codecInfo("VP8"),
-        PlainVideoCodec.codecInfo("VP9"),
-        PlainVideoCodec.h264Info(PlainVideoCodec.H264_CONSTRAINED_BASELINE),
-    };
+    return PlainVideoCodec.softwareCodecs();
   }
 }
