@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 /**
  * Test rule: a working engine and room "room1" joined as user "me", as an app does it; the rooms
@@ -35,5 +38,18 @@ public class JoinedRoom extends ExternalResource {
 	/** Runs what the engine posted to the main looper. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper for ms of its time (camera and screen frames come every 1000/fps ms). */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs what the SDK's own handler threads (MVideo's) have queued, then the main looper. */
+	public static void idleThreads() {
+		for (Looper l : ShadowLooper.getAllLoopers()) {
+			if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+		}
+		idle();
 	}
 }

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,10 +52,6 @@ public class LiveTest {
 
 	private static void idle() {
 		JoinedRoom.idle();
-	}
-
-	private static void run(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private List<String> take() {
@@ -254,7 +248,7 @@ public class LiveTest {
 		idle();
 		assertEquals(List.of("anchor:lc_connecting", "anchor:lc_livecast", "anchor:published:0"), take());
 		assertEquals(Livecast.LivecastStatus.lc_livecast, b.getLiveStatus());
-		run(1000);
+		JoinedRoom.idleFor(1000);
 		assertEquals(15, preview.viewRenderer.getFrameCount());
 		assertEquals(640, preview.viewRenderer.getLastFrame().getWidth());
 
@@ -264,7 +258,7 @@ public class LiveTest {
 		assertEquals(0, v.watchRoom(live.getRtmpurl(), screen));
 		idle();
 		assertEquals(List.of("fan:lc_connecting", "fan:lc_livecast", "fan:play:" + live.getRtmpurl()), take());
-		run(2000);
+		JoinedRoom.idleFor(2000);
 		assertEquals(30, screen.viewRenderer.getFrameCount());
 		assertEquals(0, AVDLive.instance().getLiveInfo(live.getId()));
 		idle();
@@ -281,7 +275,7 @@ public class LiveTest {
 		idle();
 		assertEquals(List.of("fan:stop", "fan:lc_init"), take());
 		assertEquals(Livecast.LivecastStatus.lc_init, v.getLiveStatus());
-		run(1000);
+		JoinedRoom.idleFor(1000);
 		assertEquals(30, screen.viewRenderer.getFrameCount());
 		assertEquals(1015, b.unpublish());
 		assertEquals(0, AVDLive.instance().getLiveInfo(live.getId()));
@@ -315,7 +309,7 @@ public class LiveTest {
 		for (VideoDevice d : b.getPublishedVideos()) videos.add(d.getId() + ":" + d.getDescription());
 		assertEquals(List.of("anchor_video:fake", "fan_video:camera"), videos);
 
-		run(1000); // the fan's camera: 15 frames, the last of value 14
+		JoinedRoom.idleFor(1000); // the fan's camera: 15 frames, the last of value 14
 		fake.inputCapturedFrame(0, 64, 48, fill(64, 48, 200), 64 * 48 * 3 / 2, 0, false);
 		VideoFrame shown = screen.viewRenderer.getLastFrame();
 		assertEquals(320, shown.getWidth());
@@ -346,7 +340,7 @@ public class LiveTest {
 		// the fan's video as main video: the stream shows its camera
 		assertEquals(1011, b.setLiveMainVideo("nobody_video"));
 		assertEquals(0, b.setLiveMainVideo("fan_video"));
-		run(1000);
+		JoinedRoom.idleFor(1000);
 		assertEquals(29, luma(screen.viewRenderer.getLastFrame(), 10, 10));
 
 		// captureImage: the broadcaster's own frame, the viewer's watched one

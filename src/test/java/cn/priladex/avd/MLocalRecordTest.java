@@ -120,10 +120,10 @@ public class MLocalRecordTest {
 		}, "", true);
 		assertNotEquals("", id);
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_360P, 10, true));
-		MScreenTest.run();
+		JoinedRoom.idleThreads();
 		assertEquals(0, record.selectVideo4Recorder(id, screen.getScreenId(MScreen.ScreenType.SCREEN_FULL)));
 		assertEquals(0, record.selectAllAudioWithoutMe4Recorder(id));
-		MScreenTest.frames(100);
+		JoinedRoom.idleFor(100);
 		eve.speak(0, 8000, 2, (short) 513, (short) 1027);
 		// the local user's microphone, left out
 		FakeAudioCapturer.instance().enable(true);
@@ -138,7 +138,7 @@ public class MLocalRecordTest {
 		assertEquals(id + ":A3:8000:2", out.get(2));
 
 		assertEquals(0, record.stopRecorderAll());
-		MScreenTest.frames(300);
+		JoinedRoom.idleFor(300);
 		eve.speak(0, 8000, 2, (short) 513, (short) 1027);
 		JoinedRoom.idle();
 		assertEquals(3, out.size());

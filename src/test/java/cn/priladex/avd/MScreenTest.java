@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -19,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,18 +48,6 @@ public class MScreenTest {
 		});
 	}
 
-	/** Runs what MVideo's handler thread and then the main looper have queued. */
-	static void run() {
-		for (Looper l : ShadowLooper.getAllLoopers()) {
-			if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
-		}
-		JoinedRoom.idle();
-	}
-
-	static void frames(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private AvdServer.Render render(VideoRenderer r) {
 		return AvdServer.object(r.nativeRender());
 	}
@@ -86,7 +70,7 @@ public class MScreenTest {
 	public void publishedScreensSharesTheFullDisplay() {
 		MVideo.getVideo(joined.room).sendScreenIntent(new Intent());
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_FULL, 10, true));
-		run();
+		JoinedRoom.idleThreads();
 		String id = screen.getScreenId(MScreen.ScreenType.SCREEN_FULL);
 		assertEquals("me_androidFullScreenId", id);
 		DisplayMetrics dm = display();
@@ -98,7 +82,7 @@ public class MScreenTest {
 
 		VideoRenderer r = newRender();
 		assertEquals(0, screen.attachRender(id, r));
-		frames(1000);
+		JoinedRoom.idleFor(1000);
 		assertEquals(10, render(r).frames);
 		assertEquals(dm.heightPixels, render(r).height);
 		// own screens are the participants' news, not the local listener's
@@ -110,7 +94,7 @@ public class MScreenTest {
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_360P, 5, true));
 		assertEquals("publishScreen:me_androidFullScreenId:360x640@5", last(bob.received));
 		assertEquals(0, screen.unpublishedScreens());
-		run();
+		JoinedRoom.idleThreads();
 		// nothing of the local user's is left to unpublish
 		assertEquals(ErrorCode.Err_Wrong_Status, screen.unpublishedScreens());
 
@@ -128,24 +112,24 @@ public class MScreenTest {
 		// the full screen is captured locally only: it feeds the zone
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_FULL, 10, false));
 		assertEquals(0, screen.publishScaleScreen(new ScaleScreenCapturer.ScaleZone(8, 4, 100, 50)));
-		run();
+		JoinedRoom.idleThreads();
 		String id = screen.getScreenId(MScreen.ScreenType.SCREEN_SCALED);
 		assertEquals("publishScreen:" + id + ":100x50@5", last(bob.received));
 		assertFalse(screen.isPublishedScreen(MScreen.ScreenType.SCREEN_FULL));
 
 		VideoRenderer r = newRender();
 		assertEquals(0, screen.attachRender(id, r));
-		frames(200);
+		JoinedRoom.idleFor(200);
 		assertEquals(2, render(r).frames);
 		// cropped to the zone, aligned to 8 and 4 pixels
 		assertEquals(96, render(r).width);
 		assertEquals(48, render(r).height);
 
 		assertEquals(0, screen.unpublishScreen(MScreen.ScreenType.SCREEN_SCALED));
-		run();
+		JoinedRoom.idleThreads();
 		assertEquals("unpublishScreen:" + id, last(bob.received));
 		assertFalse(screen.hasScreenPublished());
-		frames(200);
+		JoinedRoom.idleFor(200);
 		assertEquals(2, render(r).frames);
 	}
 
@@ -210,7 +194,7 @@ public class MScreenTest {
 	@Test
 	public void updateScreenDataAndPauseCapture() {
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_360P, 10, true));
-		run();
+		JoinedRoom.idleThreads();
 		String id = screen.getScreenId(MScreen.ScreenType.SCREEN_FULL);
 		assertEquals(0, screen.updateScreenData(id, 2, "slides"));
 		assertEquals("screenData:" + id + ":2:slides", last(bob.received));
@@ -220,13 +204,13 @@ public class MScreenTest {
 
 		VideoRenderer r = newRender();
 		assertEquals(0, screen.attachRender(id, r));
-		frames(300);
+		JoinedRoom.idleFor(300);
 		assertEquals(3, render(r).frames);
 		screen.pauseCapture();
-		frames(300);
+		JoinedRoom.idleFor(300);
 		assertEquals(3, render(r).frames);
 		screen.resumeCapture();
-		frames(300);
+		JoinedRoom.idleFor(300);
 		assertEquals(6, render(r).frames);
 	}
 
@@ -235,10 +219,10 @@ public class MScreenTest {
 	public void screenSharingStartsWithoutTheAppMakingMVideo() {
 		assertNull(joined.room.findModule(Module.Type.video));
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_360P, 10, true));
-		run();
+		JoinedRoom.idleThreads();
 		VideoRenderer r = newRender();
 		assertEquals(0, screen.attachRender(screen.getScreenId(MScreen.ScreenType.SCREEN_FULL), r));
-		frames(100);
+		JoinedRoom.idleFor(100);
 		assertEquals(1, render(r).frames);
 	}
 
@@ -246,7 +230,7 @@ public class MScreenTest {
 	@Test
 	public void detachRenderOfTheOwnScreenLeavesTheCameraRender() {
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_360P, 10, true));
-		run();
+		JoinedRoom.idleThreads();
 		String id = screen.getScreenId(MScreen.ScreenType.SCREEN_FULL);
 		VideoRenderer r = newRender();
 		assertEquals(0, screen.attachRender(id, r));
@@ -259,7 +243,7 @@ public class MScreenTest {
 
 		assertEquals(0, screen.detachRender(id));
 		assertSame(cam, camSwitch.getRender("me_camera"));
-		frames(300);
+		JoinedRoom.idleFor(300);
 		assertEquals(0, render(r).frames);
 	}
 }

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,10 +90,8 @@ public class VideoTest {
 
 	/** Runs what was posted to the MVideo thread, then the main looper for ms (camera frames come every 1000/fps ms). */
 	private static void run(long ms) {
-		for (Looper l : ShadowLooper.getAllLoopers()) {
-			if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		JoinedRoom.idleThreads();
+		JoinedRoom.idleFor(ms);
 	}
 
 	private VideoRenderer render() {
