@@ -191,8 +191,6 @@ public final class AvdServer {
 	/** The engine's one external audio input (FakeAudioCapturer is a process-wide singleton). */
 	public static class AudioInput {
 		public boolean enabled;
-		/** PCM and AAC frames taken */
-		public int frames;
 	}
 
 	static AudioInput audioInput = new AudioInput();
@@ -617,8 +615,8 @@ public final class AvdServer {
 		String url;
 		Render preview;
 		final VideoFeed out = new VideoFeed(false);
-		int layout, mixWidth, mixHeight, scaleType;
-		String background, mainVideo;
+		int layout, mixWidth, mixHeight;
+		String mainVideo;
 		boolean topdown = true;
 		float[] auto = {0.75f, 0f, 0.25f, 0.25f};
 		final Map<String, float[]> subVideos = new LinkedHashMap<>();

@@ -68,7 +68,6 @@ public class ShadowFakeAudioCapturer {
 		int err = AvdServer.pcmFormat(sampleRate, channels, data, len);
 		if (0 != err) return err;
 		if (!nativeisRunning()) return ErrorCode.Err_Wrong_Status;
-		input().frames++;
 		for (RoomState rs : rooms()) rs.audio(rs.selfId(), timestampNs, sampleRate, channels, data, len);
 		return ErrorCode.AVD_OK;
 	}
@@ -94,7 +93,6 @@ public class ShadowFakeAudioCapturer {
 			if (adtsRate != rateIndex || adtsChannels != channels || adtsLen != len) return ErrorCode.Err_Invalid_Arg;
 		}
 		if (!nativeisRunning()) return ErrorCode.Err_Wrong_Status;
-		input().frames++;
 		for (RoomState rs : rooms()) {
 			if (Device.DeviceStatus.published == rs.micStatus(rs.selfId())) rs.heard(rs.selfId(), samplesOfEncodedData, -1);
 		}

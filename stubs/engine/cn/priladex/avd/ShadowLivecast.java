@@ -245,17 +245,13 @@ public class ShadowLivecast {
 
 	@Implementation
 	protected int nativesetLiveVideoScaleType(int scaleType) {
-		if (scaleType < 0 || scaleType >= VideoRenderer.ScalingType.values().length) return BAD;
-		c().scaleType = scaleType;
-		return OK;
+		return scaleType < 0 || scaleType >= VideoRenderer.ScalingType.values().length ? BAD : OK;
 	}
 
 	@Implementation
 	protected int nativesetLiveVideoBackgroud(String imageFile) {
 		if (null == imageFile || imageFile.isEmpty()) return BAD;
-		if (!new File(imageFile).isFile()) return NOT_FOUND;
-		c().background = imageFile;
-		return OK;
+		return new File(imageFile).isFile() ? OK : NOT_FOUND;
 	}
 
 	@Implementation
