@@ -992,10 +992,8 @@ public final class AvdServer {
 		}
 
 		/** The local user's chat listener, called on the main looper, while joined. */
-		void toChat(final Callback<MChat.Listener> cb) {
-			post(() -> {
-				if (null != chatListener && joined()) cb.call(chatListener);
-			});
+		void toChat(Callback<MChat.Listener> cb) {
+			toListener(() -> chatListener, true, cb);
 		}
 
 		// ---- room state: audio ----
@@ -1034,10 +1032,8 @@ public final class AvdServer {
 		}
 
 		/** MAudio's listener, called on the main looper. */
-		void toAudio(final Callback<MAudio.Listener> cb) {
-			post(() -> {
-				if (null != audioListener) cb.call(audioListener);
-			});
+		void toAudio(Callback<MAudio.Listener> cb) {
+			toListener(() -> audioListener, false, cb);
 		}
 
 		/**
@@ -1194,10 +1190,8 @@ public final class AvdServer {
 		}
 
 		/** The local user's MVideo listener, called on the main looper, while joined. */
-		void toVideo(final Callback<MVideo.Listener> cb) {
-			post(() -> {
-				if (null != videoListener && joined()) cb.call(videoListener);
-			});
+		void toVideo(Callback<MVideo.Listener> cb) {
+			toListener(() -> videoListener, true, cb);
 		}
 
 		/**
@@ -1264,12 +1258,8 @@ public final class AvdServer {
 		final Map<String, Recorder> recorders = new LinkedHashMap<>();
 
 		/** The local user's MScreen listener, called on the main looper, while joined. */
-		void toScreen(final Callback<MScreen.Listener> cb) {
-			post(new Runnable() {
-				public void run() {
-					if (null != screenListener && joined()) cb.call(screenListener);
-				}
-			});
+		void toScreen(Callback<MScreen.Listener> cb) {
+			toListener(() -> screenListener, true, cb);
 		}
 
 		/** Takes a screen off the room: the others are told, renders and recorders lose it. */
@@ -1318,21 +1308,13 @@ public final class AvdServer {
 		}
 
 		/** The local user's board listener, called on the main looper, while joined. */
-		void toBoards(final Callback<MWhiteboard.Listener> cb) {
-			post(new Runnable() {
-				public void run() {
-					if (null != boardListener && joined()) cb.call(boardListener);
-				}
-			});
+		void toBoards(Callback<MWhiteboard.Listener> cb) {
+			toListener(() -> boardListener, true, cb);
 		}
 
 		/** The local user's annotation listener, called on the main looper, while joined. */
-		void toAnnotations(final Callback<MAnnotationInternal.Listener> cb) {
-			post(new Runnable() {
-				public void run() {
-					if (null != annotationListener && joined()) cb.call(annotationListener);
-				}
-			});
+		void toAnnotations(Callback<MAnnotationInternal.Listener> cb) {
+			toListener(() -> annotationListener, true, cb);
 		}
 
 		RoomState(String roomId) {
@@ -1348,22 +1330,25 @@ public final class AvdServer {
 			return null == self ? "" : self.userId;
 		}
 
-		/** The local user's room listener, called on the main looper. */
-		void toRoom(final Callback<Room.Listener> cb) {
-			post(new Runnable() {
-				public void run() {
-					if (null != roomListener) cb.call(roomListener);
-				}
+		/**
+		 * Calls the listener that `listener` gives when the posted call runs on the main looper, if
+		 * there is one then (and, with whileJoined, only while the local user is in the room).
+		 */
+		<L> void toListener(final java.util.function.Supplier<L> listener, final boolean whileJoined, final Callback<L> cb) {
+			post(() -> {
+				L l = listener.get();
+				if (null != l && (!whileJoined || joined())) cb.call(l);
 			});
 		}
 
+		/** The local user's room listener, called on the main looper. */
+		void toRoom(Callback<Room.Listener> cb) {
+			toListener(() -> roomListener, false, cb);
+		}
+
 		/** The local user's user-manager listener, called on the main looper, while joined. */
-		void toUsers(final Callback<MUserManager.Listener> cb) {
-			post(new Runnable() {
-				public void run() {
-					if (null != userListener && joined()) cb.call(userListener);
-				}
-			});
+		void toUsers(Callback<MUserManager.Listener> cb) {
+			toListener(() -> userListener, true, cb);
 		}
 
 		/** Tells each participant but `except` what happened. */
