@@ -53,6 +53,14 @@ public final class AvdServer {
 		new Handler(Looper.getMainLooper()).post(r);
 	}
 
+	/** Posts a call to the listener that `listener` gives when it runs on the main looper, if any then. */
+	static <L> void toListener(final java.util.function.Supplier<L> listener, final Callback<L> cb) {
+		post(() -> {
+			L l = listener.get();
+			if (null != l) cb.call(l);
+		});
+	}
+
 	// ---- media: renders and video feeds, shared by every module ----
 
 	/** What a VideoRenderer's native handle stands for: it shows the frames bound to it. */
@@ -644,11 +652,7 @@ public final class AvdServer {
 		/** Tells its Livecast listener the new status, on the main looper. */
 		void status(final Livecast.LivecastStatus st) {
 			status = st;
-			post(new Runnable() {
-				public void run() {
-					if (null != listener) ((Livecast.Listener) listener).onLivecastStatus(st);
-				}
-			});
+			toListener(() -> (Livecast.Listener) listener, l -> l.onLivecastStatus(st));
 		}
 
 		<T> void tell2(final Class<T> type, final Callback<T> cb) {
@@ -993,7 +997,7 @@ public final class AvdServer {
 
 		/** The local user's chat listener, called on the main looper, while joined. */
 		void toChat(Callback<MChat.Listener> cb) {
-			toListener(() -> chatListener, true, cb);
+			toListener(() -> joined() ? chatListener : null, cb);
 		}
 
 		// ---- room state: audio ----
@@ -1033,7 +1037,7 @@ public final class AvdServer {
 
 		/** MAudio's listener, called on the main looper. */
 		void toAudio(Callback<MAudio.Listener> cb) {
-			toListener(() -> audioListener, false, cb);
+			toListener(() -> audioListener, cb);
 		}
 
 		/**
@@ -1191,7 +1195,7 @@ public final class AvdServer {
 
 		/** The local user's MVideo listener, called on the main looper, while joined. */
 		void toVideo(Callback<MVideo.Listener> cb) {
-			toListener(() -> videoListener, true, cb);
+			toListener(() -> joined() ? videoListener : null, cb);
 		}
 
 		/**
@@ -1259,7 +1263,7 @@ public final class AvdServer {
 
 		/** The local user's MScreen listener, called on the main looper, while joined. */
 		void toScreen(Callback<MScreen.Listener> cb) {
-			toListener(() -> screenListener, true, cb);
+			toListener(() -> joined() ? screenListener : null, cb);
 		}
 
 		/** Takes a screen off the room: the others are told, renders and recorders lose it. */
@@ -1309,12 +1313,12 @@ public final class AvdServer {
 
 		/** The local user's board listener, called on the main looper, while joined. */
 		void toBoards(Callback<MWhiteboard.Listener> cb) {
-			toListener(() -> boardListener, true, cb);
+			toListener(() -> joined() ? boardListener : null, cb);
 		}
 
 		/** The local user's annotation listener, called on the main looper, while joined. */
 		void toAnnotations(Callback<MAnnotationInternal.Listener> cb) {
-			toListener(() -> annotationListener, true, cb);
+			toListener(() -> joined() ? annotationListener : null, cb);
 		}
 
 		RoomState(String roomId) {
@@ -1330,25 +1334,14 @@ public final class AvdServer {
 			return null == self ? "" : self.userId;
 		}
 
-		/**
-		 * Calls the listener that `listener` gives when the posted call runs on the main looper, if
-		 * there is one then (and, with whileJoined, only while the local user is in the room).
-		 */
-		<L> void toListener(final java.util.function.Supplier<L> listener, final boolean whileJoined, final Callback<L> cb) {
-			post(() -> {
-				L l = listener.get();
-				if (null != l && (!whileJoined || joined())) cb.call(l);
-			});
-		}
-
 		/** The local user's room listener, called on the main looper. */
 		void toRoom(Callback<Room.Listener> cb) {
-			toListener(() -> roomListener, false, cb);
+			toListener(() -> roomListener, cb);
 		}
 
 		/** The local user's user-manager listener, called on the main looper, while joined. */
 		void toUsers(Callback<MUserManager.Listener> cb) {
-			toListener(() -> userListener, true, cb);
+			toListener(() -> joined() ? userListener : null, cb);
 		}
 
 		/** Tells each participant but `except` what happened. */

@@ -96,8 +96,6 @@ public class ShadowAVDLive {
 	}
 
 	private static void tell(final AvdServer.Callback<AVDLive.Listener> cb) {
-		AvdServer.post(() -> {
-			if (null != AvdServer.userLiveListener) cb.call(AvdServer.userLiveListener);
-		});
+		AvdServer.toListener(() -> AvdServer.userLiveListener, cb);
 	}
 }

@@ -84,8 +84,6 @@ public class ShadowAVDOutgoing {
 	}
 
 	private static void send(final Callback<AVDOutgoing.Listener> cb) {
-		AvdServer.post(() -> {
-			if (null != AvdServer.outgoingListener) cb.call(AvdServer.outgoingListener);
-		});
+		AvdServer.toListener(() -> AvdServer.outgoingListener, cb);
 	}
 }

@@ -129,8 +129,6 @@ public class ShadowAVDRecord {
 	}
 
 	private static void send(final Callback<AVDRecord.Listener> cb) {
-		AvdServer.post(() -> {
-			if (null != AvdServer.recordListener) cb.call(AvdServer.recordListener);
-		});
+		AvdServer.toListener(() -> AvdServer.recordListener, cb);
 	}
 }

@@ -99,11 +99,8 @@ public class ShadowAVImporter {
 		imp.user = Participant.enter(imp.rs, _user);
 		// 1055: the userId is taken in that room
 		final int result = null == imp.user ? 1055 : ErrorCode.AVD_OK;
-		AvdServer.post(() -> {
-			if (null != imp.listener) {
-				ReflectionHelpers.callInstanceMethod(imp.listener, "onJoinResult", ClassParameter.from(int.class, result));
-			}
-		});
+		AvdServer.toListener(() -> imp.listener,
+				l -> ReflectionHelpers.callInstanceMethod(l, "onJoinResult", ClassParameter.from(int.class, result)));
 		return ErrorCode.AVD_OK;
 	}
 

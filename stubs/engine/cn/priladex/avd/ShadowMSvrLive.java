@@ -117,9 +117,7 @@ public class ShadowMSvrLive extends ShadowModule {
 		if (null != live && (!live.svr || !live.roomId.equals(rs.roomId))) live = null;
 		final int result = null == live ? ErrorCode.Err_Not_Found : op.applyAsInt(live);
 		final AVDLive.LiveInfo info = null == live ? null : live.info();
-		AvdServer.post(() -> {
-			if (null != rs.svrLiveListener) answer.call(rs.svrLiveListener, result, info);
-		});
+		AvdServer.toListener(() -> rs.svrLiveListener, l -> answer.call(l, result, info));
 		return ErrorCode.AVD_OK;
 	}
 }
