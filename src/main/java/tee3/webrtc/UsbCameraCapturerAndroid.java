@@ -1,7 +1,13 @@
 package tee3.webrtc;
 
 import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +32,42 @@ public class UsbCameraCapturerAndroid implements VideoCapturer,
   public boolean isAttached = false;
   private List<UsbCameraEvent> usbCameraEvents = new ArrayList<>();
   private Context context;
+  @Nullable
+  private Context monitorContext;
+
+  /**
+   * Attach and detach of video-class USB devices (the device or one of its interfaces): sets
+   * isAttached and tells each listener.
+   */
+  private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+      if (device == null || !isVideoDevice(device)) {
+        return;
+      }
+      isAttached = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction());
+      for (UsbCameraEvent cameraEvent : usbCameraEvents) {
+        if (isAttached) {
+          cameraEvent.onAttach();
+        } else {
+          cameraEvent.onDetach();
+        }
+      }
+    }
+  };
+
+  private static boolean isVideoDevice(UsbDevice device) {
+    if (device.getDeviceClass() == UsbConstants.USB_CLASS_VIDEO) {
+      return true;
+    }
+    for (int i = 0; i < device.getInterfaceCount(); i++) {
+      if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
+        return true;
+      }
+    }
+    return false;
+  }
 
   /**
    * Holder class defers creating the single instance until the first getInstance call.
@@ -57,11 +99,24 @@ public class UsbCameraCapturerAndroid implements VideoCapturer,
     return this;
   }
 
+  /**
+   * Registers the USB receiver once; initialize calls this again for each new source.
+   */
   public UsbCameraCapturerAndroid setupUsbCameraMonitor(Context context) {
+    if (monitorContext == null) {
+      IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+      filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+      context.registerReceiver(usbReceiver, filter);
+      monitorContext = context;
+    }
     return this;
   }
 
   public UsbCameraCapturerAndroid stopUsbCameraMonitor() {
+    if (monitorContext != null) {
+      monitorContext.unregisterReceiver(usbReceiver);
+      monitorContext = null;
+    }
     return this;
   }
 
@@ -135,6 +190,7 @@ public class UsbCameraCapturerAndroid implements VideoCapturer,
     VideoFrame.Buffer buffer = this.surfaceTextureHelper.createTextureBuffer(this.width, this.height, RendererCommon.convertMatrixToAndroidGraphicsMatrix(transformMatrix));
     VideoFrame frame = new VideoFrame(buffer, 0, timestampNs);
     this.capturerObserver.onFrameCaptured(frame);
+    numCapturedFrames++;
     // Released right after delivery, so an observer that keeps the frame must retain it.
     frame.release();
   }

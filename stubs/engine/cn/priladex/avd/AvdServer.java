@@ -750,6 +750,18 @@ public final class AvdServer {
 	}
 
 	/**
+	 * A frame that the app brings, in a FakeVideoCapturer.FourccType (by ordinal), as plain I420: a
+	 * raw one converted (rawToI420); an encoded one (MJPG, H264) is not decoded and stands as a
+	 * picture of its size filled with its first byte. Null for a bad size or length.
+	 */
+	static byte[] toI420(int f, int w, int h, byte[] d, int len, boolean mirror) {
+		if (FakeVideoCapturer.FourccType.ft_MJPG.ordinal() != f && FakeVideoCapturer.FourccType.ft_H264.ordinal() != f) {
+			return rawToI420(f, w, h, d, len, mirror);
+		}
+		return w <= 0 || h <= 0 || null == d || len <= 0 || len > d.length ? null : frame(w, h, d[0]).getData();
+	}
+
+	/**
 	 * A raw picture in a FakeVideoCapturer.FourccType (by ordinal) as plain I420, mirrored if asked;
 	 * null if len is not that format's size for w x h, or the format is a compressed one.
 	 */
@@ -1651,6 +1663,14 @@ public final class AvdServer {
 		// ---- participant actions: records, outgoing users, importer, rtsp ----
 		/** the address an outgoing user was called at; null for other participants */
 		String outgoingAddress;
+		/** the importer whose user this participant is; null for other participants */
+		Importer importer;
+
+		/** The room put it out for that reason (a kick-out, the room closed): its importer's app hears onStatus. */
+		void putOut(final int reason) {
+			final Importer imp = importer;
+			if (null != imp) toListener(() -> imp.listener, l -> l.onStatus(reason));
+		}
 
 		/** Joins rs as u (an importer or an outgoing user); null if the id is taken. */
 		static Participant enter(RoomState rs, User u) {

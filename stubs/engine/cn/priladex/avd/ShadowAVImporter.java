@@ -17,8 +17,10 @@ import tee3.webrtc.VideoFrame;
  * microphone (open while audio is enabled; the PCM goes through {@link AvdServer.RoomState#audio})
  * and its camera "&lt;userId&gt;_importer" (published while video is enabled, as
  * {@link Participant#publishCamera}), which the local user subscribes to (a participant, to its
- * microphone). An H264 frame is a plain I420 picture here and an AAC frame plain 16-bit PCM, as no
- * media are encoded; MJPG is not decoded (1009).
+ * microphone). Encoded frames are taken as FakeAudioCapturer and FakeVideoCapturer take them: an AAC
+ * frame's samples are heard, an H264 frame shows as a picture of its size; MJPG is not decoded
+ * (1009). The room putting its user out (a kick-out, the room closed) reaches its Listener's
+ * onStatus.
  */
 @Implements(AVImporter.class)
 public class ShadowAVImporter {
@@ -97,6 +99,7 @@ public class ShadowAVImporter {
 		if (null == _user || null == _user.getUserId() || _user.getUserId().isEmpty()) return ErrorCode.Err_Invalid_Arg;
 		if (imp.joined()) return ErrorCode.Err_Wrong_Status;
 		imp.user = Participant.enter(imp.rs, _user);
+		if (null != imp.user) imp.user.importer = imp;
 		// 1055: the userId is taken in that room
 		final int result = null == imp.user ? 1055 : ErrorCode.AVD_OK;
 		AvdServer.toListener(() -> imp.listener,
@@ -130,13 +133,29 @@ public class ShadowAVImporter {
 
 	@Implementation
 	protected int nativeinputPCMFrame(long timestamp_ns, int sampleRate, int channels, byte[] data, int len) {
-		return audioIn(timestamp_ns, sampleRate, channels, data, len, channels > 0 ? len / (2 * channels) : 0);
+		Importer imp = imp();
+		int err = micState(imp);
+		return 0 != err ? err : imp.rs.audio(imp.user.userId, timestamp_ns, sampleRate, channels, data, len);
 	}
 
+	/** As FakeAudioCapturer's: the subscribers hear its samples; with no PCM, it gives no level or mix. */
 	@Implementation
 	protected int nativeinputAACFrame(long timestamp_ns, int sampleRate, int channels, byte[] data, int len,
 			int samplesOfEncodedData) {
-		return audioIn(timestamp_ns, sampleRate, channels, data, len, samplesOfEncodedData);
+		Importer imp = imp();
+		int err = micState(imp);
+		if (0 == err) err = ShadowFakeAudioCapturer.aacFormat(sampleRate, channels, data, len, samplesOfEncodedData);
+		if (0 != err) return err;
+		if (Device.DeviceStatus.published == imp.rs.micStatus(imp.user.userId)) {
+			imp.rs.heard(imp.user.userId, samplesOfEncodedData, -1);
+		}
+		return ErrorCode.AVD_OK;
+	}
+
+	/** Err_Wrong_Status out of the room, Err_Not_Available while its microphone is closed, else 0. */
+	private static int micState(Importer imp) {
+		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
+		return imp.rs.micOpen(imp.user.userId) ? ErrorCode.AVD_OK : ErrorCode.Err_Not_Available;
 	}
 
 	@Implementation
@@ -148,16 +167,7 @@ public class ShadowAVImporter {
 
 	@Implementation
 	protected int nativeinput264Frame(long timestamp_ns, int w, int h, byte[] data, int len) {
-		return videoIn(timestamp_ns, 0, w, h, data, len, 0, false);
-	}
-
-	/** PCM (len must be samples a channel) into its user's microphone. */
-	private int audioIn(long timestamp_ns, int sampleRate, int channels, byte[] data, int len, int samples) {
-		Importer imp = imp();
-		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
-		if (!imp.rs.micOpen(imp.user.userId)) return ErrorCode.Err_Not_Available;
-		if (len != 2 * channels * samples) return ErrorCode.Err_Invalid_Arg;
-		return imp.rs.audio(imp.user.userId, timestamp_ns, sampleRate, channels, data, len);
+		return videoIn(timestamp_ns, FakeVideoCapturer.FourccType.ft_H264.ordinal(), w, h, data, len, 0, false);
 	}
 
 	private int videoIn(long timestamp_ns, int fourFormat, int w, int h, byte[] data, int len, int rotation, boolean mirror) {
@@ -165,7 +175,7 @@ public class ShadowAVImporter {
 		if (!imp.joined()) return ErrorCode.Err_Wrong_Status;
 		AvdServer.Cam cam = imp.camera();
 		if (null == cam) return ErrorCode.Err_Not_Available;
-		byte[] i420 = AvdServer.rawToI420(fourFormat, w, h, data, len, mirror);
+		byte[] i420 = AvdServer.toI420(fourFormat, w, h, data, len, mirror);
 		if (null == i420 || rotation % 90 != 0 || rotation < 0 || rotation >= 360) return ErrorCode.Err_Invalid_Arg;
 		cam.feed.push(new VideoFrame(new VideoFrame.Buffer(w, h, i420), rotation, timestamp_ns));
 		return ErrorCode.AVD_OK;

@@ -72,13 +72,24 @@ public class ShadowFakeAudioCapturer {
 		return ErrorCode.AVD_OK;
 	}
 
-	/**
-	 * One AAC frame (raw, or ADTS whose header must agree with the arguments and its length): the
-	 * subscribers hear its samples; with no PCM, it gives no level or mix.
-	 */
+	/** One AAC frame (see aacFormat): the subscribers hear its samples; with no PCM, it gives no level or mix. */
 	@Implementation
 	protected int nativeinputAACFrame(long timestampNs, int sampleRate, int channels, byte[] data, int len,
 			int samplesOfEncodedData) {
+		int err = aacFormat(sampleRate, channels, data, len, samplesOfEncodedData);
+		if (0 != err) return err;
+		if (!nativeisRunning()) return ErrorCode.Err_Wrong_Status;
+		for (RoomState rs : rooms()) {
+			if (Device.DeviceStatus.published == rs.micStatus(rs.selfId())) rs.heard(rs.selfId(), samplesOfEncodedData, -1);
+		}
+		return ErrorCode.AVD_OK;
+	}
+
+	/**
+	 * Err_Invalid_Arg unless data[0, len) is one AAC frame: raw, or ADTS whose header agrees with
+	 * the arguments and its length.
+	 */
+	static int aacFormat(int sampleRate, int channels, byte[] data, int len, int samplesOfEncodedData) {
 		int rateIndex = -1;
 		for (int i = 0; i < AAC_RATES.length; i++) if (AAC_RATES[i] == sampleRate) rateIndex = i;
 		if (rateIndex < 0 || (1 != channels && 2 != channels) || null == data || len <= 0 || len > data.length
@@ -91,10 +102,6 @@ public class ShadowFakeAudioCapturer {
 			int adtsChannels = ((data[2] & 1) << 2) | ((data[3] >> 6) & 3);
 			int adtsLen = ((data[3] & 3) << 11) | ((data[4] & 0xff) << 3) | ((data[5] & 0xff) >> 5);
 			if (adtsRate != rateIndex || adtsChannels != channels || adtsLen != len) return ErrorCode.Err_Invalid_Arg;
-		}
-		if (!nativeisRunning()) return ErrorCode.Err_Wrong_Status;
-		for (RoomState rs : rooms()) {
-			if (Device.DeviceStatus.published == rs.micStatus(rs.selfId())) rs.heard(rs.selfId(), samplesOfEncodedData, -1);
 		}
 		return ErrorCode.AVD_OK;
 	}

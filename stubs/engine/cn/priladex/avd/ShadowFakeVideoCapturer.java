@@ -11,8 +11,9 @@ import tee3.webrtc.VideoFrame;
 /**
  * Stand-in for FakeVideoCapturer's native half: the engine's capturer for frames the app brings
  * ({@link AvdServer.Fake}). While it feeds a published camera, each frame goes on as a plain I420
- * buffer of its size: raw bytes are copied as they come (no colour conversion), an encoded H264
- * frame is not decoded and stands as a picture filled with its first byte.
+ * buffer of its size ({@link AvdServer#toI420}): raw frames converted from their format, mirrored if
+ * asked; an encoded (H264, MJPG) frame is not decoded and stands as a picture filled with its first
+ * byte.
  */
 @Implements(FakeVideoCapturer.class)
 public class ShadowFakeVideoCapturer {
@@ -67,48 +68,26 @@ public class ShadowFakeVideoCapturer {
 		return feeding(fake());
 	}
 
-	/** Bytes a raw frame of that format and size takes; 0 if any length will do (MJPG), -1 if the format is unknown. */
-	private static int frameLength(int format, int w, int h) {
-		int cw = (w + 1) / 2, ch = (h + 1) / 2;
-		switch (FakeVideoCapturer.FourccType.values()[format]) {
-		case ft_I420: case ft_YV12: case ft_NV21: case ft_NV12: return w * h + 2 * cw * ch;
-		case ft_YUY2: case ft_UYVY: return 4 * cw * h;
-		case ft_ARGB: return 4 * w * h;
-		case ft_24BG: return 3 * w * h;
-		case ft_MJPG: return 0;
-		default: return -1;
-		}
-	}
-
-	/**
-	 * 1015 unless the capturer feeds something; 1008 for a bad size, format or length (it must
-	 * match width, height and format).
-	 */
-	private int input(long timestampNs, int format, int w, int h, byte[] data, int len, int rotation, boolean encoded) {
+	/** 1015 unless the capturer feeds something; 1008 for a bad size, format or length (see AvdServer.toI420). */
+	private int input(long timestampNs, int format, int w, int h, byte[] data, int len, int rotation, boolean mirror) {
 		AvdServer.Fake f = fake();
 		if (!feeding(f)) return ErrorCode.Err_Wrong_Status;
-		if (w <= 0 || h <= 0 || null == data || len <= 0 || len > data.length || format < 0
-				|| format >= FakeVideoCapturer.FourccType.values().length) {
-			return ErrorCode.Err_Invalid_Arg;
-		}
-		int need = encoded ? 0 : frameLength(format, w, h);
-		if (need < 0 || (need > 0 && len != need)) return ErrorCode.Err_Invalid_Arg;
-		VideoFrame frame = AvdServer.frame(w, h, data[0]);
-		if (!encoded) System.arraycopy(data, 0, frame.getData(), 0, Math.min(len, frame.getData().length));
-		f.feed.push(new VideoFrame(frame.getBuffer(), rotation, timestampNs));
+		byte[] i420 = AvdServer.toI420(format, w, h, data, len, mirror);
+		if (null == i420) return ErrorCode.Err_Invalid_Arg;
+		f.feed.push(new VideoFrame(new VideoFrame.Buffer(w, h, i420), rotation, timestampNs));
 		return ErrorCode.AVD_OK;
 	}
 
 	@Implementation
 	protected int nativeinputCapturedFrame(long timestampNs, int fourFormat, int w, int h, byte[] data, int len,
 			int rotation, boolean mirror) {
-		return input(timestampNs, fourFormat, w, h, data, len, rotation, false);
+		return input(timestampNs, fourFormat, w, h, data, len, rotation, mirror);
 	}
 
 	@Implementation
 	protected int nativeinputEncodedFrame(long timestampNs, int w, int h, byte[] data, int len) {
 		AvdServer.Fake f = fake();
 		int format = null == f ? -1 : f.format;
-		return input(timestampNs, format, w, h, data, len, 0, true);
+		return input(timestampNs, format, w, h, data, len, 0, false);
 	}
 }

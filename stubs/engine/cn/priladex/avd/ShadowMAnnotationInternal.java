@@ -13,8 +13,8 @@ import cn.priladex.avd.AvdServer.RoomState;
 
 /**
  * Stand-in for MAnnotationInternal's native half: the annotations (JSON strings) of the room's
- * boards, kept in {@link AvdServer}. What the local user does reaches the participants, never its
- * own listener.
+ * boards, kept in {@link AvdServer}. What the local user does reaches the participants, and its
+ * own listener only on redo, which the SDK has no local path for.
  */
 @Implements(MAnnotationInternal.class)
 public class ShadowMAnnotationInternal {
@@ -95,6 +95,7 @@ public class ShadowMAnnotationInternal {
 		String annotation = b.undone.remove(b.undone.size() - 1);
 		b.annotations.put(AvdServer.annotationField(annotation, "annotation_id_"), annotation);
 		rs.tellParticipants(rs.selfId(), "annotationAdd:" + boardId + ":" + annotation);
+		rs.toAnnotations(l -> l.onAnnotationAddNotifyStr(boardId, annotation));
 		return ErrorCode.AVD_OK;
 	}
 

@@ -106,6 +106,7 @@ public class ShadowRoom {
 		String selfId = rs.selfId();
 		for (Participant p : rs.participants.values()) {
 			p.received.add("leaveIndication:" + ErrorCode.Err_Room_closed + ":" + selfId);
+			p.putOut(ErrorCode.Err_Room_closed);
 			rs.users.remove(p.userId);
 		}
 		rs.participants.clear();
@@ -150,6 +151,7 @@ public class ShadowRoom {
 		if (null == p) return ErrorCode.Err_Not_Found;
 		p.received.add("kickout:" + reason + ":" + selfId);
 		p.leave(reason);
+		p.putOut(reason);
 		return ErrorCode.AVD_OK;
 	}
 
@@ -228,7 +230,7 @@ public class ShadowRoom {
 
 	@Implementation
 	protected String nativegetAppData(String key) {
-		return rs().appData.get(key);
+		return java.util.Objects.toString(rs().appData.get(key), "");
 	}
 
 	@Implementation

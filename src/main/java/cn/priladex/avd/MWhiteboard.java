@@ -481,7 +481,7 @@ public class MWhiteboard extends Module {
     public void closeRemoteBoard(String boardId) {
         Tlog.d(TAG, "closeRemoteBoard, boardId=" + boardId);
 
-        if (mBoardView == null)
+        if (mBoardView == null || remoteWhiteboard == null || !remoteWhiteboard._boardId.equals(boardId))
             return;
 
         remoteWhiteboard = null;

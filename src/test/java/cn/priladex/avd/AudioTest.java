@@ -397,8 +397,9 @@ public class AudioTest {
 		assertFalse(MAudio.isOpenUsb);
 	}
 
-	private static UsbDevice usbDevice(String name, int deviceClass) {
-		return new UsbDevice.Builder(name, 1, 2, deviceClass, 0, 0, "maker", "product", "1.0", new UsbConfiguration[0],
+	/** A USB device of that class, with those configurations (their interfaces). */
+	static UsbDevice usbDevice(String name, int deviceClass, UsbConfiguration... configurations) {
+		return new UsbDevice.Builder(name, 1, 2, deviceClass, 0, 0, "maker", "product", "1.0", configurations,
 				"serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 					public String getSerial(String packageName) {
 						return "serial";

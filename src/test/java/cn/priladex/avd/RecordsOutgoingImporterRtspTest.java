@@ -247,18 +247,18 @@ public class RecordsOutgoingImporterRtspTest {
 		assertEquals(0, bob.subscribeAudio("imp"));
 		byte[] pcm = { 0, 0x40, 0, (byte) 0xC0 }; // +16384, -16384
 		assertEquals(0, imp.audio_inputPCMFrame(0, 16000, 1, pcm, 4));
-		assertEquals(0, imp.audio_inputAACFrame(0, 16000, 2, pcm, 4, 1));
+		assertEquals(0, imp.audio_inputAACFrame(0, 16000, 2, new byte[213], 213, 1024));
 		byte[] rgb = new byte[4 * 2 * 3]; // 24BG 4x2
 		assertEquals(0, imp.video_inputRAWFrame(0, 4, 2, rgb, rgb.length, 90, false, FourccType.ft_24BG));
 		byte[] nv12 = new byte[12];
 		assertEquals(0, imp.video_inputRAWFrame(0, 4, 2, nv12, 12, 0, true, FourccType.ft_NV12));
-		assertEquals(0, imp.video_input264Frame(0, 2, 2, new byte[6], 6));
+		assertEquals(0, imp.video_input264Frame(0, 640, 480, new byte[1500], 1500));
 		JoinedRoom.idle();
 		assertEquals(3, view.getFrameCount());
-		assertEquals(2, view.getLastFrame().getWidth());
-		// the mono frame, then the stereo one averaged
-		assertTrue(seen.contains("mix:[0, 64, 0, -64, 0, 0]"));
-		assertEquals(Integer.valueOf(3), bob.audioFrames.get("imp"));
+		assertEquals(640, view.getLastFrame().getWidth());
+		// the PCM frame is mixed; the AAC frame is only heard, 2 + 1024 samples
+		assertTrue(seen.contains("mix:[0, 64, 0, -64]"));
+		assertEquals(Integer.valueOf(1026), bob.audioFrames.get("imp"));
 		assertEquals(0, imp.enableVideo(false));
 		JoinedRoom.idle();
 		assertTrue(seen.contains("unpublish:imp_importer"));
@@ -267,6 +267,25 @@ public class RecordsOutgoingImporterRtspTest {
 		JoinedRoom.idle();
 		assertTrue(seen.contains("leave:imp"));
 		assertTrue(bob.received.contains("leave:imp:0"));
+	}
+
+	@Test
+	public void importerHearsWhyTheRoomPutItsUserOut() {
+		AVImporter imp = AVImporter.obtain(JoinedRoom.ROOM_ID);
+		final List<Integer> statuses = new ArrayList<>();
+		imp.setListener(new AVImporter.Listener() {
+			public void onStatus(int reason) { statuses.add(reason); }
+			public void onError(int result) { }
+		});
+		assertEquals(0, imp.join(new User("imp", "Importer", ""), null));
+		assertEquals(0, joined.room.kickoutUser(7, "imp"));
+		JoinedRoom.idle();
+		assertFalse(imp.isWorking());
+		assertEquals(0, imp.join(new User("imp", "Importer", ""), null));
+		assertEquals(0, joined.room.close());
+		JoinedRoom.idle();
+		assertFalse(imp.isWorking());
+		assertEquals(Arrays.asList(7, ErrorCode.Err_Room_closed), statuses);
 	}
 
 	@Test

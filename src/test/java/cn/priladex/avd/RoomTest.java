@@ -197,6 +197,7 @@ public class RoomTest {
 		JoinedRoom.idle();
 		assertEquals(List.of("appData:layout=grid"), events.take());
 		assertEquals("grid", room.getAppData("layout"));
+		assertEquals("", room.getAppData("never set"));
 		assertTrue(bob.received.contains("appData:layout=grid"));
 
 		String deviceId = room.createFakeDeviceID("left");

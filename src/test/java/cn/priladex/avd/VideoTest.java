@@ -12,8 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -403,6 +409,10 @@ public class VideoTest {
 		assertEquals(1008, cap.inputCapturedFrame(0, 320, 240, data, data.length - 1, 0, false));
 		assertEquals(1008, cap.inputCapturedFrame(0, 160, 240, data, data.length, 0, false));
 		assertEquals(0, cap.inputCapturedFrame(0, 160, 240, data, 160 * 240 * 2, 0, false, FakeVideoCapturer.FourccType.ft_YUY2));
+		// ARGB is B G R A in memory: a red pixel then a black one, mirrored, shows black then red luma
+		byte[] argb = {0, 0, (byte) 255, (byte) 255, 0, 0, 0, (byte) 255};
+		assertEquals(0, cap.inputCapturedFrame(0, 2, 1, argb, argb.length, 0, true, FakeVideoCapturer.FourccType.ft_ARGB));
+		assertArrayEquals(new byte[] {16, 82}, Arrays.copyOf(r.viewRenderer.getLastFrame().getData(), 2));
 		assertEquals(1009, cap.inputEncodedFrame(0, 320, 240, data, 10));
 
 		PublishVideoOptions pub = video.getCamera(id).getPublishedQualities();
@@ -429,28 +439,54 @@ public class VideoTest {
 	}
 
 	@Test
-	public void usbCameraPublishesTheFramesOfTheUsbDevice() {
+	public void usbCameraPublishesTheFramesOfTheUsbDeviceUntilItIsUnplugged() {
+		AvdServer.Participant bob = AvdServer.Participant.join(JoinedRoom.ROOM_ID, "bob", "Bob");
 		UsbCameraCapturerAndroid usb = UsbCameraCapturerAndroid.getInstance();
-		assertFalse(video.isPublishedUsbCamera());
-		assertEquals(0, video.publishUsbCamera());
-		run(0);
 		String id = JoinedRoom.SELF_ID + "_UsbCamera";
-		assertTrue(video.isPublishedUsbCamera());
-		assertSame(usb, video.getCaptureByType(UsbCameraCapturerAndroid.class));
-		VideoRenderer r = render();
-		assertEquals(0, video.attachRender(id, r));
-		float[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-		usb.onTextureFrameAvailable(1, identity, 0);
-		assertEquals("1280x720", size(r));
+		try {
+			assertFalse(video.isPublishedUsbCamera());
+			assertEquals(0, video.publishUsbCamera());
+			run(0);
+			assertTrue(video.isPublishedUsbCamera());
+			assertSame(usb, video.getCaptureByType(UsbCameraCapturerAndroid.class));
+			VideoRenderer r = render();
+			assertEquals(0, video.attachRender(id, r));
+			float[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+			long counted = usb.getNumCapturedFrames();
+			usb.onTextureFrameAvailable(1, identity, 0);
+			assertEquals("1280x720", size(r));
+			assertEquals(counted + 1, usb.getNumCapturedFrames());
 
-		assertEquals(0, video.unpublishUsbCamera());
-		assertFalse(video.isPublishedUsbCamera());
-		// unplugged: the SDK releases its USB source
-		List<UsbCameraCapturerAndroid.UsbCameraEvent> usbEvents = ReflectionHelpers.getField(usb, "usbCameraEvents");
-		for (UsbCameraCapturerAndroid.UsbCameraEvent e : usbEvents) e.onDetach();
+			// a USB headset unplugged changes nothing; the camera (a video interface) unplugged is released
+			plug(UsbManager.ACTION_USB_DEVICE_DETACHED, UsbConstants.USB_CLASS_AUDIO);
+			assertTrue(video.isPublishedUsbCamera());
+			plug(UsbManager.ACTION_USB_DEVICE_DETACHED, UsbConstants.USB_CLASS_VIDEO);
+			assertFalse(usb.isAttached());
+			assertFalse(video.isPublishedUsbCamera());
+			assertNull(video.getCaptureByType(UsbCameraCapturerAndroid.class));
+			assertTrue(bob.received.contains("unpublishCamera:" + id));
+			assertEquals(Arrays.asList("publishLocal:0:" + id, "unpublishLocal:0:" + id), drain());
+
+			// plugged in again, it publishes again, and is released again when unplugged
+			plug(UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbConstants.USB_CLASS_VIDEO);
+			assertTrue(usb.isAttached());
+			assertEquals(0, video.publishUsbCamera());
+			run(0);
+			assertTrue(video.isPublishedUsbCamera());
+			plug(UsbManager.ACTION_USB_DEVICE_DETACHED, UsbConstants.USB_CLASS_VIDEO);
+			assertFalse(video.isPublishedUsbCamera());
+		} finally {
+			usb.stopUsbCameraMonitor();
+		}
+	}
+
+	/** What Android broadcasts when a USB device with one interface of that class is plugged in or out. */
+	private void plug(String action, int interfaceClass) {
+		UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
+		config.setInterfaces(new UsbInterface[] { new UsbInterface(0, 0, "interface", interfaceClass, 1, 0) });
+		UsbDevice device = AudioTest.usbDevice("/dev/bus/usb/001/009", UsbConstants.USB_CLASS_MISC, config);
+		app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
 		run(0);
-		assertNull(video.getCaptureByType(UsbCameraCapturerAndroid.class));
-		assertEquals(Arrays.asList("publishLocal:0:" + id, "unpublishLocal:0:" + id), drain());
 	}
 
 	@Test

@@ -158,18 +158,27 @@ public class WhiteboardTest {
 
 	@Test
 	public void participantsBoardEventsReachTheListener() {
+		bob.createBoard("gone", "Gone", 640, 480);
+		bob.removeBoard("gone");
 		bob.createBoard("bb", "Bob's", 640, 480);
 		bob.shareBoard("bb", true);
 		bob.updateBoard("bb", "Bob's 2");
 		JoinedRoom.idle();
-		assertEquals(List.of("create:bb", "share:bb:Bob's", "update:bb:Bob's 2"), events);
+		assertEquals(List.of("create:gone", "remove:gone", "create:bb", "share:bb:Bob's", "update:bb:Bob's 2"), events);
 		assertTrue(board.isWhiteboardShared("bb"));
 		assertEquals("bb", board.getLocalWhiteboardId());
 		assertEquals("Bob", view.getWhiteboard().get_ownName());
+		// closing or removing a board that is not on screen leaves the one on screen
+		bob.createBoard("off", "Off", 640, 480);
+		bob.shareBoard("off", false);
+		bob.removeBoard("off");
+		JoinedRoom.idle();
+		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals("bb", view.getWhiteboard().getBoardId());
 		bob.shareBoard("bb", false);
 		bob.removeBoard("bb");
 		JoinedRoom.idle();
-		assertEquals(List.of("close:bb", "remove:bb"), events.subList(3, 5));
+		assertEquals(List.of("close:bb", "remove:bb"), events.subList(8, 10));
 		assertFalse(board.hasWhiteboardShared());
 		assertEquals(View.GONE, view.getVisibility());
 		assertTrue(board.getWhiteBoards().isEmpty());
@@ -288,6 +297,8 @@ public class WhiteboardTest {
 		assertEquals(List.of(ids.get(0)), strokesOnScreen());
 		MAnnotationInternal annotations = board.getAnnotation();
 		assertEquals(0, annotations.redo(id));
+		JoinedRoom.idle();
+		assertEquals(List.of(ids.get(0), ids.get(2)), strokesOnScreen());
 		assertEquals(ErrorCode.Err_Wrong_Status, annotations.redo(id));
 		LinkedList<String> list = annotations.getAnnotationList(id);
 		assertEquals(ids.get(2), AvdServer.annotationField(list.get(1), "annotation_id_"));
