@@ -751,26 +751,18 @@ public final class AvdServer {
 
 	/**
 	 * A frame that the app brings, in a FakeVideoCapturer.FourccType (by ordinal), as plain I420: a
-	 * raw one converted (rawToI420); an encoded one (MJPG, H264) is not decoded and stands as a
-	 * picture of its size filled with its first byte. Null for a bad size or length.
+	 * raw picture converted, mirrored if asked; an encoded one (MJPG, H264: size -1 below) is not
+	 * decoded and stands as a picture of its size filled with its first byte. Null for a bad size,
+	 * or a raw picture whose len is not that format's size for w x h.
 	 */
 	static byte[] toI420(int f, int w, int h, byte[] d, int len, boolean mirror) {
-		if (FakeVideoCapturer.FourccType.ft_MJPG.ordinal() != f && FakeVideoCapturer.FourccType.ft_H264.ordinal() != f) {
-			return rawToI420(f, w, h, d, len, mirror);
-		}
-		return w <= 0 || h <= 0 || null == d || len <= 0 || len > d.length ? null : frame(w, h, d[0]).getData();
-	}
-
-	/**
-	 * A raw picture in a FakeVideoCapturer.FourccType (by ordinal) as plain I420, mirrored if asked;
-	 * null if len is not that format's size for w x h, or the format is a compressed one.
-	 */
-	static byte[] rawToI420(int f, int w, int h, byte[] d, int len, boolean mirror) {
-		if (w <= 0 || h <= 0 || null == d || len > d.length) return null;
+		if (w <= 0 || h <= 0 || null == d || len <= 0 || len > d.length) return null;
 		int cw = (w + 1) / 2, ch = (h + 1) / 2, ys = w * h;
 		int[] sizes = { ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, ys + 2 * cw * ch, 4 * cw * h, 4 * cw * h, -1,
 				4 * ys, 3 * ys, -1 };
-		if (f < 0 || f >= sizes.length || len != sizes[f]) return null;
+		if (f < 0 || f >= sizes.length) return null;
+		if (sizes[f] < 0) return frame(w, h, d[0]).getData();
+		if (len != sizes[f]) return null;
 		byte[] out = new byte[ys + 2 * cw * ch];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) out[y * w + x] = rawSample(f, d, w, h, mirror ? w - 1 - x : x, y, 0);
