@@ -230,16 +230,21 @@ public class AVDLive {
         }
 
         /**
-         * Equality looks at id only. A null argument gives false.
+         * Equality and the hash code look at id only. A null or non-LiveInfo argument gives false.
          */
         @Override
         public boolean equals(Object obj) {
-            LiveInfo objd = (LiveInfo)obj;
+            LiveInfo objd = obj instanceof LiveInfo ? (LiveInfo)obj : null;
             if (null == objd) {
                 return false;
             }
 
             return objd.getId().equals(getId());
+        }
+
+        @Override
+        public int hashCode() {
+            return java.util.Objects.hashCode(id);
         }
 
         public String toString() {

@@ -388,15 +388,19 @@ public class AVDRecord {
             this.roomId = value;
         }
         /**
-         * Two records are equal when their ids match, and all other fields are ignored. A null
-         * argument gives false.
+         * Two records are equal, and hash alike, when their ids match, and all other fields are
+         * ignored. A null or non-RecordInfo argument gives false.
          */
         public boolean equals(Object obj)
         {
-            RecordInfo objd = (RecordInfo)obj;
+            RecordInfo objd = obj instanceof RecordInfo ? (RecordInfo)obj : null;
             if(null == objd)
                 return false;
             return objd.getId().equals(this.getId());
+        }
+        public int hashCode()
+        {
+            return java.util.Objects.hashCode(id);
         }
         public String toString()
         {

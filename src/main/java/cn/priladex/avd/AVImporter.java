@@ -174,9 +174,10 @@ public class AVImporter {
 	private long nativeListener;
 
 	// getOrCreate
-	public static AVImporter obtain(String roomId) {
+	public static synchronized AVImporter obtain(String roomId) {
 		// Returns the importer whose id equals the trimmed roomId, else creates and registers one;
-		// returns null if creation throws. Lookup and insert are separate locked steps.
+		// returns null if creation throws. obtain is synchronized, so concurrent callers share
+		// one list and one importer per room.
 		Tlog.d(TAG, "obtain, roomId:" + roomId);
 		if (null == rooms) {
 			rooms = new LinkedList<AVImporter>();

@@ -60,10 +60,15 @@ public class Device {
 	// because only use id field in list for storge.
 	@Override
 	public boolean equals(Object obj) {
-		// A non-Device argument throws ClassCastException here. null returns false.
-		Device objd = (Device) (obj);
+		// A null or non-Device argument returns false.
+		Device objd = obj instanceof Device ? (Device) (obj) : null;
 		if (null == objd) return false;
-		return objd.getId().equals(getId());
+		return java.util.Objects.equals(objd.getId(), getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(id);
 	}
 
 	@Override

@@ -56,8 +56,9 @@ class NetworkProber {
     Status _netStatus;
 
     public boolean init(Context context) {
-        // Rejects a null context and a second init. The context is stored even when disabled.
-        if (null != _context || null == context) {
+        // Rejects a null context and a second init while the receiver is registered. The context
+        // is stored even when disabled, so enable(true) can register it later.
+        if (null != _receiver || null == context) {
             Tlog.w(TAG, "init, invalid arg or context has init. this.context=" + _context + ",context=" + context);
             return false;
         }
@@ -180,11 +181,10 @@ class NetworkProber {
                     (Status.Network_Wifi_Actived == _netStatus && _wifiNameChanged)) {
                 _netStatus = curStatus;
 
-                // Callbacks run under the list lock. A listener that registers or unregisters from
-                // inside onNetworkChanged modifies the list mid-iteration and throws
-                // ConcurrentModificationException.
+                // Callbacks run under the list lock, on a copy of the list, so a listener may
+                // register or unregister from inside onNetworkChanged.
                 synchronized (_listeners) {
-                    for (Listener cb : _listeners) {
+                    for (Listener cb : new LinkedList<Listener>(_listeners)) {
                         cb.onNetworkChanged(_netStatus);
                     }
 

@@ -76,7 +76,7 @@ public class Room {
 	 * @param aroomId 传入的房间号，首尾空格会被去掉。
 	 *
 	 */
-	public static Room obtain(String aroomId) {
+	public static synchronized Room obtain(String aroomId) {
 
 		if(!AVDEngine.instance().isWorking()){
 			Tlog.e(TAG, "obtain, AVDEngine not in working.");

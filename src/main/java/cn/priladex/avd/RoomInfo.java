@@ -366,16 +366,21 @@ public class RoomInfo {
 	}
 
 	/**
-	 * Equality is by roomId alone. A null argument gives false, and a non-RoomInfo argument throws
-	 * ClassCastException at the cast.
+	 * Equality is by roomId alone, and so is the hash code. A null or non-RoomInfo argument gives
+	 * false.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		RoomInfo objd = (RoomInfo) obj;
+		RoomInfo objd = obj instanceof RoomInfo ? (RoomInfo) obj : null;
 		if (null == objd) {
 			return false;
 		}
 		return objd.getRoomId().equals(getRoomId());
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(roomId);
 	}
 
 	@Override

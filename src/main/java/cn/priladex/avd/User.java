@@ -152,14 +152,18 @@ public class User {
    }
    
    /**
-    * Equality is by userId alone. A null argument gives false, and a non-User argument throws
-    * ClassCastException at the cast.
+    * Equality is by userId alone, and so is the hash code. A null or non-User argument gives false.
     */
    @Override
    public boolean equals(Object obj) {
-         User objd = (User)obj;
+         User objd = obj instanceof User ? (User)obj : null;
          if (null == objd) return false;
          return objd.getUserId().equals(this.getUserId());
+   }
+
+   @Override
+   public int hashCode() {
+         return java.util.Objects.hashCode(userId);
    }
    
    @Override

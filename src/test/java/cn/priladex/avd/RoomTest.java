@@ -164,6 +164,7 @@ public class RoomTest {
 		RoomInfo info = room.getRoomInfo();
 		assertEquals("room1", info.getRoomId());
 		assertEquals("me", info.getHostId());
+		assertTrue(new HashSet<>(List.of(info)).contains(new RoomInfo("room1")));
 		room.leave(0);
 		assertEquals(ErrorCode.Err_Wrong_Status, room.updateRoomStatus(RoomInfo.RoomStatus.opening));
 	}
@@ -289,5 +290,28 @@ public class RoomTest {
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		JoinedRoom.idle();
 		assertEquals(List.of(), events.take());
+	}
+
+	@Test
+	public void theNetworkProberWorksAgainAfterBeingDisabledAndLetsAListenerLeaveInItsCallback() {
+		NetworkProber prober = NetworkProber.instance();
+		prober.enable(false);
+		prober.enable(true);
+		List<String> heard = new ArrayList<>();
+		NetworkProber.Listener leaving = new NetworkProber.Listener() {
+			public void onNetworkChanged(NetworkProber.Status status) {
+				heard.add("leaving:" + status);
+				prober.unregisterReceiver(this);
+			}
+		};
+		assertTrue(prober.registerReceiver(leaving));
+		assertTrue(prober.registerReceiver(status -> heard.add("staying:" + status)));
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		JoinedRoom.idle();
+		assertEquals(List.of("leaving:Network_Wifi_Actived", "staying:Network_Wifi_Actived"), heard);
 	}
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import cn.priladex.avd.AvdServer.Participant;
@@ -52,6 +53,7 @@ public class UsersTest {
 		assertEquals(List.of("bob", "dan", "ann", "cat"), ids(users.getParticipants(0, 4)));
 		assertEquals(List.of("dan", "cat"), ids(users.getParticipants(2, 5)));
 		assertTrue(users.hasUser("cat"));
+		assertTrue(new HashSet<>(users.getParticipants(0, 4)).contains(new User("cat", "C", "")));
 		assertFalse(users.hasUser("eve"));
 		assertEquals("CAT", users.getUser("cat").getUserName());
 		assertNull(users.getUser("eve"));
