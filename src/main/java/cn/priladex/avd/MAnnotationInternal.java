@@ -99,9 +99,9 @@ public class MAnnotationInternal {
     private static final int msg_onAnnotationClearNotfiy = 4;
 
     /**
-     * Stores the listener and creates the native listener only on the first non-null call. Passing
-     * null does not free the native listener; notifications still arrive and are dropped while
-     * listener4cb is null. Always returns true.
+     * Stores the listener and creates the native listener only on the first non-null call (or the
+     * first after freeListener). Passing null does not free the native listener; notifications
+     * still arrive and are dropped while listener4cb is null. Always returns true.
      */
     public boolean setListener(Listener listener)
     {
@@ -115,13 +115,14 @@ public class MAnnotationInternal {
     }
 
     /**
-     * Frees the native listener only while a listener is set; after setListener(null) this call
-     * does nothing.
+     * Frees the native listener if one was created, also after setListener(null), and forgets its
+     * handle, so a later setListener creates a new one.
      */
     public void freeListener(){
-        if (null != listener4cb){
+        if (0 != nativeListener){
             nativeFreeListener(nativeListener);
             Tlog.d(TAG, "freeListener, Free nativelistener:"+nativeListener);
+            nativeListener = 0;
         }
 
     }

@@ -441,6 +441,8 @@ public class MWhiteboard extends Module {
         annotationInternal = null;
 
         mWhiteboardId = "";
+        if (0 != nativeListener)
+            nativeFreeListener(nativeListener);
         nativeListener = 0;
         listener4cb = null;
         listenerHandler = null;
@@ -587,7 +589,11 @@ public class MWhiteboard extends Module {
             List<Whiteboard> boards = getSharedWhiteBoards();
             for (Whiteboard whiteboard : boards) {
                 if (whiteboard._boardId.equals(boardId)) {
-                    mBoardView.setParams(whiteboard, annotationInternal, true);
+                    // Another user's board is set up as the remote board, with its owner's name.
+                    if (boardId.equals(mWhiteboardId))
+                        mBoardView.setParams(whiteboard, annotationInternal, true);
+                    else
+                        createRemoteWhiteboard(boardId);
                     showOrHideWhiteboardView(true);
                 }
             }
@@ -1171,8 +1177,8 @@ public class MWhiteboard extends Module {
         }
 
         public static int px2sp(Context context, int px) {
-            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                    px, context.getResources().getDisplayMetrics());
+            final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
+            return (int) (px / fontScale + 0.5f);
         }
     }
 

@@ -265,7 +265,9 @@ public class WhiteboardDrawView extends View {
     public void reConnect() {
         if(upLoadAnnotationCallback != null){
             for (String id : localDrawViewBeanList) {
-                upLoadAnnotationCallback.onUploadAddAnnotation(boardId, id);
+                // An id whose stroke a delete notice took off the map is skipped, as the eraser does.
+                DrawViewBean bean = drawViewBeanMap.get(id);
+                if (bean != null) uploadAnnotation(bean);
             }
         }
     }
@@ -584,7 +586,7 @@ public class WhiteboardDrawView extends View {
                 // state back to IDLE.
                 switch (pointerId) {
                     case 1:
-                        p2 = new AnnotationStr.MPoint((int) event.getX(), (int) event.getY());
+                        p2 = new AnnotationStr.MPoint((int) event.getX(index), (int) event.getY(index));
                         points = 2;
                         distanceOrg = -1;
                         scaleOrTranslate = ScaleOrTranslate.SCALE;
@@ -702,6 +704,7 @@ public class WhiteboardDrawView extends View {
                                 upLoadAnnotationCallback.onUploadRemoveAnnotation(boardId, bean.getId());
                             }
 
+                            rubberIsBeasy = false;
                             return;
                         }
 
@@ -878,13 +881,12 @@ public class WhiteboardDrawView extends View {
             // clears them before each re-upload.
             boolean isValid = drawViewBean.preparePoints();
             if(isValid){
-                drawViewBean.annotation.points = pointsLocal2Remote(drawViewBean.annotation.points);
-                // Points are converted to board coordinates in place for serialization and then
-                // converted back. Both conversions truncate to int, so local points can shift.
-                // With factor 1.5, local 3 becomes remote 4 (from 4.5) and then local 2 (from
-                // 2.67).
+                AnnotationStr.MPoint[] localPoints = drawViewBean.annotation.points;
+                // Points are converted to board coordinates in place for serialization, and then
+                // the local points are put back as they were drawn.
+                drawViewBean.annotation.points = pointsLocal2Remote(localPoints);
                 upLoadAnnotationCallback.onUploadAddAnnotation(boardId, new Gson().toJson(drawViewBean.annotation));
-                drawViewBean.annotation.points = pointsRemote2Local(drawViewBean.annotation.points);
+                drawViewBean.annotation.points = localPoints;
             }else{
                 drawViewBeanMap.remove(drawViewBean.id);
                 localDrawViewBeanList.remove(drawViewBean.id);
@@ -1408,14 +1410,16 @@ public class WhiteboardDrawView extends View {
      */
     public void undo() {
         if (mBufferBitmap != null) {
-            // The remote side is told first. Locally the last stroke in localDrawViewBeanList is
-            // dropped, removed by index.
+            // The remote side is told first. Locally the last stroke in localDrawViewBeanList, if
+            // any, is dropped, removed by index.
             if(upLoadAnnotationCallback != null){
                 upLoadAnnotationCallback.onUndo(boardId);
             }
 
-            drawViewBeanMap.remove(localDrawViewBeanList.get(localDrawViewBeanList.size() - 1));
-            localDrawViewBeanList.remove(localDrawViewBeanList.size() - 1);
+            if (!localDrawViewBeanList.isEmpty()) {
+                drawViewBeanMap.remove(localDrawViewBeanList.get(localDrawViewBeanList.size() - 1));
+                localDrawViewBeanList.remove(localDrawViewBeanList.size() - 1);
+            }
 
             refreshView();
             invalidate();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -175,10 +176,17 @@ public class WhiteboardTest {
 		JoinedRoom.idle();
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals("bb", view.getWhiteboard().getBoardId());
+		// a participant's board shown again through showWhiteboard is his, and goes when he closes it
+		bob.createBoard("b2", "Two", 640, 480);
+		bob.shareBoard("b2", true);
+		JoinedRoom.idle();
+		assertEquals(0, board.showWhiteboard("bb"));
+		assertEquals("Bob", view.getWhiteboard().get_ownName());
+		bob.removeBoard("b2");
 		bob.shareBoard("bb", false);
 		bob.removeBoard("bb");
 		JoinedRoom.idle();
-		assertEquals(List.of("close:bb", "remove:bb"), events.subList(8, 10));
+		assertEquals(List.of("close:bb", "remove:bb"), events.subList(11, 13));
 		assertFalse(board.hasWhiteboardShared());
 		assertEquals(View.GONE, view.getVisibility());
 		assertTrue(board.getWhiteBoards().isEmpty());
@@ -253,6 +261,11 @@ public class WhiteboardTest {
 				"2 4 fff44336 w3 10,200 100,200", "64 1 fff44336 w3 120,120 320,320", "del laser",
 				"16 1 ff1565c0 w6 0,0 5,5"), got);
 		assertEquals(4, screenStrokes().size());
+		bob.received.clear();
+		dv.reConnect();
+		List<String> resent = new ArrayList<>();
+		for (String e : bob.received) resent.add(summary(e.substring(e.indexOf(id) + id.length() + 1)));
+		assertEquals(List.of(got.get(0), got.get(1), got.get(2), got.get(5)), resent);
 	}
 
 	@Test
@@ -311,6 +324,7 @@ public class WhiteboardTest {
 		assertEquals(ErrorCode.Err_Not_Found, annotations.undo("unknown"));
 		bob.draw(id, "b1", 0x10, 1, 1, 2, 2);
 		dv.clear();
+		dv.undo();
 		assertEquals(1, annotations.getAnnotationList(id).size());
 		assertEquals(ErrorCode.Err_Wrong_Status, annotations.undo(id));
 
@@ -320,6 +334,39 @@ public class WhiteboardTest {
 				"annotationAdd", "annotationUpdate", "annotationClear"), got);
 		assertTrue(bob.received.get(3).endsWith(ids.get(1)));
 		assertTrue(bob.received.get(4).endsWith(ids.get(2)));
+
+		// a stroke kept without points (no upload callback) is erased, and the eraser goes on
+		JoinedRoom.idle();
+		List<String> before = strokesOnScreen();
+		click(R.id.ll_fountain_pen);
+		dv.setUpLoadAnnotationCallback(null);
+		stroke(dv, 10, 10, 20, 20);
+		dv.setUpLoadAnnotationCallback(view);
+		stroke(dv, 200, 200, 210, 210);
+		click(R.id.ll_rubber);
+		stroke(dv, 205, 205);
+		assertEquals(before, strokesOnScreen());
+
+		// a listener freed and set again hears the participants' strokes
+		final List<String> heard = new ArrayList<>();
+		MAnnotationInternal.Listener listener = new MAnnotationInternal.Listener() {
+			public void onAnnotationDelNotify(String boardId, String annotationId) {}
+			public void onAnnotationAddNotifyStr(String boardId, String annotation) { heard.add(boardId); }
+			public void onAnnotationUpdateNotifyStr(String boardId, String annotation) {}
+			public void onAnnotationClearNotify(String boardId, String userId) {}
+		};
+		annotations.setListener(listener);
+		annotations.freeListener();
+		annotations.setListener(listener);
+		bob.draw(id, "b2", 0x10, 1, 1, 2, 2);
+		JoinedRoom.idle();
+		assertEquals(List.of(id), heard);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void pxToSpDividesByTheScaledDensity() {
+		assertEquals(15, MWhiteboard.DisplayDimension.px2sp(activity, 30));
 	}
 
 	@Test
