@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import javax.annotation.Nullable;
 
@@ -68,7 +70,7 @@ class AudioRoute {
 				headsetPlug = null;
 				autoRoute = false;
 				isHandFree = false;
-				isBlueTooth = false;
+				setRouteBluetooth(false);
 			} catch (Exception e) {
 				Tlog.e(TAG, "headsetPlug.unregisterReceiver,Exception e=" + e.toString());
 			}
@@ -190,14 +192,20 @@ class AudioRoute {
 
 	/**
 	 * No-op if the state is unchanged. Turning on waits for SCO_AUDIO_STATE_CONNECTED before
-	 * routing audio to Bluetooth.
+	 * routing audio to Bluetooth; turning off drops that wait.
 	 */
 	private void setRouteBluetooth(boolean isOn) {
 		if (isBlueTooth == isOn) return;
 		Tlog.d(TAG, "setRouteBluetooth, isOn=" + isOn);
 		isBlueTooth = isOn;
 		startBluetoothSco(isOn);
-		if (!isOn) return;
+		if (!isOn) {
+			if (null != receiver) {
+				AVDEngine.instance().getContext().unregisterReceiver(receiver);
+				receiver = null;
+			}
+			return;
+		}
 
 		// retry Bluetooth SCO until it connects, then route audio to it.
 		receiver = new BroadcastReceiver() {
@@ -208,26 +216,29 @@ class AudioRoute {
 					Tlog.i(TAG, "Bluetooth receiver,SCO_AUDIO_STATE_CONNECTED, do use bt. isOn=" + isOn);
 					audioManager.setBluetoothScoOn(isOn);
 					AVDEngine.instance().getContext().unregisterReceiver(this);
+					receiver = null;
 				} else {
 					Tlog.i(TAG, "Bluetooth receiver,state=" + state + ",sco_try=" + sco_try);
 
-					// sco_try starts at 0, so up to six restarts are made. Each follows a 3000 ms
-					// sleep on the main thread, where onReceive runs: about 18 s in all before
-					// falling back to non-Bluetooth routing.
+					// sco_try starts at 0, so up to six restarts are made. Each is posted 3000 ms
+					// later to the main thread, where onReceive runs, while this receiver stays
+					// registered for the next state: about 18 s in all before falling back to
+					// non-Bluetooth routing.
 					if (sco_try > 5) {
 						Tlog.i(TAG, "Bluetooth receiver, autoroute, too much sco_try=" + sco_try);
-						audioAutoRoute(false);
 						AVDEngine.instance().getContext().unregisterReceiver(this);
+						receiver = null;
+						audioAutoRoute(false);
 					} else {
-						try {
-							Thread.sleep(3000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						audioManager.startBluetoothSco();
+						final BroadcastReceiver waiting = this;
+						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								// not if routing left Bluetooth meanwhile
+								if (receiver == waiting) audioManager.startBluetoothSco();
+							}
+						}, 3000);
 						sco_try++;
-						AVDEngine.instance().getContext().registerReceiver(receiver,
-								new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 					}
 				}
 

@@ -376,6 +376,38 @@ public class AudioTest {
 		assertFalse(am.isSpeakerphoneOn());
 	}
 
+	private static void send(String action, String extra, int state) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(extra, state));
+		idle();
+	}
+
+	/**
+	 * Faults: a SCO state other than connected slept 3 s on the main thread and registered the
+	 * receiver again; the route leaving Bluetooth, or uninit, left the wait, or SCO, on.
+	 */
+	@Test
+	public void bluetoothScoRetriesLaterAndStopsWithTheRoute() {
+		AudioManager am = AudioRoute.instance().audioManager;
+		Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+		String bt = BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED;
+		send(bt, BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED);
+		long start = System.nanoTime();
+		send(sco.getAction(), AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+		assertTrue(System.nanoTime() - start < 2_000_000_000L);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sco).size());
+		JoinedRoom.idleFor(3000);
+
+		send(bt, BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
+		send(sco.getAction(), AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+		assertFalse(am.isBluetoothScoOn());
+
+		send(bt, BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED);
+		send(sco.getAction(), AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+		assertTrue(am.isBluetoothScoOn());
+		Room.destoryRoom(joined.room);
+		assertFalse(am.isBluetoothScoOn());
+	}
+
 	@Test
 	public void usbAudioDevicesAreReadOnEachCallAndRouteAudio() {
 		Context context = RuntimeEnvironment.getApplication();
