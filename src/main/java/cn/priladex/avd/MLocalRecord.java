@@ -146,11 +146,12 @@ public class MLocalRecord extends Module {
         // to check directory
         File destFile = new File(filePath);
         if (!destFile.exists()) {
-            File dif = new File(destFile.getParent());
+            // a bare file name has no parent of its own: it is in the working directory
+            File dif = destFile.getAbsoluteFile().getParentFile();
             // mkdirs returns false when the directory already exists, so the isDirectory check
             // keeps that case from being treated as an error.
             if (!dif.mkdirs() && !dif.isDirectory()) {
-                Tlog.e(TAG,"create directory error,dir: "+destFile.getParent());
+                Tlog.e(TAG,"create directory error,dir: "+dif);
                 return "";
             }
             try {

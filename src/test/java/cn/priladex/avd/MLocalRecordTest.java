@@ -161,6 +161,19 @@ public class MLocalRecordTest {
 		assertEquals(ErrorCode.Err_Not_Found, record.stopRecorder("r1"));
 	}
 
+	/** Fault: a bare file name, which has no parent, threw a NullPointerException. */
+	@Test
+	public void createRecorderTakesABareFileName() throws IOException {
+		File f = new File("bare-" + System.nanoTime() + ".avdr");
+		try {
+			assertEquals("r1", record.createRecorder(f.getPath(), "r1"));
+			assertEquals(0, record.stopRecorder("r1"));
+			assertEquals(0, chunks(f.getAbsoluteFile(), 1).size());
+		} finally {
+			f.delete();
+		}
+	}
+
 	/** What MediaCodec.createPersistentInputSurface gives on a device (Robolectric's gives null). */
 	private Surface persistentSurface() {
 		Class<? extends Surface> c = ReflectionHelpers.loadClass(getClass().getClassLoader(),
