@@ -25,7 +25,8 @@ public class AVDRecord2Local {
 
     /**
      * setInputSurface needs API 23. The surface must be a persistent input surface from
-     * MediaCodec.
+     * MediaCodec. A recorder that cannot be prepared is reset, so the next call configures it
+     * afresh.
      */
     @RequiresApi(Build.VERSION_CODES.M)
     public void startRecorder(Surface surface, int frameWidth, int frameHeight, int frameRate, String filePath){
@@ -51,6 +52,7 @@ public class AVDRecord2Local {
             mMediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaRecorder.reset();
         }
     }
 
@@ -65,7 +67,11 @@ public class AVDRecord2Local {
 
     public void release(){
         if(mMediaRecorder != null){
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (IllegalStateException e) {
+                // stopRecord stopped it already, or it never started: nothing to stop
+            }
             mMediaRecorder.release();
             // a released recorder cannot be reused; startRecorder creates a new one
             mMediaRecorder = null;
