@@ -365,8 +365,12 @@ public class MScreen extends Module{
 			Tlog.w(TAG, "publishScreen, scaleZone error!");
 			return 1001;
 		}
-		// These ratios map display pixels to the capture size from the last publishedScreens call.
-		// Before any such call, width and height are 0, so every derived value is 0.
+		// These ratios map display pixels to the capture size from the last publishedScreens call,
+		// whose screen capture the zone is cut from. Before any such call there is neither, and
+		// 1001 is returned.
+		if (0 == this.width || 0 == this.height) {
+			return 1001;
+		}
 		float widthRatio = (float)this.width/(float)screenWidth;
 		float heightRatio = (float)this.height/(float)screenHeight;
 
@@ -460,9 +464,13 @@ public class MScreen extends Module{
 
 	/**
 	 * Only the selected local source is stopped, and that happens before the native unpublish
-	 * call.
+	 * call. That call names no screen and takes off every local one, so when both types are
+	 * published, both are unpublished and both sources stop, as in unpublishedScreens.
 	 */
 	public int unpublishScreen(ScreenType screenType){
+		if (isPublishedScreen(ScreenType.SCREEN_FULL) && isPublishedScreen(ScreenType.SCREEN_SCALED)) {
+			return unpublishedScreens();
+		}
 		switch (screenType){
 			case SCREEN_FULL:
 				if(localsource != null)

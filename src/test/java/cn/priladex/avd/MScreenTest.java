@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.priladex.avd.AvdServer.Participant;
 import tee3.webrtc.ScaleScreenCapturer;
+import tee3.webrtc.ScreenCapturerAndroid;
 import tee3.webrtc.SurfaceViewRenderer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +111,9 @@ public class MScreenTest {
 		DisplayMetrics dm = display();
 		assertEquals(1001, screen.publishScaleScreen(new ScaleScreenCapturer.ScaleZone(dm.widthPixels - 8, 0, 16, 16)));
 		assertEquals(1001, screen.publishScaleScreen(new ScaleScreenCapturer.ScaleZone(0, 0, 0, 16)));
+		// fault: with no full-screen capture to cut it from, a 0x0 zone was published
+		assertEquals(1001, screen.publishScaleScreen(new ScaleScreenCapturer.ScaleZone(8, 4, 100, 50)));
+		assertFalse(screen.hasScreenPublished());
 		// the full screen is captured locally only: it feeds the zone
 		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_FULL, 10, false));
 		assertEquals(0, screen.publishScaleScreen(new ScaleScreenCapturer.ScaleZone(8, 4, 100, 50)));
@@ -131,6 +136,20 @@ public class MScreenTest {
 		assertFalse(screen.hasScreenPublished());
 		JoinedRoom.idleFor(200);
 		assertEquals(2, render(r).frames);
+	}
+
+	/** Fault: unpublishing one type took off both screens, but the other's capture ran on. */
+	@Test
+	public void unpublishingOneOfTwoScreensStopsBothCaptures() {
+		assertEquals(0, screen.publishedScreens(MScreen.ScreenResolution.SCREEN_360P, 10, true));
+		assertEquals(0, screen.publishScaleScreen(new ScaleScreenCapturer.ScaleZone(8, 4, 100, 50)));
+		JoinedRoom.idleThreads();
+		Object full = MVideo.getVideo(joined.room).getCaptureByType(ScreenCapturerAndroid.class);
+		assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(full, "isCapturing"));
+		assertEquals(0, screen.unpublishScreen(MScreen.ScreenType.SCREEN_SCALED));
+		JoinedRoom.idleThreads();
+		assertFalse(screen.hasScreenPublished());
+		assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(full, "isCapturing"));
 	}
 
 	@Test
