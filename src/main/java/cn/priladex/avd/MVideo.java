@@ -303,6 +303,8 @@ public class MVideo extends Module {
             videoSource.dispose();
         }
         room = null;
+        // the USB source was among them: a later unplug finds none to release
+        usbCameraSource = null;
         capturerList.clear();
         localVideoSourceList.clear();
         nativeListener= 0;

@@ -475,6 +475,12 @@ public class VideoTest {
 			assertTrue(video.isPublishedUsbCamera());
 			plug(UsbManager.ACTION_USB_DEVICE_DETACHED, UsbConstants.USB_CLASS_VIDEO);
 			assertFalse(video.isPublishedUsbCamera());
+
+			// fault: unplugged after the room (and its MVideo) went, it met the null room
+			plug(UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbConstants.USB_CLASS_VIDEO);
+			assertEquals(0, video.publishUsbCamera());
+			Room.destoryRoom(joined.room);
+			plug(UsbManager.ACTION_USB_DEVICE_DETACHED, UsbConstants.USB_CLASS_VIDEO);
 		} finally {
 			usb.stopUsbCameraMonitor();
 		}
