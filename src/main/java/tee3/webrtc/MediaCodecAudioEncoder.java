@@ -44,7 +44,7 @@ public class MediaCodecAudioEncoder {
     }
 
     try {
-      MediaCodec.createEncoderByType(AAC_MIME_TYPE);
+      MediaCodec.createEncoderByType(AAC_MIME_TYPE).release();
     } catch (IOException e) {
       Logging.e(TAG, "Create audioEncoder failed, Hardware AAC encoder is not supported.");
       e.printStackTrace();

@@ -2,6 +2,7 @@ package cn.priladex.avd;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -524,8 +525,11 @@ public class MAudio extends Module {
             // mUsbManager is set only by getAudioUsbDeviceList, so this method returns early until
             // that has run once.
             if (device == null || mUsbManager == null) return;
-            mUsbManager.openDevice(device);
-            isOpenUsb = true;
+            // openDevice gives null without the USB permission. The connection is not used
+            // further, so it is closed at once.
+            UsbDeviceConnection connection = mUsbManager.openDevice(device);
+            isOpenUsb = null != connection;
+            if (isOpenUsb) connection.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
