@@ -525,7 +525,7 @@ public class MVideo extends Module {
      */
     public void setPreviewCallback(NativeCapturerObserver.PreviewCallback theCallBack) {
         if (localsource != null) {
-            ((LocalVideoSource)localsource).getSource().setPreviewCallback(theCallBack);
+            localsource.getSource().setPreviewCallback(theCallBack);
         }
     }
 
