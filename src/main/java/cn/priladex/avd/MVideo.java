@@ -126,8 +126,7 @@ public class MVideo extends Module {
             // The native side passes the type as an ordinal: 0 is unknow, 1 is front, 2 is back. A
             // value outside that range leaves type null, and later callers such as
             // createCameraCapturer read it without a null check.
-            CameraType[] values = CameraType.values();
-            for (CameraType cameraType : values) {
+            for (CameraType cameraType : CameraType.values()) {
                 if (cameraType.ordinal() == type) {
                     this.type = cameraType;
                 }
@@ -598,8 +597,7 @@ public class MVideo extends Module {
 
     private String getRealLocalVideoId() {
         CameraType curtype = nativegetCurrentCameraType();
-        String deviceId = nativegetLocalCameraIdByType(curtype.ordinal());
-        return deviceId;
+        return nativegetLocalCameraIdByType(curtype.ordinal());
     }
 
     public int switchToLocalCamera(CameraType toType) {
@@ -744,8 +742,7 @@ public class MVideo extends Module {
 
     public int changeSubscribedVideoQuality(String deviceId, VideoOptions.VideoQuality quality) {
         Tlog.d(TAG, "changeSubscribedVideoQuality, deviceId:" + deviceId + ",quality=" + quality);
-        int ret = nativechangeSubscribedVideoQuality(deviceId, VideoOptions.VideoQuality2native(quality));
-        return ret;
+        return nativechangeSubscribedVideoQuality(deviceId, VideoOptions.VideoQuality2native(quality));
     }
 
     public int unsubscribe(String deviceId) {
@@ -1394,10 +1391,9 @@ public class MVideo extends Module {
         public VideoSource getSource(){return source;}
         @SuppressLint("LongLogTag")
         protected VideoSource createVideoSource(VideoCapturer capturer) {
-            final EglBase rootEglBase = localEglbase;
             // The SurfaceTextureHelper shares this source's EGL context, so texture frames can be
             // used by renderers created from the engine's base context.
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME, rootEglBase == null ? null : rootEglBase.getEglBaseContext());
+            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME, localEglbase == null ? null : localEglbase.getEglBaseContext());
             if (surfaceTextureHelper == null) {
                 Tlog.e(TAG, "SurfaceTextureHelper.create is null!");
                 return null;
