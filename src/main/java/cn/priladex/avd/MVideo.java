@@ -1448,18 +1448,18 @@ public class MVideo extends Module {
             // later start can still succeed once screen capture exists.
             if (capturer instanceof ScaleScreenCapturer){
                 // a scaled screen capturer needs an existing screen capturer as frame source
-                VideoCapturer videoCapturer = null;
-                for (VideoCapturer capturer: capturerList){
-                    if (capturer instanceof ScreenCapturerAndroid){
+                VideoCapturer screenCapturer = null;
+                for (VideoCapturer listed: capturerList){
+                    if (listed instanceof ScreenCapturerAndroid){
                         isScreenCapturerInit = true;
-                        videoCapturer = capturer;
+                        screenCapturer = listed;
                         break;
                     }
                 }
                 if (!isScreenCapturerInit){
                     return;
                 }else {
-                    ((ScreenCapturerAndroid)videoCapturer).setTextureFrameAvailableListener((ScreenCapturerAndroid.TextureFrameAvailable) capturer);
+                    ((ScreenCapturerAndroid)screenCapturer).setTextureFrameAvailableListener((ScreenCapturerAndroid.TextureFrameAvailable) capturer);
                 }
             }
 
