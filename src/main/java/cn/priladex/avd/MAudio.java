@@ -1,6 +1,7 @@
 package cn.priladex.avd;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -489,15 +490,13 @@ public class MAudio extends Module {
                 Map.Entry<String, UsbDevice> entry = iterable.next();
                 UsbDevice usbDevice = entry.getValue();
                 int classId = usbDevice.getDeviceClass();
-                // These are USB device class codes for the categories named above, where 239 is
-                // 0xEF, miscellaneous. A device that declares its class per interface reports 0
-                // here and is kept.
-                if (classId == 3
-                        || classId == 6
-                        || classId == 7
-                        || classId == 8
-                        || classId == 14
-                        || classId == 239
+                // A device that declares its class per interface reports 0 here and is kept.
+                if (classId == UsbConstants.USB_CLASS_HID
+                        || classId == UsbConstants.USB_CLASS_STILL_IMAGE
+                        || classId == UsbConstants.USB_CLASS_PRINTER
+                        || classId == UsbConstants.USB_CLASS_MASS_STORAGE
+                        || classId == UsbConstants.USB_CLASS_VIDEO
+                        || classId == UsbConstants.USB_CLASS_MISC
                 ) {
                     // Removing through the iterator avoids ConcurrentModificationException. It
                     // removes the entry from the cached map itself.
