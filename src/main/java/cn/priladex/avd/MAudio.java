@@ -484,10 +484,10 @@ public class MAudio extends Module {
         mUsbDevices = mUsbManager.getDeviceList();
         if (mUsbDevices != null && mUsbDevices.size() > 0) {
             Set<Map.Entry<String, UsbDevice>> mapSet = mUsbDevices.entrySet();
-            Iterator<Map.Entry<String, UsbDevice>> iterable = mapSet.iterator();
+            Iterator<Map.Entry<String, UsbDevice>> iterator = mapSet.iterator();
             //遍历获取的usb设备,去除HID、图像、打印机、存储、视频及杂项类设备
-            while (iterable.hasNext()) {
-                Map.Entry<String, UsbDevice> entry = iterable.next();
+            while (iterator.hasNext()) {
+                Map.Entry<String, UsbDevice> entry = iterator.next();
                 UsbDevice usbDevice = entry.getValue();
                 int classId = usbDevice.getDeviceClass();
                 // A device that declares its class per interface reports 0 here and is kept.
@@ -500,7 +500,7 @@ public class MAudio extends Module {
                 ) {
                     // Removing through the iterator avoids ConcurrentModificationException. It
                     // removes the entry from the cached map itself.
-                    iterable.remove();
+                    iterator.remove();
                 }
             }
         }
