@@ -500,7 +500,7 @@ public class WhiteboardDrawView extends View {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        int action = (event.getActionMasked());
+        int action = event.getActionMasked();
         // With the draw tools hidden, touches only zoom and pan, and single taps are reported
         // through the gesture detector.
         if (isDrawToolViewVisible) {
@@ -905,8 +905,8 @@ public class WhiteboardDrawView extends View {
             // The arrow path is rebuilt from the first point to the finger on every move. The
             // first point comes from pathMoveTo on ACTION_DOWN.
             case LOCAL_ARROW:
-                drawViewBean.setmPath(getPath4SingleArrow(drawViewBean.getmPath(), (float) drawViewBean.pointList.get(0).getX(),
-                        (float) drawViewBean.pointList.get(0).getY(), (float) x, (float) y));
+                drawViewBean.setmPath(getPath4SingleArrow(drawViewBean.getmPath(), drawViewBean.pointList.get(0).getX(),
+                        drawViewBean.pointList.get(0).getY(), x, y));
                 drawViewBean.addPoint(x, y);// 之前ACTION_DOWN已经添加了首点
                 break;
         }
@@ -1327,13 +1327,13 @@ public class WhiteboardDrawView extends View {
         bean.pathLineTo(g.getX(), g.getY());
         bean.pathLineTo(a.getX(), a.getY());
         bean.getmPath().close();
-        bean.getmPaint().setStrokeWidth((float) 3.0);
+        bean.getmPaint().setStrokeWidth(3.0f);
         bean.getmPaint().setColor(0xffff0000);
         bean.getmPaint().setStyle(Style.FILL);
         mBufferCanvas.drawPath(bean.getmPath(), bean.getmPaint());
 
 
-        bean.getmPaint().setStrokeWidth((float) 1.0);
+        bean.getmPaint().setStrokeWidth(1.0f);
         bean.getmPaint().setColor(0xff444444);
         mBufferCanvas.drawText(ownName, xMin + 10, yMax - 28, bean.getmPaint());
 
