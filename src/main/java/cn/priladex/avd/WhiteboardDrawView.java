@@ -987,7 +987,7 @@ public class WhiteboardDrawView extends View {
             int fillColor;
             // Code 2 (LINE) is always stroked: its fill alpha is forced to 0 so getPaint picks
             // STROKE and the line color.
-            if (annotation.getAnnotationbase().getTool_type_() == 2) {
+            if (annotation.getAnnotationbase().getTool_type_() == ToolType.LINE.getCode()) {
                 fillColor = Color.argb(0, fillColorObj.getR(), fillColorObj.getG(), fillColorObj.getB());
             } else {
                 fillColor = Color.argb(fillColorObj.getA(), fillColorObj.getR(), fillColorObj.getG(), fillColorObj.getB());
@@ -1328,13 +1328,13 @@ public class WhiteboardDrawView extends View {
         bean.pathLineTo(a.getX(), a.getY());
         bean.getmPath().close();
         bean.getmPaint().setStrokeWidth(3.0f);
-        bean.getmPaint().setColor(0xffff0000);
+        bean.getmPaint().setColor(Color.RED);
         bean.getmPaint().setStyle(Style.FILL);
         mBufferCanvas.drawPath(bean.getmPath(), bean.getmPaint());
 
 
         bean.getmPaint().setStrokeWidth(1.0f);
-        bean.getmPaint().setColor(0xff444444);
+        bean.getmPaint().setColor(Color.DKGRAY);
         mBufferCanvas.drawText(ownName, xMin + 10, yMax - 28, bean.getmPaint());
 
         // The bean's paint keeps FILL style and ends up with the view's current lineColor and
