@@ -532,13 +532,10 @@ public class WhiteboardDrawView extends View {
     }
 
     private int getPointsDistance(AnnotationStr.MPoint p1, AnnotationStr.MPoint p2) {
-        int length = 0;
         int disX = Math.abs(p1.getX() - p2.getX());
         int disY = Math.abs(p1.getY() - p2.getY());
         // Squares are taken in double so large coordinate differences cannot overflow int.
-        length = (int) Math.sqrt((double) disX * disX + (double) disY * disY);
-
-        return length;
+        return (int) Math.sqrt((double) disX * disX + (double) disY * disY);
     }
 
     private int distanceOrg = -1, curDistance;
@@ -1193,9 +1190,6 @@ public class WhiteboardDrawView extends View {
         int height = bitmap.getHeight();
         int left = points[0].getX();
         int top = points[0].getY();
-        // src is built but the whole bitmap is drawn, since null is passed as the source
-        // rectangle.
-        Rect src = new Rect(left, top, width + left, height + top);
         // RectF类似Rect,只是进度不是int,而是float
         // 以触点为中心绘制图片
         RectF dst = new RectF(left - (float)width/2, top - (float)height/2, left+(float)width/2, top+(float)height/2);
@@ -1548,8 +1542,7 @@ public class WhiteboardDrawView extends View {
 
     public <T> T parseJsonWithGson(String jsonData, Class<T> type) {
         Gson gson = new Gson();
-        T result = gson.fromJson(jsonData, type);
-        return result;
+        return gson.fromJson(jsonData, type);
     }
 
     public interface IWhiteboardTouchEventNotify {
