@@ -467,8 +467,7 @@ public class MWhiteboard extends Module {
 
     public int createBoard(Whiteboard whiteboard) {
         Tlog.d(TAG, "createBoard ");
-        int ret = nativecreateBoard(whiteboard);
-        return ret;
+        return nativecreateBoard(whiteboard);
     }
 
     /**
@@ -476,8 +475,7 @@ public class MWhiteboard extends Module {
      */
     public int shareBoard(String boardId) {
         Tlog.d(TAG, "shareBoard ");
-        int ret = nativeshareBoard(boardId);
-        return ret;
+        return nativeshareBoard(boardId);
     }
 
     public void closeRemoteBoard(String boardId) {
