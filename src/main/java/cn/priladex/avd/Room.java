@@ -101,7 +101,7 @@ public class Room {
 		synchronized (rooms) {
 			Iterator<Room> it = rooms.iterator();  
 			while(it.hasNext()){ 
-				Room proom = (Room)it.next(); 
+				Room proom = it.next(); 
 				// Ids are compared after trimming, so " a " and "a" give the same Room.
 				if (proom.getRoomId().equals(roomId)){
 					room=proom;
@@ -140,7 +140,7 @@ public class Room {
 			// Each room is removed from rooms by destoryRoom, so this runs on a copy; the clear
 			// afterwards empties the list.
 			while(it.hasNext()){ 
-				Room room = (Room)it.next(); 
+				Room room = it.next(); 
 				destoryRoom(room);
 			}
 			rooms.clear();
@@ -863,7 +863,7 @@ public class Room {
 		 */
 		public void onRoomStatusNotify(RoomInfo.RoomStatus status) {
 			if(null==listenerHandler) return;
-			Message msg = Message.obtain(listenerHandler, msg_onRoomStatusNotify, (int)status.ordinal(), 0);
+			Message msg = Message.obtain(listenerHandler, msg_onRoomStatusNotify, status.ordinal(), 0);
 			listenerHandler.sendMessage(msg); 
 		}
 
@@ -872,7 +872,7 @@ public class Room {
 		 */
 		public void onConnectionStatus(ConnectionStatus status) {
 			if(null==listenerHandler) return;
-			Message msg = Message.obtain(listenerHandler, msg_onConnectionStatus, (int)status.ordinal(), 0);
+			Message msg = Message.obtain(listenerHandler, msg_onConnectionStatus, status.ordinal(), 0);
 			listenerHandler.sendMessage(msg); 
 		}
 
