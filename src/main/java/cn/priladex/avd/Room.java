@@ -172,8 +172,8 @@ public class Room {
 			// Without this removal, a later obtain with the same id would return this disposed
 			// room.
 			rooms.remove(room);
-			for(Room rm3:rooms)
-				Log.i(TAG,"rooms: pose" + rm3);
+			for(Room remaining:rooms)
+				Log.i(TAG,"rooms: pose" + remaining);
 			Log.i(TAG,"rooms: roomSize" + rooms.size());
 		}
 
