@@ -498,9 +498,7 @@ public class Room {
 	 * 
 	 */
 	public boolean isWorking() {
-		boolean ret = false;
-		ret=nativeisWorking();
-		return ret;
+		return nativeisWorking();
 	}
 
 	/** 更新房间状态
@@ -513,8 +511,7 @@ public class Room {
 	public int updateRoomStatus(RoomInfo.RoomStatus status) {
 		Tlog.d(TAG,"updateRoomStatus, status:"+status);
 		// The ordinal is sent, and a null status throws here.
-		int ret=nativeupdateRoomStatus(status.ordinal()); 		
-		return ret;
+		return nativeupdateRoomStatus(status.ordinal());
 	}
 
 	/** 获取房间状态
@@ -579,8 +576,7 @@ public class Room {
 	 */
 	public String getAppData(String key) {
 		// With +"", a null from native code comes back as the string "null", not as null.
-		String retData = nativegetAppData(key)+"";		
-		return retData;
+		return nativegetAppData(key)+"";
 	}
 
 	/**  应用扩充 有人数据更新通知 key 有人更新了 key 应用的 value 数据
