@@ -134,7 +134,7 @@ public class MScreen extends Module{
 	 * the handler and are dropped until setListener supplies one.
 	 */
 	protected MScreen(Room room){
-		super(room, Type.screen, ((Room)room).nativegetMScreen());
+		super(room, Type.screen, room.nativegetMScreen());
 		Tlog.d(TAG, "MScreen, nativeScreen:" + nativeobj);
 		initNativeListener();
 	}
