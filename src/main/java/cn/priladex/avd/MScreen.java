@@ -622,8 +622,8 @@ public class MScreen extends Module{
 						break;
 					case msg_onUnpublishScreenNotify:
 					{
-						ScreenWindow tobeUnsubscribeDevices = (ScreenWindow) msg.obj;
-						if (null == tobeUnsubscribeDevices)
+						ScreenWindow unpublishedScreen = (ScreenWindow) msg.obj;
+						if (null == unpublishedScreen)
 						{
 							break;
 						}
@@ -634,15 +634,15 @@ public class MScreen extends Module{
 						{
 							return;
 						}
-						String ownerId = mVideo.getOwnerId(tobeUnsubscribeDevices.getId());
+						String ownerId = mVideo.getOwnerId(unpublishedScreen.getId());
 						// Screens published by the local user are ignored. For other screens, the
 						// render is detached before the app is told.
 						if (!ownerId.equals(userManager.getSelfUserId()))
 						{
-							detachRender(tobeUnsubscribeDevices.getId());
+							detachRender(unpublishedScreen.getId());
 							if (null != listener4cb)
 							{
-								listener4cb.onUnpublishScreenNotify(tobeUnsubscribeDevices);
+								listener4cb.onUnpublishScreenNotify(unpublishedScreen);
 							}
 						}
 					}
