@@ -2,6 +2,7 @@ package cn.priladex.avd;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -515,7 +516,7 @@ public class MScreen extends Module{
 
 
 	// 获取屏幕的真实分辨率
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private DisplayMetrics getDisplayMetrics() {
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) AVDEngine.instance().getContext().getSystemService(Context.WINDOW_SERVICE);
