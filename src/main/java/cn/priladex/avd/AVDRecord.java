@@ -530,7 +530,7 @@ public class AVDRecord {
         // callback follows.
         if (null == recordId || recordId.isEmpty()) {
             Tlog.e(TAG, "stopRecord, invalid recordId.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return nativestopRecord(recordId);
@@ -548,7 +548,7 @@ public class AVDRecord {
         // callback follows.
         if (null == recordId || recordId.isEmpty()) {
             Tlog.e(TAG, "getRecordInfo, invalid recordId.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return nativegetRecordInfo(recordId);
@@ -580,7 +580,7 @@ public class AVDRecord {
         // callback follows.
         if (null == recordId || recordId.isEmpty()) {
             Tlog.e(TAG, "deleteRecord, invalid recordId.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return nativedeleteRecord(recordId);

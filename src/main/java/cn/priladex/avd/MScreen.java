@@ -227,7 +227,7 @@ public class MScreen extends Module{
 	{
 		if (null == r) {
 			Tlog.e(TAG, "attachRender, invalid render");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		} else {
 			Tlog.d(TAG, "MScreen, attachRender deviceId:" + deviceid +
 					",render:" + r);
@@ -248,12 +248,12 @@ public class MScreen extends Module{
         Tlog.d(TAG, "MScreen, detachRender deviceId:" + deviceid);
         if (null == this.getRoom() || null == this.getRoom().getLocalCameraSwith())
         {
-            return 1011;
+            return ErrorCode.Err_Not_Found;
         }
         VideoRenderer r = this.getRoom().getLocalCameraSwith().removeRender(deviceid);
         if (null == r)
         {
-            return 1011;
+            return ErrorCode.Err_Not_Found;
         } else {
 			return nativedetachRender2(r.nativeRender());
         }
@@ -263,7 +263,7 @@ public class MScreen extends Module{
     {
         if (null == r) {
             Tlog.e(TAG, "detachRender, invalid render");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         } else {
             Tlog.d(TAG, "MScreen, detachRender render:" + r);
             r.setVideoId(null);
@@ -309,7 +309,7 @@ public class MScreen extends Module{
 	 * */
 	public int publishedScreens(ScreenResolution screen, int fps,boolean isPublish){
 		if (screen == null)
-			return 1001;
+			return ErrorCode.Err_Failure;
 
 		MVideo.getVideo(getRoom()); // the source starts on the handler thread that the room's MVideo makes
 		if (null == localsource){
@@ -324,7 +324,7 @@ public class MScreen extends Module{
 
 		if (!localsource.initScreen(width,height,fps)){
 			Tlog.w(TAG, "publishScreen, screen capturer and source create failed.");
-			return 1001;
+			return ErrorCode.Err_Failure;
 		}
 
 		String  codec = AVDEngine.instance().getOption(
@@ -364,13 +364,13 @@ public class MScreen extends Module{
 				scaleZone.getStartX() + scaleZone.getWidth() > screenWidth ||
 				scaleZone.getStartY() + scaleZone.getHeight() > screenHeight){
 			Tlog.w(TAG, "publishScreen, scaleZone error!");
-			return 1001;
+			return ErrorCode.Err_Failure;
 		}
 		// These ratios map display pixels to the capture size from the last publishedScreens call,
 		// whose screen capture the zone is cut from. Before any such call there is neither, and
 		// 1001 is returned.
 		if (0 == this.width || 0 == this.height) {
-			return 1001;
+			return ErrorCode.Err_Failure;
 		}
 		float widthRatio = (float)this.width/(float)screenWidth;
 		float heightRatio = (float)this.height/(float)screenHeight;
@@ -403,7 +403,7 @@ public class MScreen extends Module{
 		}
 		if (!localScaleSource.initScaleScreen(zone)){
 			Tlog.w(TAG, "publishScreen, screen capturer and source create failed.");
-			return 1001;
+			return ErrorCode.Err_Failure;
 		}
 		// The published capability uses the zone's unscaled size and a fixed 5 fps, not the
 		// aligned capture size.

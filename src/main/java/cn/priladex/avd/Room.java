@@ -376,7 +376,7 @@ public class Room {
 		// With a null user, 1008 is returned before any listener or prober is set up.
 		if(null==user){
 			Tlog.w(TAG, "join, user is null.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		Tlog.i(TAG, "join, user:"+user.toString()+",joinresult:"+joinresult+"this="+this+",nativeobj="+nativeobj+",nativeListener="+nativeListener);
 		int ret=0;
@@ -391,7 +391,7 @@ public class Room {
 	public int join(User user, String roomPass, JoinResultListener joinresult, String roomToken) {
 		if(null==user){
 			Tlog.w(TAG, "join, user is null.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		Tlog.i(TAG, "joinWithToken, user:"+user.toString()+",joinresult:"+joinresult+"this="+this+",nativeobj="+nativeobj+",nativeListener="+nativeListener);
 		int ret = 0;
