@@ -352,7 +352,7 @@ public class AVDLive {
         // A null or empty id is rejected here with 1008, and the native layer is not called.
         if(null == liveId || liveId.isEmpty()) {
             Tlog.e(TAG, "stopLive, invalid liveId.");
-            return 1008; // invalid parameter
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return this.nativestopLive(liveId);
@@ -363,7 +363,7 @@ public class AVDLive {
 
         if(null == liveId || liveId.isEmpty()) {
             Tlog.e(TAG, "getLiveInfo, invalid liveId.");
-            return 1008; // invalid parameter
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return this.nativegetLiveInfo(liveId);
@@ -383,7 +383,7 @@ public class AVDLive {
 
         if(null == liveId || liveId.isEmpty()) {
             Tlog.e(TAG, "deleteLive, invalid liveId.");
-            return 1008; // invalid parameter
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         return this.nativedeleteLive(liveId);
