@@ -299,7 +299,7 @@ public class MSvrLive extends Module {
         if (null == liveId || liveId.isEmpty())
         {
         	Tlog.e(TAG, "pauseResumeLive, invalid liveId.");
-        	return 1008;
+        	return ErrorCode.Err_Invalid_Arg;
         }
         return nativepauseResumeLive(liveId,isResume);
     }
@@ -311,7 +311,7 @@ public class MSvrLive extends Module {
         if (null == liveId || liveId.isEmpty())
         {
         	Tlog.e(TAG, "getLiveInfo, invalid liveId.");
-        	return 1008;
+        	return ErrorCode.Err_Invalid_Arg;
         }
         return nativegetLiveInfo(liveId);
     }
@@ -323,7 +323,7 @@ public class MSvrLive extends Module {
         if (null == liveId || liveId.isEmpty())
         {
         	Tlog.e(TAG, "deleteLive, invalid liveId.");
-        	return 1008;
+        	return ErrorCode.Err_Invalid_Arg;
         }
         return nativedeleteLive(liveId);
     }
