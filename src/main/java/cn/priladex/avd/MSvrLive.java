@@ -201,8 +201,7 @@ public class MSvrLive extends Module {
     		StringBuffer builder = new StringBuffer("MixVideos mw:" + mixWidth + ",mh:" + mixHeight + ",clr:" + backgroundColor + ",bps:" + outBitrate + ",fps:" + outFps);
             builder.append(" videos: ");
     		for(VideoItem item : videos) {
-    			String items = item.toString();
-    	        builder.append(items);
+    			builder.append(item.toString());
     		}
             return builder.toString();
     	}
