@@ -481,11 +481,11 @@ public class MSvrLive extends Module {
     }
     
     public interface Listener {
-        void onCreateLive(/* int */int result, AVDLive.LiveInfo info);     
-        void onSelectMedia4Live(/* int */int result, String liveId);
-        void onMixMedia4Live(/* int */int result, String liveId);
-        void onPauseResumeLive(/* int */int result, String liveId);
-        void onLiveInfo(/* int */int result, AVDLive.LiveInfo info);
-        void onDeleteLive(/* int */int result, String liveId);
+        void onCreateLive(int result, AVDLive.LiveInfo info);     
+        void onSelectMedia4Live(int result, String liveId);
+        void onMixMedia4Live(int result, String liveId);
+        void onPauseResumeLive(int result, String liveId);
+        void onLiveInfo(int result, AVDLive.LiveInfo info);
+        void onDeleteLive(int result, String liveId);
     }    
 }
