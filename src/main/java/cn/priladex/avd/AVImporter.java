@@ -36,7 +36,7 @@ public class AVImporter {
 		}
 		if (null == engine_listener4native) {
 			Tlog.e(TAG, "initEngine new SDKEngineListener failed.");
-			return 1007;
+			return ErrorCode.Err_Out_Of_Memory;
 		}
 
 		// A Handler built without a Looper binds to the calling thread. initEngine must run on a
@@ -306,7 +306,7 @@ public class AVImporter {
 		// H264 goes through video_input264Frame and is refused here with 1009. Native code gets
 		// the format as its ordinal, so the order of FourccType must not change.
 		if (FakeVideoCapturer.FourccType.ft_H264 == fourFormat) {
-			return 1009;
+			return ErrorCode.Err_Not_Available;
 		}
 		return nativeinputRAWFrame(timestamp_ns, fourFormat.ordinal(), w, h, data, len, rotation, mirror);
 	}
