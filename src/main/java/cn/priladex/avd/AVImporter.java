@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -22,11 +21,10 @@ public class AVImporter {
 			return 0;
 		}
 		appcontext = context;
-		int ret = 0;
 		// Engine
 		AVDEngine.instance(); // create engine.
 		// Java-side setup must succeed before native init. Its nonzero code is returned as is.
-		ret = AVDEngine.initJavaForNoEngine(context, false);
+		int ret = AVDEngine.initJavaForNoEngine(context, false);
 		if (0 != ret) {
 			Tlog.e(TAG, "initEngine initJavaForNoEngine failed." + "ret=" + ret);
 			return ret;
@@ -75,8 +73,7 @@ public class AVImporter {
 	public static int uninitEngine() {
 		Tlog.i(TAG, "uninitEngine,");
 		clearImporters();
-		int ret = 0;
-		ret = nativeuninitEngine();
+		int ret = nativeuninitEngine();
 		appcontext = null;
 		engine_cb = null;
 		engine_listenerHandler = null;
