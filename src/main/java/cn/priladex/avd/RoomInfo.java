@@ -341,8 +341,7 @@ public class RoomInfo {
 		if (RolePrivilege.hasFlag(flag, RoomMode_clear_set)) {
 			// Strip the marker bit so that only the named bits are cleared. For example, flag 0x5
 			// clears 0x4 from roomMode.
-			int dwFlag = flag;
-			dwFlag = RolePrivilege.clearFlag(dwFlag, RoomMode_clear_set);
+			int dwFlag = RolePrivilege.clearFlag(flag, RoomMode_clear_set);
 
 			roomMode = RolePrivilege.clearFlag(roomMode, dwFlag);
 		} else {
@@ -356,8 +355,7 @@ public class RoomInfo {
 	 */
 	public boolean hasMode(int mode) {
 		if (RolePrivilege.hasFlag(mode, RoomMode_clear_set)) {
-			int dwFlag = mode;
-			dwFlag = RolePrivilege.clearFlag(dwFlag, RoomMode_clear_set);
+			int dwFlag = RolePrivilege.clearFlag(mode, RoomMode_clear_set);
 
 			return !RolePrivilege.hasFlag(this.roomMode, dwFlag);
 		} else {
