@@ -191,44 +191,44 @@ public class WhiteboardToolView extends LinearLayout implements View.OnClickList
     @Override
     public void onClick(View view) {
         // Clicks are dispatched by view id. An id that matches no branch is ignored.
-        int i = view.getId();
-        if (i == R.id.ll_fountain_pen) {
+        int viewId = view.getId();
+        if (viewId == R.id.ll_fountain_pen) {
             setTool(WhiteboardDrawView.ToolType.POLY_LINE);
 
-        } else if (i == R.id.ll_fluorescent_pen) {
+        } else if (viewId == R.id.ll_fluorescent_pen) {
             setTool(WhiteboardDrawView.ToolType.FLUORESCENT_PEN);
 
-        } else if (i == R.id.ll_color) {
+        } else if (viewId == R.id.ll_color) {
             colorToolbarTouchEvent();
 
-        } else if (i == R.id.ll_arrow) {
+        } else if (viewId == R.id.ll_arrow) {
             setTool(WhiteboardDrawView.ToolType.LOCAL_ARROW);
 
-        } else if (i == R.id.ll_laser_pen) {
+        } else if (viewId == R.id.ll_laser_pen) {
             setTool(WhiteboardDrawView.ToolType.LASER_PEN);
 
-        } else if (i == R.id.ll_rubber) {
+        } else if (viewId == R.id.ll_rubber) {
             setTool(WhiteboardDrawView.ToolType.RUBBER_LINE);
 
-        } else if (i == R.id.iv_line_color_red) {
+        } else if (viewId == R.id.iv_line_color_red) {
             updateColorView(R.color.cn_priladex_red);
 
-        } else if (i == R.id.iv_line_color_pink) {
+        } else if (viewId == R.id.iv_line_color_pink) {
             updateColorView(R.color.cn_priladex_pink);
 
-        } else if (i == R.id.iv_line_color_yellow) {
+        } else if (viewId == R.id.iv_line_color_yellow) {
             updateColorView(R.color.cn_priladex_yellow);
 
-        } else if (i == R.id.iv_line_color_green) {
+        } else if (viewId == R.id.iv_line_color_green) {
             updateColorView(R.color.cn_priladex_green);
 
-        } else if (i == R.id.iv_line_color_light_blue) {
+        } else if (viewId == R.id.iv_line_color_light_blue) {
             updateColorView(R.color.cn_priladex_light_blue);
 
-        } else if (i == R.id.iv_line_color_blue) {
+        } else if (viewId == R.id.iv_line_color_blue) {
             updateColorView(R.color.cn_priladex_blue);
 
-        } else if (i == R.id.iv_line_color_purple) {
+        } else if (viewId == R.id.iv_line_color_purple) {
             updateColorView(R.color.cn_priladex_purple);
         }
     }
