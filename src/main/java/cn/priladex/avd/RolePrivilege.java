@@ -43,14 +43,14 @@ public class RolePrivilege {
 	public static final int privilege_room_updateappdata = (1<<24);
 	public static final int privilege_room_closeroom = (1<<25);
 	public static final int privilege_room_updateroomstatus = (1<<26);
-	public static final int privilege_room_kickoutuser = ((int) (1<<27));
-	public static final int privilege_room_grantrole = ((int)(1<<28));
-	public static final int privilege_room_updateroleprivilege = ((int)(1<<29));
+	public static final int privilege_room_kickoutuser = (1<<27);
+	public static final int privilege_room_grantrole = (1<<28);
+	public static final int privilege_room_updateroleprivilege = (1<<29);
 	/**
 	 * 1<<31 is the sign bit, so this value is negative (Integer.MIN_VALUE). Test it with hasFlag,
 	 * not with a comparison against zero.
 	 */
-	public static final int privilege_room_grantprivilege = ((int)(1<<31));
+	public static final int privilege_room_grantprivilege = (1<<31);
 	
 	private String role;
 	private int privileges;//privilege_ 
