@@ -163,7 +163,7 @@ public class MediaCodecAudioEncoder {
 
     try {
       // Zero timeout returns at once, -1 if no input buffer is free; -2 marks a codec error.
-      return this.audioEncoder.dequeueInputBuffer(0L);
+      return this.audioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT);
     } catch (IllegalStateException e) {
       Logging.e(TAG, "dequeueIntputBuffer failed", e);
       return -2;
@@ -199,16 +199,16 @@ public class MediaCodecAudioEncoder {
 
         // Key frame flag is always false for audio output.
         return new OutputBufferInfo(index, buffer.slice(), false, info.presentationTimeUs);
-      } else if (index == -3) {
+      } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
         // Output buffers changed: refresh and try again.
         this.outputBuffers = this.audioEncoder.getOutputBuffers();
         // Retries recursively after refreshing the buffer array, so later indices match the new
         // buffers.
         return this.dequeueOutputBuffer();
-      } else if (index == -2) {
+      } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
         // Output format change carries no data, so dequeue again at once.
         return this.dequeueOutputBuffer();
-      } else if (index == -1) {
+      } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
         Logging.d(TAG, "no acc out");
         return null;
       } else {
