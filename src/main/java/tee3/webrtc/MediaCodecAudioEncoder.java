@@ -87,7 +87,7 @@ public class MediaCodecAudioEncoder {
     if (null != audioEncoder) {
       try {
         MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaCodecAudioEncoder.this.convertTypeToAndorid(this.audioCodecType));
+        format.setString(MediaFormat.KEY_MIME, this.convertTypeToAndorid(this.audioCodecType));
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, MediaCodecAudioEncoder.audioSampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, MediaCodecAudioEncoder.audioChannel);
 
