@@ -124,13 +124,13 @@ public class LivecastViewer extends Livecast
             // Codes 200 to 202 go to listener4cb2 first. Every message, these included, still
             // reaches the base handler afterwards.
             switch (msg.what) {
-                case 200:
+                case msg_onDialogueResult:
                     listener4cb2.onDialogueResult(msg.arg1);
                     break;
-                case 201:
+                case msg_onRtmpPlay:
                     listener4cb2.onRtmpPlay( (String)msg.obj);
                     break;
-                case 202:
+                case msg_onRtmpStop:
                     listener4cb2.onRtmpStop();
                     break;
             }

@@ -209,7 +209,7 @@ public class MainBroadcaster extends Livecast {
             switch (msg.what) {
                 // arg1 carries the publish result. The message still goes to the base handler
                 // afterwards.
-                case 100: { // publish result
+                case msg_onPublishResult: {
                     if (null != listener4cb2) {
                         listener4cb2.onPublishResult(msg.arg1);
                     }
