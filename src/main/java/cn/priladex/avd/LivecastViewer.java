@@ -65,8 +65,7 @@ public class LivecastViewer extends Livecast
     public int dialogue()
     {
         Tlog.i(TAG,"dialogue, render="+mRender);
-        int ret = nativedialogue();
-        return ret;
+        return nativedialogue();
     }
 
     @Override

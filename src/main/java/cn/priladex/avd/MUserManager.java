@@ -88,8 +88,7 @@ public class MUserManager extends Module {
     
     public User getUser(String userId)
     {
-    	User user = nativegetUser(userId);
-        return user;
+        return nativegetUser(userId);
     }
     
     public User getHost()
@@ -99,8 +98,7 @@ public class MUserManager extends Module {
     
     public User getSelfUser()  
     {
-    	User user = nativegetSelfUser();
-    	return user;
+    	return nativegetSelfUser();
     }
 
     public String getSelfUserId()

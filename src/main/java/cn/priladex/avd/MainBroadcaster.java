@@ -79,8 +79,7 @@ public class MainBroadcaster extends Livecast {
 
         beginNetProber();
         // preview must not be null; nativeRender() is called on it here.
-        int ret = nativepublish(pushUrl, preview.nativeRender());
-        return ret;
+        return nativepublish(pushUrl, preview.nativeRender());
     }
 
     public int unpublish() {

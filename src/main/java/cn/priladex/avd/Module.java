@@ -115,8 +115,7 @@ public class Module {
     	if(null == deviceId)
     		return false;
     	
-    	String auserId = getOwnerId(deviceId);
-    	return isSelfUser(auserId);
+    	return isSelfUser(getOwnerId(deviceId));
     }
 	private native String nativegetOwnerId(String deviceId);
 }
