@@ -147,11 +147,11 @@ public class MLocalRecord extends Module {
         File destFile = new File(filePath);
         if (!destFile.exists()) {
             // a bare file name has no parent of its own: it is in the working directory
-            File dif = destFile.getAbsoluteFile().getParentFile();
+            File parentDir = destFile.getAbsoluteFile().getParentFile();
             // mkdirs returns false when the directory already exists, so the isDirectory check
             // keeps that case from being treated as an error.
-            if (!dif.mkdirs() && !dif.isDirectory()) {
-                Tlog.e(TAG,"create directory error,dir: "+dif);
+            if (!parentDir.mkdirs() && !parentDir.isDirectory()) {
+                Tlog.e(TAG,"create directory error,dir: "+parentDir);
                 return "";
             }
             try {
