@@ -156,9 +156,9 @@ public class User {
     */
    @Override
    public boolean equals(Object obj) {
-         User objd = obj instanceof User ? (User)obj : null;
-         if (null == objd) return false;
-         return objd.getUserId().equals(this.getUserId());
+         User other = obj instanceof User ? (User)obj : null;
+         if (null == other) return false;
+         return other.getUserId().equals(this.getUserId());
    }
 
    @Override
