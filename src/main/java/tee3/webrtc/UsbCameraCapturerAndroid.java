@@ -72,7 +72,7 @@ public class UsbCameraCapturerAndroid implements VideoCapturer,
   /**
    * Holder class defers creating the single instance until the first getInstance call.
    */
-  private static class Builder {
+  private static class SingletonHolder {
     private static final UsbCameraCapturerAndroid INSTANCE = new UsbCameraCapturerAndroid();
   }
 
@@ -81,7 +81,7 @@ public class UsbCameraCapturerAndroid implements VideoCapturer,
   }
 
   public static UsbCameraCapturerAndroid getInstance() {
-    return Builder.INSTANCE;
+    return SingletonHolder.INSTANCE;
   }
 
   private void checkNotDisposed() {
