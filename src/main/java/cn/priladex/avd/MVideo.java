@@ -372,19 +372,19 @@ public class MVideo extends Module {
         Tlog.d(TAG, "previewLocalCamera," + "type:" + type);
         if (null == type || null == render) {
             Tlog.w(TAG, "previewLocalCamera, params is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         } else if (null == type) {
             Tlog.w(TAG, "publishLocalCamera, type is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         } else if (AVDEngine.instance().getContext() == null
                 || !AVDEngine.instance().isWorking()) {
-            return 1002;
+            return ErrorCode.Err_Not_Initialized;
         }
 
         int permission = ContextCompat.checkSelfPermission(
                 AVDEngine.instance().getContext(), Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            return 1035;
+            return ErrorCode.Err_NO_PERMISSION;
         }
 
         videoRenderer = render;
@@ -407,7 +407,7 @@ public class MVideo extends Module {
         }
         if (!localsource.init(cam)) {
             Tlog.w(TAG, "previewLocalCamera, video capturer and source create failed.");
-            return 1001;
+            return ErrorCode.Err_Failure;
         }
 
         int ret = nativepreviewLocalCamera4(localsource.currCamera(), localsource.nativeSource(),render.nativeRender());
@@ -431,7 +431,7 @@ public class MVideo extends Module {
     public int unpreviewLocalCamera() {
         if (videoRenderer == null) {
             Tlog.w(TAG, "unpreviewLocalCamera, not preview yet!");
-            return 1002;
+            return ErrorCode.Err_Not_Initialized;
         }
 
         Tlog.d(TAG, "unpreviewLocalCamera,");
@@ -453,16 +453,16 @@ public class MVideo extends Module {
                 +"type:"+type);
         if (null == type) {
             Tlog.w(TAG, "publishLocalCamera, type is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         } else if (AVDEngine.instance().getContext() == null
                 || !AVDEngine.instance().isWorking()) {
-            return 1002;
+            return ErrorCode.Err_Not_Initialized;
         }
 
         int permission = ContextCompat.checkSelfPermission(
                 AVDEngine.instance().getContext(), Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            return 1035;
+            return ErrorCode.Err_NO_PERMISSION;
         }
         Camera cam = getCamera(type);
         if (!cam.valid()) {
@@ -475,7 +475,7 @@ public class MVideo extends Module {
         }
         if (!localsource.init(cam)) {
             Tlog.w(TAG, "publishLocalCamera, video capturer and source create failed.");
-            return 1001;
+            return ErrorCode.Err_Failure;
         }
 
         int ret = nativepublishLocalCamera4(localsource.currCamera(), localsource.nativeSource());
@@ -503,7 +503,7 @@ public class MVideo extends Module {
         }
         if (!usbCameraSource.initUsbCamera(camera)) {
             Tlog.w(TAG, "publishUsbCamera, video capturer and source create failed.");
-            return 1001;
+            return ErrorCode.Err_Failure;
         }
         // nativeSource() = capture address
         int ret = nativepublishLocalCamera4(usbCameraSource.currCamera(), usbCameraSource.nativeSource());
@@ -551,7 +551,7 @@ public class MVideo extends Module {
 
         if (null == fakeDevice || null == capturer) {
             Tlog.w(TAG, "publishLocalCamera, fakeDevice or capturer is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         int ret =  nativepublishLocalCamera3(fakeDevice, capturer.getNativeobj());
@@ -583,7 +583,7 @@ public class MVideo extends Module {
 
     public int switchToLocalCamera() {
         if (!ispublishedLocalCamera()) {
-            return 1015;
+            return ErrorCode.Err_Wrong_Status;
         }
         // Any type other than front, including unknow, toggles to front.
         CameraType curType = getCurrentCameraType();
@@ -604,11 +604,11 @@ public class MVideo extends Module {
         Tlog.d(TAG, "switchLocalCamera, toType:" + toType);
         if (localsource == null) {
             Tlog.w(TAG, "switchToLocalCamera, camera is not opened yet.");
-            return 1015;
+            return ErrorCode.Err_Wrong_Status;
         }
         if (null == toType) {
             Tlog.w(TAG, "switchToLocalCamera, toType is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         // The capturer switch is performed whatever the native call returns.
@@ -663,7 +663,7 @@ public class MVideo extends Module {
     public int previewLocalCamera(String deviceId, VideoRenderer render) {
         if (null == render) {
             Tlog.w(TAG, "previewLocalCamera, render is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
         int ret = nativepreviewLocalCamera2(deviceId, null == render ? 0 : render.nativeRender());
         if (0 == ret && null != render) {
@@ -675,7 +675,7 @@ public class MVideo extends Module {
     public int publishLocalCamera(Camera device) {
         if (null == device) {
             Tlog.w(TAG, "publishLocalCamera, device is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
         Tlog.v(TAG, "publishLocalCamera, device=" + device.toString());
         int ret = nativepublishLocalCamera2(device);
@@ -822,7 +822,7 @@ public class MVideo extends Module {
     public int setCaptureCapability(CameraType type, CameraCapability cap) {
         if (null == type) {
             Tlog.w(TAG, "setCaptureCapability, type is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
         Tlog.d(TAG, "setCaptureCapability, type:" + type + ",cap:" + cap);
         String deviceId = nativegetLocalCameraIdByType(type.ordinal());
@@ -949,7 +949,7 @@ public class MVideo extends Module {
     public int attachRender(String deviceId, final VideoRenderer render) {
         if (null == render || render.viewRenderer == null) {
             Tlog.e(TAG, "attachRender, invalid render");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         Tlog.d(TAG, "attachRender, "
@@ -959,7 +959,7 @@ public class MVideo extends Module {
 
         if (TextUtils.isEmpty(deviceId)) {
             Tlog.e(TAG, "attachRender, invalid deviceId");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         int ret = nativeattachRender(deviceId, render.nativeRender());
@@ -1017,7 +1017,7 @@ public class MVideo extends Module {
         LocalCameraSwitch camSwitch = getRoom().getLocalCameraSwith();
         if (null == camSwitch) {
             Tlog.e(TAG, "detachRender1, invalid camSwitch");
-            return 1015;
+            return ErrorCode.Err_Wrong_Status;
         }
 
         VideoRenderer render1 = camSwitch.getRender(deviceId);
@@ -1050,7 +1050,7 @@ public class MVideo extends Module {
             }
             if (!hasRender) {
                 Tlog.e(TAG, "detachRender1, invalid render");
-                return 1011;
+                return ErrorCode.Err_Not_Found;
             }
         }
 
@@ -1063,17 +1063,17 @@ public class MVideo extends Module {
     public int detachRender(VideoRenderer render) {
         if (null == render || render.viewRenderer == null) {
             Tlog.e(TAG, "detachRender, invalid render");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         Tlog.d(TAG, "detachRender2, " +"render:" + render + ", videoId: " + render.getVideoId());
 
         if (null == render.viewRenderer) {
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         if (null == render.viewRenderer.getEglRenderer()) {
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
         render.viewRenderer.enableMeasure(false);
         render.viewRenderer.getEglRenderer().invalidDrawFrame(true);
@@ -1089,7 +1089,7 @@ public class MVideo extends Module {
         LocalCameraSwitch camSwitch = getRoom().getLocalCameraSwith();
         if (null == camSwitch) {
             Tlog.e(TAG, "detachRender2, invalid camSwitch");
-            return 1015;
+            return ErrorCode.Err_Wrong_Status;
         }
         camSwitch.removeRender(render);
 
@@ -1647,7 +1647,7 @@ public class MVideo extends Module {
     public int remotecmdPublishCamera(Camera camera) {
         if (null == camera) {
             Tlog.w(TAG, "remotecmdPublishCamera, camera is null.");
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
         }
 
         Tlog.d(TAG, "publishRemoteCamera, deviceId:" + camera.getId());

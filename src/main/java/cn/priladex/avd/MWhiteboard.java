@@ -578,10 +578,10 @@ public class MWhiteboard extends Module {
         // Return codes: 1008 for an empty id, 1002 when no view is attached or the board is not in
         // the shared list, 0 once it is displayed.
         if (TextUtils.isEmpty(boardId))
-            return 1008;
+            return ErrorCode.Err_Invalid_Arg;
 
         if (mBoardView == null)
-            return 1002;
+            return ErrorCode.Err_Not_Initialized;
 
         if (isWhiteboardShared(boardId)) {
             List<Whiteboard> boards = getSharedWhiteBoards();
@@ -597,7 +597,7 @@ public class MWhiteboard extends Module {
             }
             return 0;
         } else
-            return 1002;
+            return ErrorCode.Err_Not_Initialized;
 
     }
 
